@@ -1,0 +1,36 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.widget.ImageView;
+
+import com.elvalio.mobiledialer.star_net.star_gold.R;
+
+/**
+ * Wraps the About screen's status image update in a Runnable. The view is looked up each time it
+ * runs.
+ */
+final class AboutRegistrationStatusRunnable implements Runnable
+{
+	/** Stores a reference to the outer class. */
+	final AboutActivity activity;
+
+	/** Stores the resource id of the status image. */
+	final int resourceId;
+
+	/**
+	 * Constructs a new AboutRegistrationStatusRunnable.
+	 * 
+	 * @param activity  The About screen.
+	 * @param resourceId  The image status resource id.
+	 */
+	AboutRegistrationStatusRunnable(AboutActivity activity, int resourceId)
+	{
+		this.activity = activity;
+		this.resourceId = resourceId;
+	}
+
+	/** {@inheritDoc} */
+	public final void run()
+	{
+		((ImageView) activity.findViewById(R.id.registration_status)).setBackgroundResource(this.resourceId);
+	}
+}

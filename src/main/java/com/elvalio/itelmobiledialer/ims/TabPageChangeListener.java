@@ -1,0 +1,81 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.support.v4.view.db;
+
+import com.elvalio.mobiledialer.star_net.star_gold.R;
+
+/**
+ * Keeps the three tab headers in step with the page index. The selected tab gets its _selected
+ * background and white text; the others get plain backgrounds and black text.
+ */
+final class TabPageChangeListener implements db {
+	final IMSFragmentActivity activity;
+
+	TabPageChangeListener(IMSFragmentActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void a(int position, float offset) {
+	}
+
+	@Override
+	public final void a(int position) {
+		// Positions 0 and 1 both call onLeftOrMiddleTabSelected, and only 2 calls
+		// onRightTabSelected. Any other value leaves the tabs unchanged.
+		switch (position) {
+		case 0:
+			this.activity.leftTab.setBackgroundResource(R.drawable.viewpager_tab_background_left_selected);
+			this.activity.middleTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle);
+			this.activity.rightTab.setBackgroundResource(R.drawable.viewpager_tab_background_right);
+			
+			this.activity.leftTab.setTextColor(this.activity.getResources().getColor(android.R.color.white));
+			this.activity.middleTab.setTextColor(this.activity.getResources().getColor(android.R.color.black));
+			this.activity.rightTab.setTextColor(this.activity.getResources().getColor(android.R.color.black));
+
+			IMSFragmentActivity.onLeftOrMiddleTabSelected(this.activity);
+
+			break;
+		case 1:
+			this.activity.leftTab.setBackgroundResource(R.drawable.viewpager_tab_background_left);
+			this.activity.middleTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle_selected);
+			this.activity.rightTab.setBackgroundResource(R.drawable.viewpager_tab_background_right);
+
+			this.activity.leftTab.setTextColor(this.activity.getResources().getColor(android.R.color.black));
+			this.activity.middleTab.setTextColor(this.activity.getResources().getColor(android.R.color.white));
+			this.activity.rightTab.setTextColor(this.activity.getResources().getColor(android.R.color.black));
+
+			IMSFragmentActivity.onLeftOrMiddleTabSelected(this.activity);
+			break;
+		case 2:
+			this.activity.leftTab.setBackgroundResource(R.drawable.viewpager_tab_background_left);
+			this.activity.middleTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle);
+			this.activity.rightTab.setBackgroundResource(R.drawable.viewpager_tab_background_right_selected);
+			
+			this.activity.leftTab.setTextColor(this.activity.getResources().getColor(android.R.color.black));
+			this.activity.middleTab.setTextColor(this.activity.getResources().getColor(android.R.color.black));
+			this.activity.rightTab.setTextColor(this.activity.getResources().getColor(android.R.color.white));
+
+			IMSFragmentActivity.onRightTabSelected(this.activity);
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public final void b(int index) {
+		// Index 0 ends selection mode in the history fragment and 1 in the chat fragment. Index 2
+		// and any other value do nothing.
+		switch (index) {
+			case 0:
+				this.activity.historyFragment.exitSelectionMode();
+				break;
+			case 1:
+				this.activity.chatFragment.exitSelectionMode();
+				break;
+			default:
+				break;
+		}
+	}
+}

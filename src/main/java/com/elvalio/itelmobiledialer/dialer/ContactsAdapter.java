@@ -20,12 +20,12 @@ import java.util.Locale;
  * Binds contact rows with name, photo and invite checkbox. The ids of ticked contacts are kept in
  * selectedIds.
  */
-final class ContactsAdapter extends android.support.v4.widget.e {
+final class ContactsAdapter extends android.support.v4.widget.CursorAdapter {
 	final InviteFriendsActivity activity;
 	ArrayList selectedIds = null;
 
 	public ContactsAdapter(InviteFriendsActivity activity) {
-		super(activity, false);
+		super(activity, null, false);
 		this.activity = activity;
 		this.selectedIds = new ArrayList();
 	}
@@ -74,7 +74,7 @@ final class ContactsAdapter extends android.support.v4.widget.e {
 
 	/** Fills a row with the contact under the cursor. */
 	@Override
-	public final void a(View view, Context context, Cursor cursor) {
+	public final void bindView(View view, Context context, Cursor cursor) {
 
 		if (cursor != null) {
 			final boolean newSection = isNewSection(cursor);
@@ -118,7 +118,7 @@ final class ContactsAdapter extends android.support.v4.widget.e {
 
 	/** Creates a contact row. */
 	@Override
-	public final View a(Context context, Cursor cursor, ViewGroup parent) {
+	public final View newView(Context context, Cursor cursor, ViewGroup parent) {
 		View v = activity.getLayoutInflater().inflate(R.layout.invite_friends_row, null);
 		ContactViewHolder holder = new ContactViewHolder();
 		holder.name = (TextView) v.findViewById(R.id.tvName);

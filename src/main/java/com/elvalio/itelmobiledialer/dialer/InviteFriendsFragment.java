@@ -17,8 +17,8 @@ import com.elvalio.mobiledialer.star_net.star_gold.R;
 
 import java.util.Objects;
 
-public final class InviteFriendsFragment extends android.support.v4.app.be
-        implements android.support.v4.app.bi, View.OnClickListener {
+public final class InviteFriendsFragment extends android.support.v4.app.ListFragment
+        implements android.support.v4.app.LoaderManager.LoaderCallbacks, View.OnClickListener {
     /**
      * ContactsAdapter reads all three columns by name. Dropping one makes getColumnIndex return -1
      * and the read fail.
@@ -38,7 +38,7 @@ public final class InviteFriendsFragment extends android.support.v4.app.be
 
     /** {@inheritDoc} */
     @Override
-    public final View a(LayoutInflater inflater,
+    public final View onCreateView(LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState) {
 
         this.rootView = (ViewGroup) inflater.inflate(
@@ -52,8 +52,8 @@ public final class InviteFriendsFragment extends android.support.v4.app.be
 
     /** {@inheritDoc} */
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         this.savedState = savedInstanceState;
 
         handler = new Handler();
@@ -68,7 +68,7 @@ public final class InviteFriendsFragment extends android.support.v4.app.be
         // inside the adapter.
         adapter =
                 new ContactsAdapter(Objects
-                        .requireNonNull((InviteFriendsActivity) j()));
+                        .requireNonNull((InviteFriendsActivity) getActivity()));
 
         listView.setAdapter(adapter);
 
@@ -86,49 +86,49 @@ public final class InviteFriendsFragment extends android.support.v4.app.be
 
     /** {@inheritDoc} */
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /** {@inheritDoc} */
     public final void onClick(View v) {
         Log.i("Button Pressed", "Button id: " + v.getId());
 
-        ((InviteFriendsActivity) this.j()).selectedContacts = ((ContactsAdapter) listView
+        ((InviteFriendsActivity) this.getActivity()).selectedContacts = ((ContactsAdapter) listView
                 .getAdapter()).getSelectedIds();
         // No contacts ticked means dialogs 103/104, which ask for a number or address. Otherwise
         // 101/102 are used.
-        if (((InviteFriendsActivity) this.j()).selectedContacts.size() == 0) {
+        if (((InviteFriendsActivity) this.getActivity()).selectedContacts.size() == 0) {
             switch (v.getId()) {
                 // removeDialog before showDialog makes onCreateDialog build the dialog afresh
                 // instead of reusing the cached one.
                 case R.id.invite_by_sms:
-                    ((InviteFriendsActivity) this.j())
+                    ((InviteFriendsActivity) this.getActivity())
                     .removeDialog(103);
-                    ((InviteFriendsActivity) this.j())
+                    ((InviteFriendsActivity) this.getActivity())
                     .showDialog(103);
                     break;
 
                 case R.id.invite_by_email:
-                    ((InviteFriendsActivity) this.j())
+                    ((InviteFriendsActivity) this.getActivity())
                     .removeDialog(104);
-                    ((InviteFriendsActivity) this.j())
+                    ((InviteFriendsActivity) this.getActivity())
                     .showDialog(104);
                     break;
             }
         } else {
             switch (v.getId()) {
                 case R.id.invite_by_sms:
-                    ((InviteFriendsActivity) this.j())
+                    ((InviteFriendsActivity) this.getActivity())
                     .removeDialog(101);
-                    ((InviteFriendsActivity) this.j())
+                    ((InviteFriendsActivity) this.getActivity())
                     .showDialog(101);
                     break;
 
                 case R.id.invite_by_email:
-                    ((InviteFriendsActivity) this.j())
+                    ((InviteFriendsActivity) this.getActivity())
                     .removeDialog(102);
-                    ((InviteFriendsActivity) this.j())
+                    ((InviteFriendsActivity) this.getActivity())
                     .showDialog(102);
                     break;
             }
@@ -141,7 +141,7 @@ public final class InviteFriendsFragment extends android.support.v4.app.be
      * collation.
      */
     @Override
-    public final android.support.v4.content.k a_(int id) {
+    public final android.support.v4.content.Loader onCreateLoader(int id, Bundle args) {
         // Re-read on every load so the query follows the current search text.
         if (this.searchField != null) {
             this.searchQuery = this.searchField.getText().toString();
@@ -160,29 +160,29 @@ public final class InviteFriendsFragment extends android.support.v4.app.be
 
         // If here is a search string, filter on it. Otherwise ignore.
 
-        return new android.support.v4.content.h(j(), baseUri, projection,
+        return new android.support.v4.content.CursorLoader(getActivity(), baseUri, projection,
                 "((" +
                         ContactsContract.Contacts.DISPLAY_NAME + " NOTNULL) AND (" +
                         ContactsContract.Contacts.HAS_PHONE_NUMBER +
                         "=1) AND (" +
                         ContactsContract.Contacts.DISPLAY_NAME + " != '' " +
-                        "))", "display_name COLLATE LOCALIZED ASC");
+                        "))", null, "display_name COLLATE LOCALIZED ASC");
     }
 
 
     @Override
-    public final void a(
-            android.support.v4.content.k loader,
+    public final void onLoadFinished(
+            android.support.v4.content.Loader loader,
             Object cursor) {
         // The loader result is cast to Cursor before it is handed to the adapter.
         final Cursor c = (Cursor) cursor;
-        adapter.b(c);
+        adapter.swapCursor(c);
     }
 
 
     @Override
-    public final void a(android.support.v4.content.k arg0) {
+    public final void onLoaderReset(android.support.v4.content.Loader arg0) {
 
-        adapter.b(null);
+        adapter.swapCursor(null);
     }
 }

@@ -19,13 +19,13 @@ import java.util.ArrayList;
  * Contact picker rows with checkboxes. Selection is keyed by number, so rows that share a number
  * share one check state.
  */
-final class ContactSelectionAdapter extends android.support.v4.widget.e {
+final class ContactSelectionAdapter extends android.support.v4.widget.CursorAdapter {
 
     ArrayList<String> selectedNumbers = null;
     final IMSPeopleSelectionActivity activity;
 
     public ContactSelectionAdapter(IMSPeopleSelectionActivity imsPeopleSelectionActivity) {
-        super(imsPeopleSelectionActivity, false);
+        super(imsPeopleSelectionActivity, null, false);
         activity = imsPeopleSelectionActivity;
         selectedNumbers = new ArrayList<String>();
     }
@@ -39,7 +39,7 @@ final class ContactSelectionAdapter extends android.support.v4.widget.e {
         return selectedNumbers;
     }
 
-    public void a(View v, Context context, Cursor cursor) {
+    public void bindView(View v, Context context, Cursor cursor) {
         ContactViewHolder contactViewHolder = (ContactViewHolder) v.getTag();
 
         String remoteParty = cursor.getString(cursor.getColumnIndex("number")); // remote party
@@ -95,7 +95,7 @@ final class ContactSelectionAdapter extends android.support.v4.widget.e {
 
     }
 
-    public View a(Context context, Cursor cursor, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
         LayoutInflater li = LayoutInflater.from(context);
         View v = li.inflate(R.layout.ims_contact_selection_row, null);
         ContactViewHolder viewHolder = new ContactViewHolder();

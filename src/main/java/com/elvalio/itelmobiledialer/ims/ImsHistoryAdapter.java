@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.ims;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.support.v4.widget.e;
+import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -22,20 +22,20 @@ import java.util.HashMap;
  * Binds history rows. Contact names and photos are cached per number for the adapter's lifetime,
  * so contact edits show only after a new adapter is built.
  */
-class ImsHistoryAdapter extends e {
+class ImsHistoryAdapter extends CursorAdapter {
     final ImsHistoryFragment fragment;
     private HashMap contactNameCache;
     private HashMap contactImageCache;
 
     public ImsHistoryAdapter(ImsHistoryFragment fragment) {
-        super(fragment.getActivity(), false);
+        super(fragment.getActivity(), null, false);
         this.contactNameCache = new HashMap();
         this.contactImageCache = new HashMap();
         this.fragment = fragment;
     }
 
     @Override
-    public void a(View view, Context context, final Cursor cursor) {
+    public void bindView(View view, Context context, final Cursor cursor) {
 
         // The holder was attached as the tag when the row view was created.
         final ImsHistoryViewHolder holder = (ImsHistoryViewHolder) view.getTag();
@@ -57,7 +57,7 @@ class ImsHistoryAdapter extends e {
 
         // Last loaded row reached: load the next page
         if ((cursor.getPosition() == this.fragment.totalCount - 1) && !this.fragment.reachedEnd) {
-            this.fragment.getLoaderManager().b(0, this.fragment);
+            this.fragment.getLoaderManager().restartLoader(0, null, this.fragment);
         }
 
         final String num, message, groupId;
@@ -205,7 +205,7 @@ class ImsHistoryAdapter extends e {
     }
 
     @Override
-    public View a(Context context, Cursor cursor, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
         // Rows are inflated without a parent, using the saved state kept by the fragment.
         View view = this.fragment.getLayoutInflater(this.fragment.savedState).inflate(R.layout.ims_history_items, null);
         ImsHistoryViewHolder holder = new ImsHistoryViewHolder();

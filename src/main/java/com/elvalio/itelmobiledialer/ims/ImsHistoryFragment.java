@@ -6,9 +6,9 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.bi;
-import android.support.v4.content.k;
-import android.support.v4.widget.e;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * Message history list with paged loading, search, and a selection mode that deletes conversations
  * by their group id.
  */
-public class ImsHistoryFragment extends Fragment implements bi, View.OnClickListener {
+public class ImsHistoryFragment extends Fragment implements LoaderManager.LoaderCallbacks, View.OnClickListener {
 
     // Header and edit options related component
     EditText searchText;
@@ -50,7 +50,7 @@ public class ImsHistoryFragment extends Fragment implements bi, View.OnClickList
     private com.elvalio.itelmobiledialer.util.EndlessScrollListener scrollListener;
     private Handler handler = null;
     ListView historyList;
-    e historyAdapter;
+    CursorAdapter historyAdapter;
     Bundle savedState = null;
     int firstVisiblePosition = 0;
     int scrollOffset = 0;
@@ -74,9 +74,9 @@ public class ImsHistoryFragment extends Fragment implements bi, View.OnClickList
      * sets reachedEnd.
      */
     @Override
-    public void a(k loader, Object cursor) {
+    public void onLoadFinished(Loader loader, Object cursor) {
         Cursor oldCursor = (Cursor) cursor;
-        historyAdapter.b(oldCursor);
+        historyAdapter.swapCursor(oldCursor);
         if (totalCount != lastTotalCount) {
             // firstVisiblePosition and scrollOffset are recorded by the adapter during binding, so
             // the list stays where the user was after the swap.
@@ -122,7 +122,7 @@ public class ImsHistoryFragment extends Fragment implements bi, View.OnClickList
         // Kept for the adapter, which passes it to getLayoutInflater when it creates rows.
         savedState = savedInstanceState;
         // Initialize the loader
-        getLoaderManager().a(0, this); // loader ID
+        getLoaderManager().initLoader(0, null, this); // loader ID
     }
 
     @Override
@@ -155,14 +155,14 @@ public class ImsHistoryFragment extends Fragment implements bi, View.OnClickList
     }
 
     @Override
-    public k a_(int id) {
+    public Loader onCreateLoader(int id, Bundle args) {
         // Create the Cursor loader
         return new ImsHistoryCursorLoader(this, getActivity());
     }
 
     @Override
-    public void a(k loader) {
-        historyAdapter.b(null);
+    public void onLoaderReset(Loader loader) {
+        historyAdapter.swapCursor(null);
     }
 
     private void hideKeyboard() {

@@ -25,12 +25,12 @@ import java.util.HashMap;
  * Binds one conversation-history row per cursor row. Contact names and images are cached per
  * remote party on the fragment, so each number is looked up once for the life of this adapter.
  */
-final class MessageHistoryAdapter extends android.support.v4.widget.e {
+final class MessageHistoryAdapter extends android.support.v4.widget.CursorAdapter {
 
 	final ImsConversationFragment fragment;
 
 	public MessageHistoryAdapter(ImsConversationFragment imsConversationFragment) {
-		super(imsConversationFragment.j(), false);
+		super(imsConversationFragment.getActivity(), null, false);
 		fragment = imsConversationFragment;
 
 		// New caches come with every new adapter. Lookups test containsKey, not a null get, so a
@@ -45,7 +45,7 @@ final class MessageHistoryAdapter extends android.support.v4.widget.e {
 	}
 
 	@Override
-	public void a(View view, Context context, Cursor cursor) {
+	public void bindView(View view, Context context, Cursor cursor) {
 		MessageViewHolder messageViewHolder = (MessageViewHolder) view.getTag();
 
 		// Recorded on every bind. The top falls back to 0 while the list has no child views yet.
@@ -64,7 +64,7 @@ final class MessageHistoryAdapter extends android.support.v4.widget.e {
 		// Binding the last row inside itemLimit triggers the next load, unless loading is
 		// complete. For example, with itemLimit 50 this fires at position 49.
 		if (cursor.getPosition() == fragment.itemLimit - 1 && !fragment.loadingComplete) {
-			fragment.t().b(0, fragment);
+			fragment.getLoaderManager().restartLoader(0, null, fragment);
 		}
 
 		String remoteParty = cursor.getString(cursor.getColumnIndex("number")); // remote party
@@ -105,9 +105,9 @@ final class MessageHistoryAdapter extends android.support.v4.widget.e {
 			SimpleDateFormat format = new SimpleDateFormat("dd, MMM yyyy");
 			String date = format.format(messageTime);
 			if (date.equals(format.format(new Date()))) {
-				date = fragment.a(R.string.today);
+				date = fragment.getString(R.string.today);
 			} else if (date.equals(format.format(new Date(System.currentTimeMillis() - 24l * 3600 * 1000)))) {
-				date = fragment.a(R.string.yesterday);
+				date = fragment.getString(R.string.yesterday);
 			}
 
 			messageViewHolder.headerText.setText(date);
@@ -143,7 +143,7 @@ final class MessageHistoryAdapter extends android.support.v4.widget.e {
 
 		String remotePartyName = null;
 		if (!fragment.contactNameCache.containsKey(remoteParty)) {
-			remotePartyName = ContactUtils.getContactName(fragment.j(), remoteParty);
+			remotePartyName = ContactUtils.getContactName(fragment.getActivity(), remoteParty);
 			fragment.contactNameCache.put(remoteParty, remotePartyName);
 		} else {
 			remotePartyName = (String) fragment.contactNameCache.get(remoteParty);
@@ -152,11 +152,11 @@ final class MessageHistoryAdapter extends android.support.v4.widget.e {
 		// Group rows ignore the cached contact name and show the group name and member count
 		// instead.
 		if (groupId != null) {
-			messageViewHolder.nameText.setText(CallHistoryManager.getInstance(fragment.j()).getGroupName(groupId));
-			messageViewHolder.numberText.setText(CallHistoryManager.getInstance(fragment.j()).getGroupMembers(groupId).length + " Participants");
+			messageViewHolder.nameText.setText(CallHistoryManager.getInstance(fragment.getActivity()).getGroupName(groupId));
+			messageViewHolder.numberText.setText(CallHistoryManager.getInstance(fragment.getActivity()).getGroupMembers(groupId).length + " Participants");
 		} else if (remotePartyName == null || remotePartyName.equals("")) {
 			messageViewHolder.nameText.setText(remoteParty);
-			messageViewHolder.numberText.setText(fragment.a(R.string.unknown));
+			messageViewHolder.numberText.setText(fragment.getString(R.string.unknown));
 		} else {
 			messageViewHolder.nameText.setText(remotePartyName);
 			messageViewHolder.numberText.setText(remoteParty);
@@ -202,15 +202,15 @@ final class MessageHistoryAdapter extends android.support.v4.widget.e {
 			}
 
 		} else {
-			messageInHistory.setText(EmoticonFormatter.getSmiledText(fragment.j(), messageContent));
+			messageInHistory.setText(EmoticonFormatter.getSmiledText(fragment.getActivity(), messageContent));
 		}
 
 		int countNewMessage = 0;
 
 		if (groupId == null)
-			countNewMessage = CallHistoryManager.getInstance(fragment.j()).getUnreadMessageCount(remoteParty);
+			countNewMessage = CallHistoryManager.getInstance(fragment.getActivity()).getUnreadMessageCount(remoteParty);
 		else
-			countNewMessage = CallHistoryManager.getInstance(fragment.j()).getUnreadGroupMessageCount(groupId);
+			countNewMessage = CallHistoryManager.getInstance(fragment.getActivity()).getUnreadGroupMessageCount(groupId);
 
 		if (countNewMessage > 0) {
 			messageViewHolder.notificationText.setVisibility(View.VISIBLE);
@@ -226,8 +226,8 @@ final class MessageHistoryAdapter extends android.support.v4.widget.e {
 	}
 
 	@Override
-	public View a(Context context, Cursor cursor, ViewGroup parent) {
-		LayoutInflater li = fragment.b(fragment.savedState);
+	public View newView(Context context, Cursor cursor, ViewGroup parent) {
+		LayoutInflater li = fragment.getLayoutInflater(fragment.savedState);
 		View v = li.inflate(R.layout.ims_history_items, null);
 		// The holder keeps the child views so bind does not search the layout again.
 		MessageViewHolder viewHolder = new MessageViewHolder();

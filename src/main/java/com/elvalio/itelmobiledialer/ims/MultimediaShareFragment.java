@@ -37,7 +37,7 @@ public class MultimediaShareFragment extends Fragment {
             // at attach time rather than on first click.
             optionClickListener = (OnOptionClickedListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(n().toString()
+            throw new ClassCastException(getParentFragment().toString()
                     + " must implement OnOptionClickedListener");
         }
     }

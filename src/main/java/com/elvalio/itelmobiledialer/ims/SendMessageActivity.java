@@ -41,7 +41,7 @@ import com.elvalio.itelmobiledialer.asyncloading.DisplayUtils;
 import com.elvalio.itelmobiledialer.asyncloading.ThumbnailCacheParams;
 import com.elvalio.itelmobiledialer.asyncloading.ThumbnailLoader;
 import com.elvalio.itelmobiledialer.asyncloading.VersionUtils;
-import com.elvalio.itelmobiledialer.database.CallHistoryManager;
+import com.elvalio.itelmobiledialer.data.CallHistoryManager;
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.AppStateTracker;
@@ -63,7 +63,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 public class SendMessageActivity extends FragmentActivity implements
-		android.support.v4.app.bi, PopupWindow.OnDismissListener,
+		android.support.v4.app.LoaderManager.LoaderCallbacks, PopupWindow.OnDismissListener,
 		RecordingCallback, EmoticonSelectedListener, OnOptionClickedListener {
 
 	private volatile boolean active = true;
@@ -194,17 +194,17 @@ public class SendMessageActivity extends FragmentActivity implements
 			activity.lastMenuViewId = view.getId();
 			activity.emoPadContainer.setVisibility(View.VISIBLE);
 			if (view.getId() == R.id.button_emoticon) {
-				activity.getSupportFragmentManager().a()
-						.b(R.id.emo_pad_container, new EmoPadFragment(),
-								"emopadfragment").b();
+				activity.getSupportFragmentManager().beginTransaction()
+						.replace(R.id.emo_pad_container, new EmoPadFragment(),
+								"emopadfragment").commit();
 			} else if (view.getId() == R.id.button_filetransfer) {
-				activity.getSupportFragmentManager().a()
-						.b(R.id.emo_pad_container, new FileTransferFragment(),
-								"filetransferfragment").b();
+				activity.getSupportFragmentManager().beginTransaction()
+						.replace(R.id.emo_pad_container, new FileTransferFragment(),
+								"filetransferfragment").commit();
 			} else if (view.getId() == R.id.button_sound) {
-				activity.getSupportFragmentManager().a()
-						.b(R.id.emo_pad_container, new SoundRecorderFragment(),
-								"soundrecorderfragment").b();
+				activity.getSupportFragmentManager().beginTransaction()
+						.replace(R.id.emo_pad_container, new SoundRecorderFragment(),
+								"soundrecorderfragment").commit();
 			}
 		}
 	}
@@ -221,19 +221,19 @@ public class SendMessageActivity extends FragmentActivity implements
 	static void sendToDialer(SendMessageActivity activity, String key, String value) {
 		Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 		intent.putExtra(key, value);
-		android.support.v4.content.o.a(activity).a(intent);
+		android.support.v4.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 	}
 
 	// Replaces any dialog already shown under the "dialog" tag.
 	static void showGroupMembersDialog(SendMessageActivity activity, String[] numbers) {
-		android.support.v4.app.aw transaction = activity.getSupportFragmentManager().a();
-		Fragment previous = activity.getSupportFragmentManager().a("dialog");
+		android.support.v4.app.FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+		Fragment previous = activity.getSupportFragmentManager().findFragmentByTag("dialog");
 		if (previous != null) {
-			transaction.b(previous);
+			transaction.remove(previous);
 		}
-		transaction.a((String) null);
+		transaction.addToBackStack((String) null);
 		GroupMembersDialogFragment.newInstance(numbers, activity.groupName, groupId)
-				.a(transaction, "dialog");
+				.show(transaction, "dialog");
 	}
 
 	/**
@@ -243,7 +243,7 @@ public class SendMessageActivity extends FragmentActivity implements
 		Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 		intent.putExtra("creategroup",
 				new String[] { ImageFileUtils.join(";", numbers), name });
-		android.support.v4.content.o.a(activity).a(intent);
+		android.support.v4.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 	}
 
 	// Sends the typed text; text starting with "[file]:" is sent as a file path.
@@ -285,17 +285,17 @@ public class SendMessageActivity extends FragmentActivity implements
 	 * Every loader id gets a MessageCursorLoader that reports back to this activity.
 	 */
 	@Override
-	public final android.support.v4.content.k a_(int id) {
+	public final android.support.v4.content.Loader onCreateLoader(int id, Bundle args) {
 		return new MessageCursorLoader(this, this);
 	}
 
 	@Override
-	public final void a(android.support.v4.content.k loader,
+	public final void onLoadFinished(android.support.v4.content.Loader loader,
 			Object retcursor) {
 		Cursor cursor = (Cursor) retcursor;
 		if (cursor == null)
 			return;
-		messageAdapter.b(cursor);
+		messageAdapter.swapCursor(cursor);
 		if (currentPosition < pageSize) {
 			visibleCount = currentPosition;
 			atListEnd = true;
@@ -335,8 +335,8 @@ public class SendMessageActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public final void a(android.support.v4.content.k loader) {
-		messageAdapter.b(null);
+	public final void onLoaderReset(android.support.v4.content.Loader loader) {
+		messageAdapter.swapCursor(null);
 	}
 
 	@Override
@@ -441,7 +441,7 @@ public class SendMessageActivity extends FragmentActivity implements
 
 		// This test must match the one at the end of onCreate. The text watcher is added only when
 		// the send button is hidden and the file and sound buttons are shown.
-		if (SIPProvider.getConfiguration().FILE_TRANSFER && !isGroupChat ){
+		if (SIPProvider.getStunInfo().FILE_TRANSFER && !isGroupChat ){
 			messageInput.addTextChangedListener(new MessageTextWatcher(this));
 		}
 
@@ -453,7 +453,7 @@ public class SendMessageActivity extends FragmentActivity implements
 
 		messageList.setAdapter(messageAdapter);
 
-		this.getSupportLoaderManager().a(0, this);
+		this.getSupportLoaderManager().initLoader(0, null, this);
 
 		sendButton = (ImageButton) findViewById(R.id.button_send);
 		sendButton.setOnClickListener(new SendButtonClickListener(this));
@@ -639,7 +639,7 @@ public class SendMessageActivity extends FragmentActivity implements
 			messageInput.setText(pendingComposeText);
 		}
 
-		android.support.v4.content.o.a(this).a(messageReceiver,
+		android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver,
 				new IntentFilter("com.elvalio.itelmobiledialer.messageintent"));
 
 		
@@ -647,7 +647,7 @@ public class SendMessageActivity extends FragmentActivity implements
 		 // registration must stay before this broadcast.
 		 Intent intent = new Intent("com.elvalio.itelmobiledialer.messageintent");
 		   intent.putExtra("changestatus", true);
-		   android.support.v4.content.o.a(this).a(intent);
+		   android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
 		postDisplayName(ITelMobileDialerGUI.displayName);
 		postPresence(SIPProvider.registered);
@@ -663,7 +663,7 @@ public class SendMessageActivity extends FragmentActivity implements
 
 		// File transfer in a one-to-one chat hides the send button. Otherwise the file and sound
 		// buttons are hidden, so a group chat never offers file or audio controls.
-		if (SIPProvider.getConfiguration().FILE_TRANSFER && !isGroupChat) {
+		if (SIPProvider.getStunInfo().FILE_TRANSFER && !isGroupChat) {
 			sendButton.setVisibility(View.GONE);
 		} else {
 			fileTransferButton.setVisibility(View.GONE);
@@ -699,8 +699,8 @@ public class SendMessageActivity extends FragmentActivity implements
 	@Override
 	protected void onDestroy() {
 
-		android.support.v4.content.o.a(
-				this).a(messageReceiver);
+		android.support.v4.content.LocalBroadcastManager.getInstance(
+				this).unregisterReceiver(messageReceiver);
 
 		// peerNumber is static, so clearing it affects every reader of the field, not only this
 		// instance.
@@ -893,7 +893,7 @@ public class SendMessageActivity extends FragmentActivity implements
 		Intent intent = new Intent(
 				"com.elvalio.itelmobiledialer.dialerguiintent");
 		intent.putExtra(action, new String[] { param1, param2 });
-		android.support.v4.content.o.a(this).a(intent);
+		android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	/**

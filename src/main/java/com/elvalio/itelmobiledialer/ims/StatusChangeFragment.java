@@ -75,7 +75,7 @@ public final class StatusChangeFragment extends Fragment implements View.OnClick
 		Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		// One explicit intent per camera activity, offered as initial intents next to the gallery
 		// picker.
-		for (ResolveInfo info : fragment.j().getPackageManager().queryIntentActivities(captureIntent, 0)) {
+		for (ResolveInfo info : fragment.getActivity().getPackageManager().queryIntentActivities(captureIntent, 0)) {
 			String packageName = info.activityInfo.packageName;
 			Intent cameraIntent = new Intent(captureIntent);
 			cameraIntent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
@@ -98,7 +98,7 @@ public final class StatusChangeFragment extends Fragment implements View.OnClick
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = (ViewGroup) inflater.inflate(R.layout.ims_status_change_new_layout, null);
 
-		prefs = j().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
+		prefs = getActivity().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 		username = prefs.getString("username", "");
 		password = prefs.getString("password", "");
 		statusText = (TextView) rootView.findViewById(R.id.ims_status_textview);
@@ -129,17 +129,17 @@ public final class StatusChangeFragment extends Fragment implements View.OnClick
 		statusLayout = (LinearLayout) rootView.findViewById(R.id.ims_status_layout);
 		statusLayout.setOnClickListener(this);
 
-		statusText.setText(EmoticonFormatter.getSmiledText(j(), prefs.getString("presence_note", "")));
+		statusText.setText(EmoticonFormatter.getSmiledText(getActivity(), prefs.getString("presence_note", "")));
 
 		ownerImage = (ImageView) rootView.findViewById(R.id.ownerImage);
 
 		// Order of fallbacks: saved profile file, then the owner's contact photo, then the
 		// placeholder.
-		Bitmap profileImage = ProfileImageHelper.decodeScaledBitmap(ProfileImageHelper.getProfileImageFile(j(), null).getAbsolutePath(), ownerImage.getHeight(), ownerImage.getWidth());
+		Bitmap profileImage = ProfileImageHelper.decodeScaledBitmap(ProfileImageHelper.getProfileImageFile(getActivity(), null).getAbsolutePath(), ownerImage.getHeight(), ownerImage.getWidth());
 		if (profileImage != null) {
 			ownerImage.setImageBitmap(profileImage);
 		} else {
-			Uri currentUserImageUri = ContactUtils.getOwnerPhotoUri(j());
+			Uri currentUserImageUri = ContactUtils.getOwnerPhotoUri(getActivity());
 			if (currentUserImageUri != null)
 				ownerImage.setImageURI(currentUserImageUri);
 			else
@@ -155,14 +155,14 @@ public final class StatusChangeFragment extends Fragment implements View.OnClick
 		}
 		uploadImage.setOnClickListener(new UploadClickListener(this));
 
-		// Paired with the unregister in g().
-		LocalBroadcastManager.getInstance(j()).registerReceiver(uploadReceiver, new IntentFilter("uploadComplete"));
+		// Paired with the unregister in onDestroyView().
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(uploadReceiver, new IntentFilter("uploadComplete"));
 		return rootView;
 	}
 
-	public void g() {
-		LocalBroadcastManager.getInstance(j()).unregisterReceiver(uploadReceiver);
-		super.g();
+	public void onDestroyView() {
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(uploadReceiver);
+		super.onDestroyView();
 	}
 
 	/**
@@ -176,12 +176,12 @@ public final class StatusChangeFragment extends Fragment implements View.OnClick
 
 		Intent broadcastIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 		broadcastIntent.putExtra("changestatus", new String[0]);
-		LocalBroadcastManager.getInstance(j()).sendBroadcast(broadcastIntent);
+		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(broadcastIntent);
 
 		// setTextKeepState keeps the current cursor and selection in the view.
-		statusText.setTextKeepState(EmoticonFormatter.getSmiledText(j(), presenceNote));
+		statusText.setTextKeepState(EmoticonFormatter.getSmiledText(getActivity(), presenceNote));
 
-		Toast.makeText(j(), R.string.status_posted, Toast.LENGTH_LONG).show();
+		Toast.makeText(getActivity(), R.string.status_posted, Toast.LENGTH_LONG).show();
 	}
 
 	public void onClick(View v) {
@@ -189,11 +189,11 @@ public final class StatusChangeFragment extends Fragment implements View.OnClick
 		switch (v.getId()) {
 		case R.id.ims_status_layout:
 
-			AlertDialog.Builder alert = new AlertDialog.Builder(j());
+			AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
 			alert.setTitle(R.string.set_status);
 
-			final EditText input = new EditText(j());
+			final EditText input = new EditText(getActivity());
 
 			input.setText(statusText.getText().toString());
 
@@ -279,9 +279,9 @@ public final class StatusChangeFragment extends Fragment implements View.OnClick
 
 
 	@Override
-	public void z() {
-		super.z();
-		InputMethodManager imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+	public void onPause() {
+		super.onPause();
+		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(statusText.getWindowToken(), 0);
 	}
 
@@ -316,30 +316,30 @@ public final class StatusChangeFragment extends Fragment implements View.OnClick
 					selectedImageUri = imageReturnedIntent == null ? null : imageReturnedIntent.getData();
 					// On a gallery pick, the file prepared for the camera is unused and is
 					// deleted.
-					String filePath = FileChooserUtils.getPath(j(), imageUri);
+					String filePath = FileChooserUtils.getPath(getActivity(), imageUri);
 					deleteFile(filePath);
 				}
 				Log.d("ProfileImage", "Image uri " + selectedImageUri);
 				if (selectedImageUri != null) {
 
-					imagePath = FileChooserUtils.getPath(j(), selectedImageUri);
+					imagePath = FileChooserUtils.getPath(getActivity(), selectedImageUri);
 
 					// Uploads only when the selection resolves to a path of an existing file.
 					if (imagePath == null || !new File(imagePath).exists()) {
-						Toast.makeText(j(), R.string.selected_file_path_could_not_be_resolved, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), R.string.selected_file_path_could_not_be_resolved, Toast.LENGTH_SHORT).show();
 						return;
 					}
 
-					new ProfileImageHelper(j()).uploadProfileImage(SIPProvider.getInstance().profilePictureBaseUrl.toString(), ownerImage, username, password, imagePath);
+					new ProfileImageHelper(getActivity()).uploadProfileImage(SIPProvider.getInstance().profilePictureBaseUrl.toString(), ownerImage, username, password, imagePath);
 
 				} else
-					Toast.makeText(j(), R.string.no_image_was_selected, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), R.string.no_image_was_selected, Toast.LENGTH_SHORT).show();
 
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 
-				Toast.makeText(j(), R.string.no_image_was_selected, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), R.string.no_image_was_selected, Toast.LENGTH_SHORT).show();
 				// Cancelling also deletes the file prepared for the camera.
-				String filePath = FileChooserUtils.getPath(j(), imageUri);
+				String filePath = FileChooserUtils.getPath(getActivity(), imageUri);
 				deleteFile(filePath);
 			}
 		}

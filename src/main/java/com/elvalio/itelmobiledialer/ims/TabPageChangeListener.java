@@ -1,6 +1,6 @@
 package com.elvalio.itelmobiledialer.ims;
 
-import android.support.v4.view.db;
+import android.support.v4.view.ViewPager;
 
 import com.elvalio.mobiledialer.star_net.star_gold.R;
 
@@ -8,7 +8,7 @@ import com.elvalio.mobiledialer.star_net.star_gold.R;
  * Keeps the three tab headers in step with the page index. The selected tab gets its _selected
  * background and white text; the others get plain backgrounds and black text.
  */
-final class TabPageChangeListener implements db {
+final class TabPageChangeListener implements ViewPager.OnPageChangeListener {
 	final IMSFragmentActivity activity;
 
 	TabPageChangeListener(IMSFragmentActivity activity) {
@@ -16,11 +16,11 @@ final class TabPageChangeListener implements db {
 	}
 
 	@Override
-	public final void a(int position, float offset) {
+	public final void onPageScrolled(int position, float offset, int offsetPixels) {
 	}
 
 	@Override
-	public final void a(int position) {
+	public final void onPageSelected(int position) {
 		// Positions 0 and 1 both call onLeftOrMiddleTabSelected, and only 2 calls
 		// onRightTabSelected. Any other value leaves the tabs unchanged.
 		switch (position) {
@@ -64,7 +64,7 @@ final class TabPageChangeListener implements db {
 	}
 
 	@Override
-	public final void b(int index) {
+	public final void onPageScrollStateChanged(int index) {
 		// Index 0 ends selection mode in the history fragment and 1 in the chat fragment. Index 2
 		// and any other value do nothing.
 		switch (index) {

@@ -82,11 +82,11 @@ public final class ContactsFragment extends ListFragment implements LoaderManage
 	public final void onLoadFinished(Loader loader, Object cursor) {
 		switch(loader.getId()) {
 			case 0:
-				adapter.b((Cursor) cursor);
+				adapter.swapCursor((Cursor) cursor);
 				// This runs only when the details pane exists and the cursor has just been
 				// delivered. In that case the saved checked row is restored, unless a row is
 				// already checked.
-				if ((getActivity().getSupportFragmentManager().a(R.id.showdetails_fragment)) != null && ((Cursor) cursor).isBeforeFirst()) {
+				if ((getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment)) != null && ((Cursor) cursor).isBeforeFirst()) {
 					if (firstLoad) {
 						firstLoad = false;
 					}
@@ -137,8 +137,8 @@ public final class ContactsFragment extends ListFragment implements LoaderManage
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		this.savedState = savedInstanceState;
 
 		if (savedInstanceState != null) 
@@ -147,17 +147,17 @@ public final class ContactsFragment extends ListFragment implements LoaderManage
 			firstLoad = savedInstanceState.getBoolean("fisrtLoad");
 		}
 
-		this.getLoaderManager().a(0, this);
+		this.getLoaderManager().initLoader(0, null, this);
 
 		// The cache must exist before loader 1 starts, because its results and its reset both
 		// touch contactCache.
 		this.contactCache = new HashMap();
-		this.getLoaderManager().a(1, this);
+		this.getLoaderManager().initLoader(1, null, this);
 	}
 
 	@Override
-	public final void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		this.savedState = savedInstanceState;
 
 		this.adapter = new ContactsCursorAdapter(this);
@@ -194,7 +194,7 @@ public final class ContactsFragment extends ListFragment implements LoaderManage
 	}
 
 	@Override
-	public final Loader onCreateLoader(int id) {
+	public final Loader onCreateLoader(int id, Bundle args) {
 		switch(id) {
 			case 0:
 				// "lookup" and "photo_id" are included for the row adapter.
@@ -215,7 +215,7 @@ public final class ContactsFragment extends ListFragment implements LoaderManage
 				// Only contacts with a non-empty name and at least one phone number are listed.
 				// The localized name order is what the section index relies on.
 				return new CursorLoader(this.getActivity(), uri, this.projection,
-						"((display_name NOTNULL) AND (has_phone_number=1) AND (display_name != '' ))",
+						"((display_name NOTNULL) AND (has_phone_number=1) AND (display_name != '' ))", null,
 						"display_name COLLATE LOCALIZED ASC");
 		}
 		// Every id other than 0 gets the presence loader.
@@ -225,7 +225,7 @@ public final class ContactsFragment extends ListFragment implements LoaderManage
 	@Override
 	public final void onLoaderReset(Loader loader) {
 		if (loader.getId() == 0) {
-			this.adapter.b(null);
+			this.adapter.swapCursor(null);
 		} else {
 			this.contactCache.clear();
 		}
@@ -265,12 +265,12 @@ public final class ContactsFragment extends ListFragment implements LoaderManage
 	}
 
 	@Override
-	public final void c(boolean shown) {
+	public final void setListShown(boolean shown) {
 		setListShown(shown, true);
 	}
 
 	@Override
-	public final void b() {
+	public final void setListShownNoAnimation(boolean shown) {
 		setListShown(true, false);
 	}
 
@@ -287,18 +287,18 @@ public final class ContactsFragment extends ListFragment implements LoaderManage
 	}
 
 	@Override
-	public final void e() {
-		super.e();
+	public final void onStart() {
+		super.onStart();
 
-		if (getActivity().getSupportFragmentManager().a(R.id.showdetails_fragment) != null) {
+		if (getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null) {
 			contactList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		}
 
 		try {
 			// The object returned by n() must implement OnContactClickedListener, or this throws.
-			this.contactClickedListener = (OnContactClickedListener) this.n();
+			this.contactClickedListener = (OnContactClickedListener) this.getParentFragment();
 		} catch (ClassCastException e) {
-			throw new ClassCastException(this.n().toString() + " must implement OnContactClickedListener");
+			throw new ClassCastException(this.getParentFragment().toString() + " must implement OnContactClickedListener");
 		}
 	}
 
@@ -308,7 +308,7 @@ public final class ContactsFragment extends ListFragment implements LoaderManage
 
 		outState.putBoolean("fisrtLoad", firstLoad);
 
-		if (getActivity().getSupportFragmentManager().a(R.id.showdetails_fragment) != null) {
+		if (getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null) {
 			// Saved only when the details pane exists; it is -1 when no row is checked.
 			outState.putInt("selectedItem", contactList.getCheckedItemPosition());
 		}
@@ -319,8 +319,8 @@ public final class ContactsFragment extends ListFragment implements LoaderManage
 	}
 
 	@Override
-	public final void y() {
-		super.y();
+	public final void onResume() {
+		super.onResume();
 		ready = true;
 		this.mainWindow.requestFocus();
 		this.indexPopup.setVisibility(View.INVISIBLE);
@@ -328,8 +328,8 @@ public final class ContactsFragment extends ListFragment implements LoaderManage
 	}
 
 	@Override
-	public final void z() {
-		super.z();
+	public final void onPause() {
+		super.onPause();
 		this.indexPopup.setVisibility(View.INVISIBLE);
 		this.hideKeyboard();
 	}

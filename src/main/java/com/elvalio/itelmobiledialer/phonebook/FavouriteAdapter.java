@@ -22,20 +22,20 @@ import java.util.HashMap;
  * Binds favourite contact rows. Photos are cached per lookup key for the adapter's lifetime, with
  * no eviction.
  */
-final class FavouriteAdapter extends android.support.v4.widget.e {
+final class FavouriteAdapter extends android.support.v4.widget.CursorAdapter {
 	
 	final FavouriteFragment owner;
 	private HashMap photoCache = null;
 
 	public FavouriteAdapter(FavouriteFragment context) {
-		super(context.getActivity(), true);
+		super(context.getActivity(), null, true);
 		this.owner = context;
 		photoCache = new HashMap();
 	}
 	
 
 	@Override
-	public final void a(View convertView, Context context, Cursor cursor) {
+	public final void bindView(View convertView, Context context, Cursor cursor) {
 		ContactRowHolder holder = (ContactRowHolder) convertView.getTag();
 		String name = cursor.getString(cursor.getColumnIndex("display_name"));
 		String lookup = cursor.getString(cursor.getColumnIndex("lookup"));
@@ -74,7 +74,7 @@ final class FavouriteAdapter extends android.support.v4.widget.e {
 	}
 
 	@Override
-	public final View a(Context context, Cursor cursor, ViewGroup parent) {
+	public final View newView(Context context, Cursor cursor, ViewGroup parent) {
 		LayoutInflater inflater = owner.getLayoutInflater(owner.savedState);
 		// Inflated without a parent, so the layout parameters on the row's root are not applied.
 		View row = inflater.inflate(R.layout.phonebook_contact_row, null);

@@ -36,10 +36,10 @@ public final class FavouriteFragment extends Fragment implements LoaderManager.L
 
 	@Override
 	public final void onLoadFinished(Loader loader, Object cursor) {
-		this.adapter.b((Cursor)cursor);
+		this.adapter.swapCursor((Cursor)cursor);
 		// The checked row is restored only with the details pane present, on a freshly delivered
 		// cursor, and when no row is already checked.
-		if ((getActivity().getSupportFragmentManager().a(R.id.showdetails_fragment)) != null && ((Cursor) cursor).isBeforeFirst()) {
+		if ((getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment)) != null && ((Cursor) cursor).isBeforeFirst()) {
 			int lastSelection = -1;
 			if (favouriteList.getCheckedItemPosition() == -1 && savedState != null) {
 				// If the key is missing, getInt returns 0, so the first row gets checked.
@@ -70,51 +70,51 @@ public final class FavouriteFragment extends Fragment implements LoaderManager.L
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		this.savedState = savedInstanceState;
 		Log.d("ShowFavoriteFragment", "In method onCreate");
-		this.getLoaderManager().a(0, this);
+		this.getLoaderManager().initLoader(0, null, this);
 	}
 
 	@Override
-	public final void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
-	public final void e() {
-		super.e();
-		if (getActivity().getSupportFragmentManager().a(R.id.showdetails_fragment) != null) {
+	public final void onStart() {
+		super.onStart();
+		if (getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null) {
 			favouriteList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		}
 		try {
-			this.contactClickedListener = (OnContactClickedListener) this.n();
+			this.contactClickedListener = (OnContactClickedListener) this.getParentFragment();
 		} catch (ClassCastException e) {
-			throw new ClassCastException(this.n().toString() + " must implement OnContactClickedListener");
+			throw new ClassCastException(this.getParentFragment().toString() + " must implement OnContactClickedListener");
 		}
 	}
 
 	@Override
-	public final void y() {
-		super.y();
+	public final void onResume() {
+		super.onResume();
 		Log.d("ShowFavoriteFragment", "In method onResume");
 	}
 
 	@Override
-	public final void z() {
-		super.z();
+	public final void onPause() {
+		super.onPause();
 		Log.d("ShowFavoriteFragment", "In method onPause");
 	}
 
 	@Override
-	public final Loader onCreateLoader(int id) {
+	public final Loader onCreateLoader(int id, Bundle args) {
 		return new FavouriteLoader(this, getActivity());
 	}
 
 	@Override
 	public final void onLoaderReset(Loader loader) { 
-		this.adapter.b(null);
+		this.adapter.swapCursor(null);
 	}
 
 	@Override
@@ -135,7 +135,7 @@ public final class FavouriteFragment extends Fragment implements LoaderManager.L
 	@Override
 	public final void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		if (getActivity().getSupportFragmentManager().a(R.id.showdetails_fragment) != null) {
+		if (getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null) {
 			// Saved only when the details pane exists; -1 means no row was checked.
 			outState.putInt("selectedItem", favouriteList.getCheckedItemPosition());
 		}

@@ -32,7 +32,7 @@ public final class ImsFriendsFragment extends Fragment implements LoaderManager.
 	public final void onLoadFinished(Loader loader, Object data) {
 		Cursor cursor = (Cursor) data;
 
-		adapter.b(cursor);
+		adapter.swapCursor(cursor);
 	}
 
 	@Override
@@ -46,8 +46,8 @@ public final class ImsFriendsFragment extends Fragment implements LoaderManager.
 	}
 
 	@Override
-	public final void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		presenceManager = CallHistoryManager.getInstance(this.getActivity());
 		// The adapter is created here rather than with the view. onLoadFinished and onLoaderReset
 		// both use it, so it must exist before any load result arrives.
@@ -58,20 +58,20 @@ public final class ImsFriendsFragment extends Fragment implements LoaderManager.
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		this.savedState = savedInstanceState;
 
-		this.getLoaderManager().a(0, this);
+		this.getLoaderManager().initLoader(0, null, this);
 	}
 
 	@Override
-	public final Loader onCreateLoader(int loaderID) {
+	public final Loader onCreateLoader(int loaderID, Bundle args) {
 		return new FriendsLoader(this, this.getActivity());
 	}
 
 	@Override
 	public final void onLoaderReset(Loader loader) {
-		adapter.b(null);
+		adapter.swapCursor(null);
 	}
 }

@@ -52,7 +52,7 @@ public class PhoneBookFrargment extends Fragment
 
     fragments.add(contactsFragment);
 
-    if (SIPProvider.getConfig().IM) {
+    if (SIPProvider.getStunInfo().IM) {
       subscribedNumbersFragment = new ImsFriendsFragment();
       fragments.add(subscribedNumbersFragment);
     }
@@ -69,11 +69,11 @@ public class PhoneBookFrargment extends Fragment
     subscribedNumbersTab.setOnClickListener(this);
     favouritesTab.setOnClickListener(this);
 
-    viewPager.c();
+    viewPager.setOffscreenPageLimit(2);
     allTab.setBackgroundResource(R.drawable.viewpager_tab_background_left_selected);
     allTab.setTextColor(getResources().getColor(R.color.white));
 
-    viewPager.a(new PageChangeListener(this));
+    viewPager.setOnPageChangeListener(new PageChangeListener(this));
     return rootView;
   }
 
@@ -103,10 +103,10 @@ public class PhoneBookFrargment extends Fragment
     if (showDetailsFragment != null) {
       if (tabIndex == 1) {
         Log.d("Jdoe", "From Contact View");
-        ((FavouriteFragment)pagerAdapter.a(viewPager, 1)).clearSelection();
+        ((FavouriteFragment)pagerAdapter.instantiateItem(viewPager, 1)).clearSelection();
       } else if (tabIndex == 2) {
         Log.d("Jdoe", "From Show Fav");
-        ((ContactsFragment)pagerAdapter.a(viewPager, 0)).clearSelection();
+        ((ContactsFragment)pagerAdapter.instantiateItem(viewPager, 0)).clearSelection();
       }
     }
   }

@@ -152,14 +152,14 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 	}
 
 	@Override
-	public final void A() {
+	public final void onDestroyView() {
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(dialpadReceiver);
-		super.A();
+		super.onDestroyView();
 	}
 
 	@Override
-	public final void y() {
-		super.y();
+	public final void onResume() {
+		super.onResume();
 		AppStateTracker.activityResumed();
 	}
 
@@ -197,7 +197,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 		// "startcall" = "15551234567".
 		Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 		intent.putExtra(action, data);
-		LocalBroadcastManager.getInstance(getActivity()).a(intent);
+		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 	}
 
 	private void updateContactImage() {
@@ -238,8 +238,8 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 	}
 
 	@Override
-	public final void e() {
-		super.e();
+	public final void onStart() {
+		super.onStart();
 	}
 
 	@Override

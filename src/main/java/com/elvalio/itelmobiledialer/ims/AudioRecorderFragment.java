@@ -92,7 +92,7 @@ public class AudioRecorderFragment extends Fragment {
 					fragment.outputFile.delete();
 				}
 			} else if (fragment.listener != null) {
-				fragment.listener.onRecordingFinished(fragment.outputFile.getAbsolutePath());
+				fragment.listener.onAudioRecorded(fragment.outputFile.getAbsolutePath());
 			}
 			fragment.recordingStartTime = 0;
 		} catch (Exception e) {

@@ -17,13 +17,15 @@ final class DeleteMessageListener implements View.OnClickListener{
 			// The target comes from static fields on SendMessageActivity. They must hold the
 			// message the popup was opened for before delete is clicked.
 			if (SendMessageActivity.isGroupChat) {
-					popup.dataManager.deleteGroupMessage(SendMessageActivity.groupId, SendMessageActivity.groupIdLong);
+					popup.dataManager.deleteGroupMessage(SendMessageActivity.currentGroupId, SendMessageActivity.groupIdLong);
 					
 				} else  {
 					
 					popup.dataManager.deleteMessage(SendMessageActivity.forwardText, SendMessageActivity.groupIdLong);
 				}
 				
+			// The open chat and the message lists reload on changestatus.
+			android.support.v4.content.LocalBroadcastManager.getInstance(popup.context).sendBroadcast(new android.content.Intent("com.elvalio.itelmobiledialer.messageintent").putExtra("changestatus", true));
 			Toast.makeText(popup.context, R.string.deleted, Toast.LENGTH_SHORT).show();
 			popup.dismiss();
 		}

@@ -120,8 +120,8 @@ class ImsHistoryAdapter extends CursorAdapter {
 
         holder.groupId = groupId;
 
-        // Selection is keyed by group id, the same value the delete action receives.
-        if (fragment.selectedIds.contains(groupId)) {
+        // Selection is keyed by group id (the number for one-to-one rows), the value the delete action receives.
+        if (fragment.selectedIds.contains(groupId != null ? groupId : num)) {
             holder.selectBox.setChecked(true);
         } else {
             holder.selectBox.setChecked(false);

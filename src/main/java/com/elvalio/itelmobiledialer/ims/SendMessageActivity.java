@@ -93,11 +93,12 @@ public class SendMessageActivity extends FragmentActivity implements
 	private static String capturedMediaPath = null;
 
 	private final int maxMessages = 100;
-	public static String groupId;
+	public static String currentGroupId;
 	public static Long groupIdLong;
 	private String pendingComposeText = "";
-	public static String peerNumber = "";
-	public static boolean isVisibleToUser = false;
+	public static String currentNumber = "";
+	public static boolean isVisible = false;
+	public static boolean newMessageArrived = false;
 	public static boolean sendPending = false;
 	public static boolean isGroupChat = false;
 	String[] participantNumbers = null;
@@ -199,11 +200,11 @@ public class SendMessageActivity extends FragmentActivity implements
 								"emopadfragment").commit();
 			} else if (view.getId() == R.id.button_filetransfer) {
 				activity.getSupportFragmentManager().beginTransaction()
-						.replace(R.id.emo_pad_container, new FileTransferFragment(),
+						.replace(R.id.emo_pad_container, new MultimediaShareFragment(),
 								"filetransferfragment").commit();
 			} else if (view.getId() == R.id.button_sound) {
 				activity.getSupportFragmentManager().beginTransaction()
-						.replace(R.id.emo_pad_container, new SoundRecorderFragment(),
+						.replace(R.id.emo_pad_container, new AudioRecorderFragment(),
 								"soundrecorderfragment").commit();
 			}
 		}
@@ -213,7 +214,7 @@ public class SendMessageActivity extends FragmentActivity implements
 	 * The rename is broadcast first, then the stored name and title are updated locally.
 	 */
 	static void changeGroupName(SendMessageActivity activity, String name) {
-		activity.broadcastGroupAction("changegroupname", groupId, name);
+		activity.broadcastGroupAction("changegroupname", currentGroupId, name);
 		activity.groupName = name;
 		activity.nameText.setText(name);
 	}
@@ -232,7 +233,7 @@ public class SendMessageActivity extends FragmentActivity implements
 			transaction.remove(previous);
 		}
 		transaction.addToBackStack((String) null);
-		GroupMembersDialogFragment.newInstance(numbers, activity.groupName, groupId)
+		GroupMembersDialogFragment.newInstance(numbers, activity.groupName, currentGroupId)
 				.show(transaction, "dialog");
 	}
 
@@ -255,14 +256,14 @@ public class SendMessageActivity extends FragmentActivity implements
 					activity.sendFileMessage(text.substring(7));
 				} else {
 					sendPending = true;
-					// A non-null groupId marks a group chat. One-to-one messages go to the
-					// formatted peerNumber.
-					if (groupId == null) {
+					// A non-null currentGroupId marks a group chat. One-to-one messages go to the
+					// formatted currentNumber.
+					if (currentGroupId == null) {
 						activity.broadcastGroupAction("outgoingmessage",
-								activity.contactManager.formatNumber(peerNumber), text);
+								activity.contactManager.formatNumber(currentNumber), text);
 					} else {
 						activity.broadcastGroupAction("outgoinggroupmessage",
-								groupId, text);
+								currentGroupId, text);
 					}
 				}
 				activity.messageInput.setText("");
@@ -350,13 +351,13 @@ public class SendMessageActivity extends FragmentActivity implements
 		uiHandler = new Handler();
 		contactManager = CallHistoryManager.getInstance(this);
 
-		groupId = getIntent().getStringExtra("groupid");
+		currentGroupId = getIntent().getStringExtra("groupid");
 		groupName = getIntent().getStringExtra("groupname");
 		if (groupName == null || groupName.length() == 0)
 			groupName = "Group";
 
-		peerNumber = getIntent().getStringExtra("number");
-		peerNumber = contactManager.formatNumber(peerNumber);
+		currentNumber = getIntent().getStringExtra("number");
+		currentNumber = contactManager.formatNumber(currentNumber);
 
 		boolean isNew = getIntent().getBooleanExtra("create_group", false);
 
@@ -379,9 +380,9 @@ public class SendMessageActivity extends FragmentActivity implements
 		// The raw "number" extra is read again here. A non-null number always means a one-to-one
 		// chat, even if "selectednumbers" is also present. isGroupChat is set only inside these
 		// branches.
-		peerNumber = getIntent().getStringExtra("number");
+		currentNumber = getIntent().getStringExtra("number");
 
-		if (peerNumber == null) {
+		if (currentNumber == null) {
 			String[] numbers = getIntent().getStringArrayExtra(
 					"selectednumbers");
 			if (numbers != null) {
@@ -398,8 +399,8 @@ public class SendMessageActivity extends FragmentActivity implements
 			}
 		} else {
 			isGroupChat = false;
-			peerNumber = contactManager
-					.formatNumber(peerNumber);
+			currentNumber = contactManager
+					.formatNumber(currentNumber);
 		}
 
 		Display display = ((WindowManager) this
@@ -481,7 +482,7 @@ public class SendMessageActivity extends FragmentActivity implements
 		// This first icon is replaced below when getPresence returns 1 to 4. Any other value keeps
 		// the online/offline icon chosen here.
 		if (contactManager
-				.getOnlineStatus(peerNumber) == 1) {
+				.getOnlineStatus(currentNumber) == 1) {
 			presenceIcon
 					.setImageResource(android.R.drawable.presence_online);
 		} else {
@@ -491,37 +492,37 @@ public class SendMessageActivity extends FragmentActivity implements
 
 		if (isGroupChat == false) {
 
-			String name = ContactUtils.getContactName(this, peerNumber);
+			String name = ContactUtils.getContactName(this, currentNumber);
 
 			if (name == null || name.equals("")) {
-				nameText.setText(peerNumber);
+				nameText.setText(currentNumber);
 				numberText.setText(R.string.unknown);
-				displayNameMap.put(peerNumber, peerNumber);
+				displayNameMap.put(currentNumber, currentNumber);
 			} else {
 				nameText.setText(name);
-				numberText.setText(peerNumber);
-				displayNameMap.put(peerNumber, name);
+				numberText.setText(currentNumber);
+				displayNameMap.put(currentNumber, name);
 
 			}
 		} else {
 
 			updateParticipantLabel();
 
-			// A group chat with no groupId yet cannot send, so the input stays disabled with a
+			// A group chat with no currentGroupId yet cannot send, so the input stays disabled with a
 			// wait hint.
-			if (groupId == null) {
+			if (currentGroupId == null) {
 				nameText.setText(groupName);
 				messageInput.setEnabled(false);
 				messageInput.setHint("Please wait...");
 			} else {
 				groupName = CallHistoryManager.getInstance(this)
-						.getGroupName(groupId);
+						.getGroupName(currentGroupId);
 				nameText.setText(groupName);
 			}
 		}
 
 		int presenceValue = contactManager
-				.getPresence(peerNumber);
+				.getPresence(currentNumber);
 
 		// Presence codes map to icons: 1 online, 2 busy, 3 away, 4 offline.
 		if (presenceValue == 1) {
@@ -556,14 +557,14 @@ public class SendMessageActivity extends FragmentActivity implements
 			changeNameButton.setVisibility(View.GONE);
 		}
 
-		// Both flags default to true and are read only when a groupId exists, so one-to-one chats
+		// Both flags default to true and are read only when a currentGroupId exists, so one-to-one chats
 		// keep every option that is not hidden above. An admin status of 1 allows removing people.
 		// A membership status of 1 allows leaving.
-		if (groupId != null) {
+		if (currentGroupId != null) {
 			canAddMembers = CallHistoryManager.getInstance(this)
-					.getAdminStatus(groupId) == 1;
+					.getAdminStatus(currentGroupId) == 1;
 			canLeaveGroup = CallHistoryManager.getInstance(this)
-					.getMembershipStatus(groupId) == 1;
+					.getMembershipStatus(currentGroupId) == 1;
 		}
 
 		// A user who is no longer a member loses the menu and the sending area.
@@ -673,7 +674,7 @@ public class SendMessageActivity extends FragmentActivity implements
 
 	@Override
 	protected void onResume() {
-		isVisibleToUser = true;
+		isVisible = true;
 		super.onResume();
 		optionsLayout.setVisibility(View.GONE);
 		AppStateTracker.onActivityResumed();
@@ -684,7 +685,7 @@ public class SendMessageActivity extends FragmentActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		isVisibleToUser = false;
+		isVisible = false;
 		thumbnailLoader.setWorkPaused(false);
 		thumbnailLoader.setPaused(true);
 		thumbnailLoader.flushCache();
@@ -702,9 +703,9 @@ public class SendMessageActivity extends FragmentActivity implements
 		android.support.v4.content.LocalBroadcastManager.getInstance(
 				this).unregisterReceiver(messageReceiver);
 
-		// peerNumber is static, so clearing it affects every reader of the field, not only this
+		// currentNumber is static, so clearing it affects every reader of the field, not only this
 		// instance.
-		peerNumber = "";
+		currentNumber = "";
 
 		super.onDestroy();
 
@@ -869,14 +870,14 @@ public class SendMessageActivity extends FragmentActivity implements
 	}
 
 	/**
-	 * Always addressed to peerNumber, including in group chats. Group chats hide the file
+	 * Always addressed to currentNumber, including in group chats. Group chats hide the file
 	 * controls.
 	 */
 	private void sendFileMessage(String filePath) {
 		if (SIPProvider.registered) {
 			broadcastGroupAction("outgoingfile",
 					contactManager
-							.formatNumber(peerNumber),
+							.formatNumber(currentNumber),
 					filePath);
 		} else {
 			Toast.makeText(this,
@@ -936,13 +937,13 @@ public class SendMessageActivity extends FragmentActivity implements
 					// Numbers are joined with ";", so {"111", "222"} becomes "111;222".
 					broadcastGroupAction(
 							"addgroupmember",
-							groupId,
+							currentGroupId,
 							ImageFileUtils
 									.join(";", numbers.toArray(new String[numbers.size()])));
 				} else {
 					finish();
 
-					numbers.add(peerNumber);
+					numbers.add(currentNumber);
 
 					Log.d("MobileDialer", "Selected numbers " + numbers);
 
@@ -963,7 +964,7 @@ public class SendMessageActivity extends FragmentActivity implements
 
 				broadcastGroupAction(
 						"removegroupmember",
-						groupId,
+						currentGroupId,
 						ImageFileUtils
 								.join(";", numbers.toArray(new String[numbers.size()])));
 			}

@@ -85,7 +85,7 @@ public class DialerService extends Service {
     StunInfo stunInfo;
     private CallLogObserver callLogObserver;
     private ContentResolver resolver;
-    private AudioController audio;
+    AudioController audio;
     private PowerManager.WakeLock cpuLock;
     private WifiManager.WifiLock wifiLock;
     private String operatorName;
@@ -624,6 +624,10 @@ public class DialerService extends Service {
 
     public final void setOperatorName(String string) {
         operatorName = string;
+    }
+
+    public final void setOperatorWebsite(String website) {
+        operatorWebsite = website;
     }
 
     public final void updateOperatorWebsite() {

@@ -1,0 +1,17 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import com.elvalio.itelmobiledialer.customview.DrawerEventListener;
+import com.elvalio.mobiledialer.star_net.star_gold.R;
+
+/** When the dialpad drawer opens, the handle shows the icon that will close it. */
+final class DrawerOpenListener implements DrawerEventListener {
+    final CallFrameGUIActivity activity;
+
+    DrawerOpenListener(CallFrameGUIActivity activity) {
+        this.activity = activity;
+    }
+
+    public void onDrawerEvent() {
+        activity.handleImage.setImageResource(R.drawable.ic_callframe_dtmfpad_close);
+    }
+}

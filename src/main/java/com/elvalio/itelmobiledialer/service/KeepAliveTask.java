@@ -1,0 +1,36 @@
+package com.elvalio.itelmobiledialer.service;
+
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+
+/** While the service lives: a keep-alive every 30 s when registered, else registration retries with growing delay. */
+final class KeepAliveTask implements Runnable {
+    final DialerService service;
+
+    KeepAliveTask(DialerService service) {
+        this.service = service;
+    }
+
+    public void run() {
+        long lastKeepAlive = System.currentTimeMillis();
+        while (DialerService.instance == service) {
+            SIPProvider p = service.sipProvider;
+            long now = System.currentTimeMillis();
+            if (p != null && SIPProvider.registered) {
+                service.retryDelay = 2000;
+                if (now - lastKeepAlive >= 30000) {
+                    lastKeepAlive = now;
+                    p.keepAlive();
+                }
+            } else if (p != null && p.registering && now - service.lastRetryTime >= service.retryDelay) {
+                service.lastRetryTime = now;
+                service.retryDelay = Math.min(service.retryDelay * 2, 60000);
+                p.register();
+            }
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+}

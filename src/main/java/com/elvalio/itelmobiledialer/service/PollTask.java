@@ -1,0 +1,17 @@
+package com.elvalio.itelmobiledialer.service;
+
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+
+/** Asks the switch for the messages it stored while the user was away. */
+final class PollTask implements Runnable {
+    final DialerService service;
+
+    PollTask(DialerService service) {
+        this.service = service;
+    }
+
+    public void run() {
+        if (service.sipProvider != null && SIPProvider.registered)
+            service.sipProvider.poll();
+    }
+}

@@ -1,0 +1,507 @@
+package com.elvalio.itelmobiledialer.signalling;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+
+import com.elvalio.itelmobiledialer.data.CallHistoryManager;
+import com.elvalio.itelmobiledialer.data.ChatMessage;
+import com.elvalio.itelmobiledialer.newMessaging.Message;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.util.CallState;
+import com.elvalio.mobiledialer.star_net.star_gold.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.SocketException;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Timer;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/** The app's side of the switch: one UDP socket for registration, presence, calls, chat, groups, signup and SMS. */
+public final class SIPProvider {
+    public static volatile boolean registered, published, callInProgress, messagingReady, freeCallEnabled;
+    public static volatile int callState = CallState.READY;
+    /** The media socket of the current call; closed when the call ends. */
+    public static volatile DatagramSocket rtpSocket;
+    private static volatile SIPProvider instance;
+    private static volatile StunInfo stunInfo = new StunInfo();
+
+    public int callType;
+    public InetSocketAddress switchAddress, smsServerAddress;
+    public String profilePictureBaseUrl = "";
+    public final MessageSender messageSender = new MessageSender(this);
+    public final DialerService service;
+    /** Set while the user wants to be registered; KeepAliveTask retries register() while it holds. */
+    public volatile boolean registering;
+    final GroupEventHandler groupEvents = new GroupEventHandler(this);
+    // every datagram goes out on this thread, in order, so callers on the main thread never block
+    private final ExecutorService out = Executors.newSingleThreadExecutor();
+    DatagramSocket socket;
+    private volatile boolean stunDone, answered;
+    private volatile String callId = "";
+    private int mediaPort;
+    private Timer durationTimer;
+
+    public SIPProvider(DialerService service, String host, int port) {
+        this.service = service;
+        switchAddress = new InetSocketAddress(host, port);
+        instance = this;
+    }
+
+    public static SIPProvider getInstance() {
+        return instance;
+    }
+
+    public static StunInfo getStunInfo() {
+        return stunInfo;
+    }
+
+    public static int getVideoCodecType() {
+        return stunInfo.videoCodec;
+    }
+
+    public int getCallState() {
+        return callState;
+    }
+
+    static String enc(String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static String dec(String s) {
+        try {
+            return URLDecoder.decode(s, "UTF-8");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Opens the socket and starts the thread that reads the switch's datagrams. */
+    public void start() throws SocketException {
+        socket = new DatagramSocket();
+        new Thread(new SwitchListener(this), "SwitchListener").start();
+    }
+
+    /** Sends one datagram of tab-separated fields. */
+    void send(final InetSocketAddress to, Object... fields) {
+        StringBuilder b = new StringBuilder();
+        for (Object f : fields)
+            b.append(b.length() == 0 ? "" : "\t").append(f);
+        final byte[] d = b.toString().getBytes(StandardCharsets.UTF_8);
+        if (!out.isShutdown())
+            out.execute(() -> transmit(socket, new DatagramPacket(d, d.length, to)));
+    }
+
+    private static void transmit(DatagramSocket s, DatagramPacket p) {
+        try {
+            s.send(p);
+        } catch (IOException e) {
+            Log.e("SIPProvider", "send", e);
+        }
+    }
+
+    private String user() {
+        return service.getUsername();
+    }
+
+    /** Asks for the flags first, then registers the user and password of the settings. */
+    public void register() {
+        registering = true;
+        setRegistrationStatus(1);
+        if (stunDone)
+            send(switchAddress, "REGISTER", user(), service.getPassword());
+        else
+            send(switchAddress, "STUN");
+    }
+
+    public void reRegister() {
+        register();
+    }
+
+    public void stopRegistration() {
+        registering = false;
+        messagingReady = false;
+        send(switchAddress, "UNREGISTER", user());
+    }
+
+    /** Shows status n (DialerService.getStatusText) and the registration image on the dialpad; 0 only clears the image. */
+    public void setRegistrationStatus(int status) {
+        service.updateRegistrationImage(status == 3);
+        if (status > 0)
+            service.updateDisplayStatus(service.getStatusText(status));
+    }
+
+    public void keepAlive() {
+        send(switchAddress, "KEEPALIVE", user());
+    }
+
+    public void requestBalance() {
+        send(switchAddress, "BALANCE", user());
+    }
+
+    public void requestRate(String number) {
+        send(switchAddress, "RATE", user(), number);
+    }
+
+    public void publish(int state, String note) {
+        send(switchAddress, "PUBLISH", user(), state, enc(note));
+        published = true;
+    }
+
+    /** Publishes the presence chosen in the settings; "closed" unpublishes. */
+    public void publishStatus() {
+        SharedPreferences p = service.getSharedPreferences("MobileDialer", 0);
+        String s = p.getString("presence_status", "available");
+        if (s.equals("closed"))
+            unpublish();
+        else
+            publish(s.equals("busy") ? 2 : s.equals("away") ? 3 : 1, p.getString("presence_note", ""));
+    }
+
+    public void unpublish() {
+        send(switchAddress, "UNPUBLISH", user());
+        published = false;
+    }
+
+    private void openCall(String id) throws SocketException {
+        callId = id;
+        answered = false;
+        callInProgress = true;
+        rtpSocket = new DatagramSocket();
+    }
+
+    public void makeCall(String number) throws SocketException {
+        openCall(user() + "-" + System.currentTimeMillis());
+        callState = CallState.IN_CALL;
+        send(switchAddress, "INVITE", callId, user(), number, callType, getVideoCodecType());
+    }
+
+    public void answerCall() {
+        if (callState == CallState.RINGING) {
+            send(switchAddress, "ANSWER", callId);
+            connected();
+        }
+    }
+
+    public void rejectCall() {
+        send(switchAddress, "REJECT", callId);
+        finishCall();
+    }
+
+    public void endCall() {
+        send(switchAddress, "BYE", callId);
+        finishCall();
+    }
+
+    public void sendDtmf(char digit) {
+        send(switchAddress, "DTMF", callId, digit);
+    }
+
+    /** Both sides answered: media starts through the relay and the duration ticks. */
+    private void connected() {
+        callState = CallState.IN_CALL;
+        answered = true;
+        // the media threads send on the connected socket, to the relay
+        final DatagramSocket media = rtpSocket;
+        media.connect(switchAddress.getAddress(), mediaPort);
+        byte[] h = ("HELLO\t" + user() + "\t" + callId).getBytes(StandardCharsets.UTF_8);
+        final DatagramPacket hello = new DatagramPacket(h, h.length);
+        out.execute(() -> transmit(media, hello));
+        service.stopDialogue();
+        service.displayStatus(service.getStatusText(4));
+        if (callType == 0) {
+            service.setAudioMode(true);
+            service.startAudio();
+        } else {
+            service.sendVideoAccept(1);
+        }
+        durationTimer = new Timer();
+        durationTimer.scheduleAtFixedRate(new CallDurationTask(service), 1000, 1000);
+    }
+
+    private void finishCall() {
+        if (durationTimer != null)
+            durationTimer.cancel();
+        if (callType != 0 && !answered)
+            service.sendVideoAccept(0);
+        callState = CallState.READY;
+        callInProgress = false;
+        callId = "";
+        if (rtpSocket != null)
+            rtpSocket.close();
+        service.setAudioMode(false);
+        service.callFinished();
+    }
+
+    /** Uploads the file to the switch's store, then sends its URL as the message. */
+    public void sendFile(final ChatMessage m, final String path) {
+        out.execute(() -> {
+            try {
+                String url = upload("http://" + host() + ":" + stunInfo.httpPort + "/files/"
+                        + enc(new File(path).getName()), path);
+                send(switchAddress, "MSG", m.callerId, user(), to(m), m.groupId, enc("[file]:" + url));
+            } catch (IOException e) {
+                Log.e("SIPProvider", "upload", e);
+                service.updateStatus(m.number, -1, m.callerId);
+            }
+        });
+    }
+
+    private String host() {
+        return switchAddress.getAddress().getHostAddress();
+    }
+
+    private static String to(ChatMessage m) {
+        return m.groupId.length() > 0 ? m.groupId : m.number;
+    }
+
+    private static String upload(String url, String path) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream o = c.getOutputStream(); InputStream in = new FileInputStream(path)) {
+            copy(in, o);
+        }
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            copy(in, body);
+        }
+        return body.toString("UTF-8").trim();
+    }
+
+    /** Fetches url into file (files, profile and group pictures). */
+    public static void download(String url, File file) throws IOException {
+        try (InputStream in = new URL(url).openStream(); OutputStream o = new FileOutputStream(file)) {
+            copy(in, o);
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream o) throws IOException {
+        byte[] b = new byte[8192];
+        for (int n; (n = in.read(b)) > 0;)
+            o.write(b, 0, n);
+    }
+
+    public void createGroup(String msgId, String name, String members) {
+        send(switchAddress, "GROUP_CREATE", msgId, user(), enc(name), members);
+    }
+
+    public void changeGroupName(String groupId, String name) {
+        send(switchAddress, "GROUP_RENAME", groupId, user(), enc(name));
+    }
+
+    public void addGroupMembers(String groupId, String members) {
+        send(switchAddress, "GROUP_ADD", groupId, user(), members);
+    }
+
+    public void removeGroupMember(String groupId, String member) {
+        send(switchAddress, "GROUP_REMOVE", groupId, user(), member);
+    }
+
+    public void leaveGroup(String groupId) {
+        send(switchAddress, "GROUP_LEAVE", groupId, user());
+    }
+
+    public void subscribeGroup(String groupId) {
+        send(switchAddress, "SUBSCRIBE_GROUP", groupId, user());
+    }
+
+    public void requestGroupInfo(String groupId) {
+        send(switchAddress, "GROUP_INFO", groupId);
+    }
+
+    public void signup(String phone) {
+        send(switchAddress, "SIGNUP", phone);
+    }
+
+    public void verifyPin(String phone, String pin) {
+        send(switchAddress, "VERIFY", phone, pin);
+    }
+
+    public void sendSms(String to, String text) {
+        send(smsServerAddress, "SMS", user(), service.getPassword(), to, enc(text));
+    }
+
+    public void poll() {
+        send(switchAddress, "POLL", user());
+    }
+
+    public void signOut() {
+        registering = false;
+        registered = published = messagingReady = false;
+        send(switchAddress, "SIGNOUT", user());
+    }
+
+    public void sync(String numbers) {
+        send(switchAddress, "SYNC", user(), numbers);
+    }
+
+    /** Closes the socket once the queued datagrams are out. */
+    public void close() {
+        registering = false;
+        registered = messagingReady = false;
+        out.execute(() -> socket.close());
+        out.shutdown();
+    }
+
+    private void broadcast(String action, String key, String value) {
+        Intent i = new Intent(action);
+        i.putExtra(key, value);
+        LocalBroadcastManager.getInstance(service).sendBroadcast(i);
+    }
+
+    /** Handles one datagram from the switch or the SMS server (SwitchListener's thread). */
+    void handle(String[] f) throws IOException {
+        DialerService s = service;
+        switch (f[0]) {
+        case "STUN_OK":
+            StunInfo info = new StunInfo();
+            info.parse(f);
+            stunInfo = info;
+            smsServerAddress = new InetSocketAddress(switchAddress.getAddress(), info.smsServerPort);
+            profilePictureBaseUrl = "http://" + host() + ":" + info.httpPort + "/pics/";
+            stunDone = true;
+            s.setOperatorName(info.operatorName);
+            s.setOperatorWebsite(info.operatorWebsite);
+            s.onStunProcessed();
+            if (registering)
+                register();
+            break;
+        case "REGISTERED":
+            registered = messagingReady = true;
+            freeCallEnabled = stunInfo.VOIP;
+            mediaPort = Integer.parseInt(f[2]);
+            setRegistrationStatus(3);
+            s.updateBalance(s.getStatusText(21) + f[1]);
+            publishStatus();
+            s.runSyncTask();
+            break;
+        case "UNAUTHORIZED":
+            registered = messagingReady = registering = false;
+            setRegistrationStatus(7);
+            break;
+        case "BALANCE":
+            s.updateBalance(s.getStatusText(21) + f[1]);
+            break;
+        case "RATE":
+            s.displayRateDuration(f[1] + ": " + f[2] + "/min, " + f[3] + " min");
+            break;
+        case "INVITE":
+            // a second call, or one during a phone-network call, is turned away as busy
+            if (callState != CallState.READY || DialerService.busy) {
+                send(switchAddress, "REJECT", f[1]);
+                break;
+            }
+            callType = Integer.parseInt(f[3]);
+            openCall(f[1]);
+            callState = CallState.RINGING;
+            if (callType == 0)
+                s.showCallScreen("incoming", f[2]);
+            else
+                s.launchVideoCall("incoming", f[2], f[4]);
+            break;
+        case "RINGING":
+            if (f[1].equals(callId))
+                s.displayStatus(s.getStatusText(8));
+            break;
+        case "ANSWERED":
+            if (f[1].equals(callId))
+                connected();
+            break;
+        case "CALL_FAIL":
+        case "BYE":
+            if (f[1].equals(callId))
+                finishCall();
+            break;
+        case "MSG":
+            String content = dec(f[6]);
+            if (content.startsWith("[file]:")) {
+                String url = content.substring(7);
+                File file = new File(s.getFilesDir(), dec(url.substring(url.lastIndexOf('/') + 1)));
+                download(url, file);
+                content = "[file]:" + file.getAbsolutePath();
+            }
+            s.handleIncomingMessage(f[1], new Message(f[1], f[2], user(), f[3], dec(f[4]), f[5], content,
+                    Long.parseLong(f[7])));
+            break;
+        case "MSG_STATUS":
+            s.updateStatus(f[2], Integer.parseInt(f[3]), f[1]);
+            break;
+        case "PRESENCE":
+            CallHistoryManager.getInstance(s).updatePresence(f[1], Integer.parseInt(f[2]), dec(f[3]), f[4]);
+            s.runBroadcast(f[1]);
+            broadcast("com.elvalio.itelmobiledialer.messageintent", "presence_changed", f[1]);
+            break;
+        case "PICHASH":
+            s.downloadProfilePic(f[1]);
+            break;
+        case "GROUP_CREATED":
+        case "GROUP_NAME":
+        case "GROUP_MEMBERS":
+        case "GROUP_LEFT":
+        case "GROUP_INFO":
+            groupEvents.handle(f);
+            break;
+        case "PIN":
+            // with signup numbers the PIN comes by SMS; this answer only acknowledges the request
+            if (stunInfo.signupNumbers.isEmpty())
+                s.savePin(f[1], f[2]);
+            else
+                s.signupSmsAck();
+            break;
+        case "SIGNUP_OK":
+            s.signupSucceeded();
+            break;
+        case "SIGNUP_FAIL":
+            s.signupFailed();
+            break;
+        case "FRIENDS":
+            for (String n : f[1].split(","))
+                s.runBroadcast(n);
+            break;
+        case "SMS_OK":
+        case "SMS_FAIL":
+            broadcast("com.elvalio.itelmobiledialer.smsintent", "sms_result",
+                    s.getString(f[0].equals("SMS_OK") ? R.string.sms_sent : R.string.sms_failed, f[1], dec(f[2])));
+            break;
+        }
+    }
+
+    /** Sends chat messages through the switch; the switch answers each with MSG_STATUS. */
+    public static final class MessageSender {
+        final SIPProvider provider;
+
+        MessageSender(SIPProvider provider) {
+            this.provider = provider;
+        }
+
+        /** A "[file]:path" message is uploaded first; unsendable ones are marked failed (-1). */
+        public void send(ChatMessage m) {
+            if (!messagingReady)
+                provider.service.updateStatus(m.number, -1, m.callerId);
+            else if (m.content.startsWith("[file]:"))
+                provider.sendFile(m, m.content.substring(7));
+            else
+                provider.send(provider.switchAddress, "MSG", m.callerId, provider.user(), to(m), m.groupId,
+                        enc(m.content));
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.elvalio.itelmobiledialer.video;
+
+/** Shows the call's running time (mm:ss) on the video screen, once a second. */
+final class CallDurationTimer implements Runnable {
+    final VideoCallFrameActivity activity;
+    long startTime;
+
+    CallDurationTimer(VideoCallFrameActivity activity) {
+        this.activity = activity;
+    }
+
+    void start() {
+        startTime = System.currentTimeMillis();
+        run();
+    }
+
+    void cancel() {
+        activity.mainHandler.removeCallbacks(this);
+    }
+
+    public void run() {
+        long s = (System.currentTimeMillis() - startTime) / 1000;
+        activity.timerView.setText(String.format("%02d:%02d", s / 60, s % 60));
+        activity.mainHandler.postDelayed(this, 1000);
+    }
+}

@@ -1,0 +1,27 @@
+package com.elvalio.itelmobiledialer.video;
+
+import android.os.Looper;
+import android.view.View;
+
+import java.util.TimerTask;
+
+/** Slides the call controls and the duration bar out of sight. */
+final class ControlsHideTask extends TimerTask {
+    final VideoCallFrameActivity activity;
+
+    ControlsHideTask(VideoCallFrameActivity activity) {
+        this.activity = activity;
+    }
+
+    public void run() {
+        // the timer thread hands the hiding over to the main thread
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            activity.mainHandler.post(this);
+            return;
+        }
+        if (activity.controlsLayout.getVisibility() == View.VISIBLE) {
+            activity.controlsLayout.startAnimation(activity.slideDownButtons);
+            activity.durationLayout.startAnimation(activity.slideUpDuration);
+        }
+    }
+}

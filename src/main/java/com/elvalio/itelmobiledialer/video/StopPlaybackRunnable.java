@@ -1,0 +1,21 @@
+package com.elvalio.itelmobiledialer.video;
+
+/** Stops receiving and decoding the far end's video, on the main thread. */
+final class StopPlaybackRunnable implements Runnable {
+    final VideoCallFrameActivity activity;
+
+    // the byte is only what the caller passes; it carries nothing
+    StopPlaybackRunnable(VideoCallFrameActivity activity, byte unused) {
+        this.activity = activity;
+    }
+
+    public void run() {
+        if (activity.playback != null) {
+            activity.playback.stop();
+        }
+        if (activity.player != null) {
+            activity.player.stop();
+            activity.player.release();
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.elvalio.itelmobiledialer.video;
+
+import android.content.SharedPreferences;
+import android.hardware.Camera;
+import android.media.MediaCodecList;
+import android.media.MediaFormat;
+
+/** Whether this device can make video calls, and the video settings the calls read. */
+public final class VideoSupport {
+    static final String H264_LIBRARY = "video_selected_codec_for_next_run_for_h264";
+    static final String HARDWARE = "video_codec_library_hardware";
+    static final String FFMPEG = "video_codec_library_ffmpeg";
+    public static boolean enabled;
+
+    /** The call screen's codec number for the switch's codec code: 0 H.264, 1 H.263, 2 H.263-1998. */
+    static String codecType(String code) {
+        return code.equals("0") ? "264" : code.equals("1") ? "263" : "2631998";
+    }
+
+    /** Video calls need a camera. */
+    public static boolean isSupported() {
+        return Camera.getNumberOfCameras() > 0;
+    }
+
+    /**
+     * Stores the defaults of settings not set yet: bitrate index 2, and the device's H.264
+     * decoder when it has one, else FFmpeg.
+     */
+    public static void loadSettings(SharedPreferences prefs) {
+        SharedPreferences.Editor editor = prefs.edit();
+        if (!prefs.contains("video_bitrate")) {
+            editor.putInt("video_bitrate", 2);
+        }
+        if (!prefs.contains(H264_LIBRARY)) {
+            MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240);
+            boolean found = new MediaCodecList(MediaCodecList.REGULAR_CODECS).findDecoderForFormat(format) != null;
+            editor.putString(H264_LIBRARY, found ? HARDWARE : FFMPEG);
+        }
+        editor.commit();
+    }
+}

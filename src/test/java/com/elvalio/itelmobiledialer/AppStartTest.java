@@ -51,6 +51,20 @@ public class AppStartTest {
         assertEquals(root.getString(R.string.registered), text(dialpad, R.id.display_status));
     }
 
+    @Test
+    public void exitFromTheServiceClosesTheSplash() throws Exception {
+        app = new AppHarness();
+        // a switch that never answers keeps the splash up
+        try (java.net.DatagramSocket mute = new java.net.DatagramSocket(0, java.net.InetAddress.getLoopbackAddress())) {
+            app.app.getSharedPreferences("MobileDialer", 0).edit().putString("switch_port", "" + mute.getLocalPort()).commit();
+            app.start();
+            AppHarness.waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(app.service.get(), "sipProvider") != null);
+            app.service.withIntent(new android.content.Intent().putExtra("stop_registration_and_unpublish", "")).startCommand(0, 2);
+            AppHarness.waitFor(() -> app.splash.isFinishing());
+        }
+        assertEquals(null, org.robolectric.Shadows.shadowOf(app.app).getNextStartedActivity());
+    }
+
     private static String text(android.app.Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }

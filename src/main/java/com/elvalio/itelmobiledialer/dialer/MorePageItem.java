@@ -9,7 +9,7 @@ final class MorePageItem
 {
 	final int iconResId;
 	final CharSequence title;
-	/** A screen to start, or (no component) a request to broadcast to the service. */
+	/** A screen to start, or (no component) the top-up request, sent with the voucher code asked first. */
 	final Intent action;
 
 	MorePageItem(int iconResId, CharSequence title, Intent action)

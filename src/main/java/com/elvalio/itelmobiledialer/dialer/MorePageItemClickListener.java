@@ -1,7 +1,6 @@
 package com.elvalio.itelmobiledialer.dialer;
 
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 /**
@@ -24,6 +23,6 @@ final class MorePageItemClickListener implements View.OnClickListener
 		if (action.getComponent() != null)
 			adapter.activity.startActivity(action);
 		else
-			LocalBroadcastManager.getInstance(adapter.activity).sendBroadcast(action);
+			adapter.activity.showDialog(100);
 	}
 }

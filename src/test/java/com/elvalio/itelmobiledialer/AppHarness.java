@@ -76,7 +76,9 @@ public final class AppHarness {
     /** Stops the service as the system would, then the stub. */
     public void close() throws Exception {
         if (service != null) service.destroy();
-        CallHistoryManager.getInstance(app).release();
+        CallHistoryManager db = CallHistoryManager.getInstance(app);
+        db.release();
+        db.close(); // else the next test gets this closed store
         stub.close();
     }
 }

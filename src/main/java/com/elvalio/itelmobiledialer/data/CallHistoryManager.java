@@ -184,8 +184,9 @@ public final class CallHistoryManager {
         return getUnreadGroupMessageCount(groupId);
     }
 
-    public void deleteMessage(String number, Long id) {
-        db.delete("messages", "number=? AND _id=?", new String[] { number, "" + id });
+    /** Deletes the chat's message id (the chat passes its text). */
+    public void deleteMessage(String content, Long id) {
+        db.delete("messages", "messagecontent=? AND _id=?", new String[] { content, "" + id });
     }
 
     public void deleteGroupMessage(String groupId, Long id) {

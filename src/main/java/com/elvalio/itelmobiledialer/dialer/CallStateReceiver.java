@@ -32,7 +32,7 @@ final class CallStateReceiver extends BroadcastReceiver {
             if (activity.dtmfCounter % 10 == 0 && AudioStatus.active == 1) {
                 activity.updateLinkQuality();
             }
-        } else if (intent.hasExtra("call_finish") || intent.hasExtra("stop_dialogue")) {
+        } else if (intent.hasExtra("call_finish")) {
             activity.scheduleClose();
         }
     }

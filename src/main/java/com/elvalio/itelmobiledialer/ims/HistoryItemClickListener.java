@@ -5,6 +5,7 @@ import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 import android.widget.CheckBox;
 
+import com.elvalio.itelmobiledialer.data.CallHistoryManager;
 import com.elvalio.mobiledialer.star_net.star_gold.R;
 
 /** A tap on a history row: ticks it in selection mode, else opens its chat. */
@@ -26,8 +27,10 @@ final class HistoryItemClickListener implements View.OnClickListener {
             return;
         }
         Intent intent = new Intent(v.getContext(), SendMessageActivity.class);
+        // the chat takes a group chat by its members
         if (groupId != null)
-            intent.putExtra("groupid", groupId);
+            intent.putExtra("groupid", groupId).putExtra("selectednumbers",
+                    CallHistoryManager.getInstance(v.getContext()).getGroupMembers(groupId));
         else
             intent.putExtra("number", number);
         v.getContext().startActivity(intent);

@@ -665,7 +665,7 @@ public class DialerService extends Service {
      */
     public final void updateStatus(String destination, int errorcode, String callerId) {
         db.updateMessageStatus(destination, errorcode, callerId);
-        if (SendMessageActivity.currentNumber.equals(destination)) {
+        if (destination.equals(SendMessageActivity.currentNumber)) {
             Intent statusChangeI = new Intent("com.elvalio.itelmobiledialer.messageintent");
             statusChangeI.putExtra("status_changed", errorcode);
             LocalBroadcastManager.getInstance(this).sendBroadcast(statusChangeI);

@@ -4,11 +4,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.Toast;
 
 import com.elvalio.itelmobiledialer.data.ChatMessage;
 import com.elvalio.itelmobiledialer.newMessaging.Message;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.CallState;
+import com.elvalio.itelmobiledialer.video.VideoSupport;
+import com.elvalio.mobiledialer.star_net.star_gold.R;
 
 import java.util.UUID;
 
@@ -33,7 +36,12 @@ final class GuiIntentReceiver extends BroadcastReceiver {
         String[] a = value instanceof String[] ? (String[]) value : null;
         switch (key) {
         case "startcall":
-            DialerService.dialNumber(s, v, intent.getIntExtra("calltype", 0));
+            s.updateNumberFrom(v); // closes the phonebook's details screens
+            // a device without video support places no video call
+            if (intent.getIntExtra("calltype", 0) == 1 && !VideoSupport.enabled)
+                Toast.makeText(s, R.string.video_calling_is_not_supported, Toast.LENGTH_LONG).show();
+            else
+                DialerService.dialNumber(s, v, intent.getIntExtra("calltype", 0));
             break;
         case "startsms":
             DialerService.openSms(s, v);

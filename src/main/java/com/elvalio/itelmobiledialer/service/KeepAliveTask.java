@@ -1,8 +1,11 @@
 package com.elvalio.itelmobiledialer.service;
 
+import android.os.SystemClock;
+
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
-/** While the service lives: a keep-alive every 30 s when registered, else registration retries with growing delay. */
+/** While the service lives: a keep-alive every 30 s when registered, else registration retries with growing delay
+ * (timed on the elapsed-time clock, which a change of the wall clock does not move). */
 final class KeepAliveTask implements Runnable {
     final DialerService service;
 
@@ -11,10 +14,10 @@ final class KeepAliveTask implements Runnable {
     }
 
     public void run() {
-        long lastKeepAlive = System.currentTimeMillis();
+        long lastKeepAlive = SystemClock.elapsedRealtime();
         while (DialerService.instance == service) {
             SIPProvider p = service.sipProvider;
-            long now = System.currentTimeMillis();
+            long now = SystemClock.elapsedRealtime();
             if (p != null && SIPProvider.registered) {
                 service.retryDelay = 2000;
                 if (now - lastKeepAlive >= 30000) {

@@ -18,7 +18,8 @@ final class SyncTask implements Runnable {
     }
 
     public void run() {
-        if (service.sipProvider == null || !SIPProvider.registered)
+        SIPProvider p = service.sipProvider; // CleanupThread may clear the field meanwhile
+        if (p == null || !SIPProvider.registered)
             return;
         Set<String> numbers = new LinkedHashSet<>();
         Cursor c = service.getContentResolver().query(Phone.CONTENT_URI, new String[] { Phone.NUMBER }, null, null, null);
@@ -28,6 +29,6 @@ final class SyncTask implements Runnable {
             c.close();
         }
         if (!numbers.isEmpty())
-            service.sipProvider.sync(TextUtils.join(",", numbers));
+            p.sync(TextUtils.join(",", numbers));
     }
 }

@@ -468,6 +468,8 @@ public final class SIPProvider {
                 s.signupSmsAck();
             break;
         case "SIGNUP_OK":
+            // the SMS signup stored no username (savePin does so when the PIN comes from the switch)
+            s.getSharedPreferences("MobileDialer", 0).edit().putString("username", f[1]).commit();
             s.signupSucceeded();
             break;
         case "SIGNUP_FAIL":

@@ -1,0 +1,242 @@
+package com.elvalio.itelmobiledialer.video;
+
+import static com.elvalio.itelmobiledialer.AppHarness.USER;
+import static com.elvalio.itelmobiledialer.dialer.CallScreenTest.FAR;
+import static com.elvalio.itelmobiledialer.dialer.CallScreenTest.command;
+import static com.elvalio.itelmobiledialer.dialer.CallScreenTest.noneStarted;
+import static com.elvalio.itelmobiledialer.dialer.CallScreenTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.media.AudioManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.widget.TextView;
+
+import com.elvalio.itelmobiledialer.AppHarness;
+import com.elvalio.itelmobiledialer.customview.CameraController;
+import com.elvalio.itelmobiledialer.customview.MultiDirectionSlidingDrawer;
+import com.elvalio.itelmobiledialer.dialer.CallScreenTest.FarEnd;
+import com.elvalio.itelmobiledialer.video.player.SoftwareVideoPlayer;
+import com.elvalio.mobiledialer.star_net.star_gold.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodec.CodecConfig;
+import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import ffmpeg.FfmpegCodec;
+
+/** Issue 6: video calls through the stub switch, with the camera shadow's frames and a far end in the test. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoCallTest {
+    AppHarness h;
+    FarEnd far;
+    final AtomicInteger decoded = new AtomicInteger();
+    volatile boolean broken;
+    byte seq;
+
+    @Before
+    public void setUp() throws Exception {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        h = new AppHarness();
+        far = new FarEnd(h);
+        h.app.getSharedPreferences("MobileDialer", 0).edit().putString(VideoSupport.H264_LIBRARY, VideoSupport.HARDWARE)
+                .commit();
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id;
+            ShadowCamera.addCameraInfo(id, info);
+        }
+        ShadowMediaCodec.addEncoder("video/avc", new CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addDecoder("video/avc", new CodecConfig(1 << 20, 1 << 20, (in, out) -> {
+            if (broken)
+                throw new IllegalStateException("no decoder");
+            decoded.incrementAndGet();
+            out.put(in);
+        }));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        VideoCallFrameActivity.onHold = false;
+        h.close();
+    }
+
+    IncomingVideoCallAcitivity ring(String id, String codec) throws Exception {
+        far.send("INVITE", id, FAR, USER, "1", codec);
+        far.callId = id;
+        return h.next(IncomingVideoCallAcitivity.class);
+    }
+
+    /** Accepts, then gives the call screen its surfaces as the window would. */
+    VideoCallFrameActivity accept(IncomingVideoCallAcitivity in, SurfaceHolder video) throws Exception {
+        in.findViewById(R.id.video_accept_button).performClick();
+        far.expect("ANSWERED");
+        far.hello();
+        VideoCallFrameActivity v = h.next(VideoCallFrameActivity.class);
+        v.cameraCallback.surfaceCreated(VideoCallFrameActivity.cameraPreview.getHolder());
+        v.videoCallback.surfaceCreated(video);
+        return v;
+    }
+
+    /** A 320x240 NV21 camera frame of one byte value. */
+    static void frame(int fill) {
+        byte[] f = new byte[320 * 240 * 3 / 2];
+        Arrays.fill(f, (byte) fill);
+        Camera camera = ReflectionHelpers.getStaticField(CameraController.class, "camera");
+        shadowOf(camera).invokePreviewCallback(f);
+    }
+
+    void farPicture() throws Exception {
+        far.media(new byte[] { 1, 1, 0, seq++, 0x65, 1, 2 });
+    }
+
+    @Test
+    public void outgoingVideoCallSendsCameraFramesShowsFarStreamAndEnds() throws Exception {
+        h.startRegistered();
+        command(h.app, new Intent().putExtra("startcall", FAR).putExtra("calltype", 1));
+        OutgoingVideoCallerAcitivity out = h.next(OutgoingVideoCallerAcitivity.class);
+        String[] invite = far.expect("INVITE");
+        assertEquals("1 0", invite[3] + " " + invite[4]);
+        far.send("ANSWER", far.callId);
+        far.hello();
+        VideoCallFrameActivity v = h.next(VideoCallFrameActivity.class);
+        assertTrue(out.isFinishing());
+        v.cameraCallback.surfaceCreated(VideoCallFrameActivity.cameraPreview.getHolder());
+        v.videoCallback.surfaceCreated(v.videoView.getHolder());
+        frame(0x55);
+        // the picture is one NAL unit, too big for a packet: FU-A fragments, the first one starting it
+        byte[] p = far.receive();
+        assertEquals("28 128 85", (p[4] & 0x1F) + " " + (p[5] & 0xC0) + " " + p[6]);
+        until(() -> {
+            farPicture();
+            return decoded.get() > 0;
+        });
+        v.findViewById(R.id.endcall_button).performClick();
+        far.expect("BYE");
+        until(v::isFinishing);
+    }
+
+    @Test
+    public void incomingVideoCallShowsCodecAcceptRunsBothStreamsDeclineEnds() throws Exception {
+        h.startRegistered();
+        IncomingVideoCallAcitivity in = ring("v1", "2");
+        assertEquals(in.getString(R.string.video_codec, "H.263-1998"),
+                ((TextView) in.findViewById(R.id.video_codec_type)).getText().toString());
+        Bitmap[] shown = new Bitmap[1];
+        Canvas canvas = new Canvas() {
+            public void drawBitmap(Bitmap b, Rect src, Rect dst, Paint paint) {
+                shown[0] = b;
+            }
+        };
+        VideoCallFrameActivity v = accept(in, new FakeSurfaceHolder() {
+            public Canvas lockCanvas() {
+                return canvas;
+            }
+        });
+        frame(0x55);
+        byte[] p = far.receive();
+        byte[] sent = new FfmpegCodec().decode(Arrays.copyOfRange(p, 6, p.length));
+        assertEquals(320 * 240 * 3 / 2, sent.length);
+        byte[] picture = new byte[sent.length];
+        Arrays.fill(picture, (byte) 128);
+        byte[] data = new FfmpegCodec().encode(picture);
+        far.media(ByteBuffer.allocate(6 + data.length).put(new byte[] { 1, 1, 0, 0, 0, 0 }).put(data).array());
+        until(() -> shown[0] != null);
+        assertEquals(240 + " " + 320 + " " + 0xFF828282,
+                shown[0].getWidth() + " " + shown[0].getHeight() + " " + shown[0].getPixel(5, 5));
+        far.send("BYE", "v1");
+        until(v::isFinishing);
+        IncomingVideoCallAcitivity next = ring("v2", "0");
+        next.findViewById(R.id.video_decline_button).performClick();
+        assertEquals("v2", far.expect("BYE")[1]);
+        assertTrue(next.isFinishing());
+    }
+
+    @Test
+    public void inCallControlsActAndHideAfterFiveSeconds() throws Exception {
+        h.startRegistered();
+        VideoCallFrameActivity v = accept(ring("v1", "0"), new FakeSurfaceHolder());
+        AudioManager audio = (AudioManager) h.service.get().getSystemService(Context.AUDIO_SERVICE);
+        // a frame taken while on hold is not sent
+        v.findViewById(R.id.hold_button).performClick();
+        frame(0x11);
+        v.findViewById(R.id.hold_button).performClick();
+        frame(0x22);
+        assertEquals(0x22, far.receive()[6]);
+        v.findViewById(R.id.cameraSwitchButton).performClick();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        until(audio::isSpeakerphoneOn);
+        v.findViewById(R.id.mute_button).performClick();
+        v.findViewById(R.id.speaker_button).performClick();
+        until(() -> audio.isMicrophoneMute() && !audio.isSpeakerphoneOn());
+        MultiDirectionSlidingDrawer drawer = (MultiDirectionSlidingDrawer) v.findViewById(R.id.dialpad_drawer);
+        v.keypadButton.performClick();
+        assertTrue(drawer.isOpened());
+        assertEquals(R.drawable.ic_callframe_dtmfpad_close, shadowOf(v.dialpadHandle.getDrawable()).getCreatedFromResId());
+        v.keypadButton.performClick();
+        assertFalse(drawer.isOpened());
+        // a tap on the preview makes it small, the next one medium again
+        for (int dp : new int[] { 75, 120 }) {
+            VideoCallFrameActivity.cameraPreview.dispatchTouchEvent(MotionEvent.obtain(0, 0, 0, 5, 5, 0));
+            VideoCallFrameActivity.cameraPreview.dispatchTouchEvent(MotionEvent.obtain(0, 9, 1, 5, 5, 0));
+            assertEquals((int) (dp * v.density + 0.5f), VideoCallFrameActivity.cameraPreview.getLayoutParams().width);
+        }
+        until(() -> v.controlsLayout.getVisibility() == View.INVISIBLE);
+        v.onTouchEvent(MotionEvent.obtain(0, 0, 0, 50, 50, 0));
+        v.onTouchEvent(MotionEvent.obtain(0, 9, 1, 50, 50, 0));
+        assertEquals(View.VISIBLE, v.controlsLayout.getVisibility());
+    }
+
+    @Test
+    public void withoutCameraNoVideoCallIsPlaced() throws Exception {
+        ShadowCamera.clearCameraInfo();
+        h.startRegistered();
+        String refusal = h.app.getString(R.string.video_calling_is_not_supported);
+        assertEquals(refusal, ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        command(h.app, new Intent().putExtra("startcall", FAR).putExtra("calltype", 1));
+        until(() -> refusal.equals(ShadowToast.getTextOfLatestToast()));
+        noneStarted(h.app, "OutgoingVideoCallerAcitivity");
+    }
+
+    @Test
+    public void refusedVideoCallClosesAndFailingDecoderFallsBackToFfmpeg() throws Exception {
+        h.startRegistered();
+        command(h.app, new Intent().putExtra("startcall", FAR).putExtra("calltype", 1));
+        OutgoingVideoCallerAcitivity out = h.next(OutgoingVideoCallerAcitivity.class);
+        far.send("REJECT", far.expect("INVITE")[1]);
+        until(out::isFinishing);
+        noneStarted(h.app, "VideoCallFrameActivity");
+        broken = true;
+        VideoCallFrameActivity v = accept(ring("v1", "0"), new FakeSurfaceHolder());
+        until(() -> {
+            farPicture();
+            return VideoSupport.FFMPEG.equals(v.prefs.getString(VideoSupport.H264_LIBRARY, ""));
+        });
+        assertTrue(v.player instanceof SoftwareVideoPlayer);
+    }
+}

@@ -67,13 +67,16 @@ public class ChatTest {
 
     @After
     public void stop() throws Exception {
-        if (peer != null)
-            peer.socket.close();
-        app.close();
-        fresh();
-        // every datagram from the switch was handled without an exception
-        for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("SIPProvider"))
-            assertTrue(l.toString(), l.throwable instanceof SocketException);
+        try {
+            // every datagram from the switch was handled without an exception
+            for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("SIPProvider"))
+                assertTrue(l.toString(), l.throwable instanceof SocketException);
+        } finally {
+            if (peer != null)
+                peer.socket.close();
+            app.close();
+            fresh();
+        }
     }
 
     @Test

@@ -62,7 +62,6 @@ public class ServiceSwitchTest {
     @After
     public void stop() throws Exception {
         app.close();
-        GCMMessageReceiver.startedFromPush = false;
         waitFor(() -> !SIPProvider.registered); // the service's cleanup thread has run
     }
 
@@ -147,9 +146,9 @@ public class ServiceSwitchTest {
         peer.send("MSG", "m1", "200", USER, "", "hi");
         assertEquals("202", peer.await("MSG_STATUS")[3]);
         app.service.destroy();
-        app.service = Robolectric.buildService(DialerService.class, new Intent().putExtra("got_push", ""))
-                .create().startCommand(0, 1);
+        app.service = Robolectric.buildService(DialerService.class, new Intent().putExtra("got_push", "")).create();
         waitFor(() -> SIPProvider.registered && messages("200") == 1);
+        app.service.startCommand(0, 1); // registered by now: the push only polls
     }
 
     @Test

@@ -100,12 +100,6 @@ final class GuiIntentReceiver extends BroadcastReceiver {
         case "leavegroup":
             p.leaveGroup(v);
             break;
-        case "resendfailed":
-            s.resendFailedMessages(v);
-            break;
-        case "requestgroupinfo":
-            s.requestGroupInfo(v);
-            break;
         case "requesttype":
             if (v.equals("signup"))
                 s.runSignupTask();
@@ -118,9 +112,6 @@ final class GuiIntentReceiver extends BroadcastReceiver {
         case "topup":
             s.prefs.edit().putString("voucher", v).commit();
             s.openTopUp();
-            break;
-        case "refresh":
-            s.workerHandler.post(s.refreshTask);
             break;
         case "signout":
             s.workerHandler.post(s.signOutTask);

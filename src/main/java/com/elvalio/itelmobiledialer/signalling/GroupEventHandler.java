@@ -39,7 +39,7 @@ final class GroupEventHandler {
         }
         // an event of a group not known yet: its name and members come with the GROUP_INFO answer
         if (!db.groupExists(g))
-            provider.requestGroupInfo(g);
+            s.requestGroupInfo(g);
         String who = f[2], actor = name(s, who), name = db.getGroupName(g);
         if (name == null)
             name = "";

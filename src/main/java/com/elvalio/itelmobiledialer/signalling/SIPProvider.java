@@ -448,6 +448,9 @@ public final class SIPProvider {
         case "PRESENCE":
             CallHistoryManager.getInstance(s).updatePresence(f[1], Integer.parseInt(f[2]), dec(f[3]), f[4]);
             s.runBroadcast(f[1]);
+            // a user who comes online gets the messages that failed to reach him
+            if (!"0".equals(f[2]))
+                s.resendFailedMessages(f[1]);
             broadcast("com.elvalio.itelmobiledialer.messageintent", "presence_changed", f[1]);
             break;
         case "PICHASH":

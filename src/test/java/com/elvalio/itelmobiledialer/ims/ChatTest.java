@@ -287,7 +287,7 @@ public class ChatTest {
         send(chat, "are you there");
         until(() -> shown(chat).equals("are you there|" + chat.getString(R.string.chat_failed) + "\n"));
         join();
-        toService("resendfailed", PEER);
+        peer.send("PUBLISH", PEER, "1", "");
         assertEquals("are you there", text(got("MSG")[6]));
         until(() -> shown(chat).equals("are you there|" + chat.getString(R.string.chat_delivered) + "\n"));
     }
@@ -308,7 +308,7 @@ public class ChatTest {
         // a gallery picture that is not on the phone, a cancelled file choice
         chat.onMediaOptionSelected(2);
         shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("http://example.org/p.png")));
+                new Intent().setData(Uri.parse("http://127.0.0.1/p.png")));
         assertEquals(chat.getString(R.string.selected_file_is_not_locally_stored), ShadowToast.getTextOfLatestToast());
         chat.onMediaOptionSelected(3);
         shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
@@ -317,7 +317,7 @@ public class ChatTest {
         until(() -> !SIPProvider.registered);
         send(chat, "[file]:" + note);
         assertEquals(chat.getString(R.string.dialer_not_registered), ShadowToast.getTextOfLatestToast());
-        until(() -> true);
+        until(() -> true); // the list has reloaded
         assertEquals(0, chat.messageList.getCount());
     }
 

@@ -19,7 +19,7 @@ final class ContactInfoClickListener implements View.OnClickListener {
 			SendMessageActivity.showGroupMembersDialog(activity, activity.participantNumbers);
 		} else {
 			activity.startActivity(new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT,
-					Uri.fromParts("tel", SendMessageActivity.currentNumber, null)));
+					Uri.fromParts("tel", SendMessageActivity.peerNumber, null)));
 		}
 	}
 }

@@ -17,7 +17,7 @@ final class DeleteMessageListener implements View.OnClickListener{
 			// The target comes from static fields on SendMessageActivity. They must hold the
 			// message the popup was opened for before delete is clicked.
 			if (SendMessageActivity.isGroupChat) {
-					popup.dataManager.deleteGroupMessage(SendMessageActivity.currentGroupId, SendMessageActivity.groupIdLong);
+					popup.dataManager.deleteGroupMessage(SendMessageActivity.groupId, SendMessageActivity.groupIdLong);
 					
 				} else  {
 					

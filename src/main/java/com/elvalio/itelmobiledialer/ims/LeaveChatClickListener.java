@@ -13,6 +13,6 @@ final class LeaveChatClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		activity.toggleOptionsLayout();
-		SendMessageActivity.sendToDialer(activity, "leavegroup", SendMessageActivity.currentGroupId);
+		SendMessageActivity.sendToDialer(activity, "leavegroup", SendMessageActivity.groupId);
 	}
 }

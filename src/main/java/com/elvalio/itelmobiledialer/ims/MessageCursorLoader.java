@@ -20,10 +20,10 @@ final class MessageCursorLoader extends AsyncTaskLoader<Cursor> {
 
 	@Override
 	public Cursor loadInBackground() {
-		String number = SendMessageActivity.currentNumber;
+		String number = SendMessageActivity.peerNumber;
 		// A group chat still waiting for its id has neither id nor number: no rows yet.
 		Cursor c = CallHistoryManager.getInstance(getContext()).getMessages(number == null ? "" : number,
-				SendMessageActivity.currentGroupId, activity.requestedPosition * 50);
+				SendMessageActivity.groupId, activity.requestedPosition * 50);
 		activity.currentPosition = c.getCount();
 		return c;
 	}

@@ -27,19 +27,19 @@ final class MessageReceiver extends BroadcastReceiver {
 		CallHistoryManager db = CallHistoryManager.getInstance(activity);
 		// A new group chat waits for its id: the group created next is its own.
 		String created = intent.getStringExtra("com.elvalio.itelmobiledialer.message.group_created");
-		if (created != null && SendMessageActivity.isGroupChat && SendMessageActivity.currentGroupId == null) {
-			SendMessageActivity.currentGroupId = created;
+		if (created != null && SendMessageActivity.isGroupChat && SendMessageActivity.groupId == null) {
+			SendMessageActivity.groupId = created;
 			activity.messageInput.setEnabled(true);
 			activity.messageInput.setHint(null);
 		}
 		String number = intent.getStringExtra("presence_changed");
-		if (number != null && number.equals(SendMessageActivity.currentNumber)) {
+		if (number != null && number.equals(SendMessageActivity.peerNumber)) {
 			int p = db.getPresence(number);
 			activity.presenceIcon.setImageResource(p == 1 ? android.R.drawable.presence_online
 					: p == 2 ? android.R.drawable.presence_busy
 					: p == 3 ? android.R.drawable.presence_away : android.R.drawable.presence_offline);
 		}
-		String group = SendMessageActivity.currentGroupId;
+		String group = SendMessageActivity.groupId;
 		for (String key : GROUP_KEYS) {
 			if (group != null && group.equals(intent.getStringExtra(key))) {
 				activity.groupName = db.getGroupName(group);

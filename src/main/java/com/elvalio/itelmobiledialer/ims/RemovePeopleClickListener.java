@@ -15,6 +15,6 @@ final class RemovePeopleClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		activity.toggleOptionsLayout();
 		activity.startActivityForResult(new Intent(activity, IMSPeopleSelectionActivity.class)
-				.putExtra("groupid", SendMessageActivity.currentGroupId), 1002);
+				.putExtra("groupid", SendMessageActivity.groupId), 1002);
 	}
 }

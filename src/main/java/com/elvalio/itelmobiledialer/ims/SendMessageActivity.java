@@ -93,11 +93,11 @@ public class SendMessageActivity extends FragmentActivity implements
 	private static String capturedMediaPath = null;
 
 	private final int maxMessages = 100;
-	public static String currentGroupId;
+	public static String groupId;
 	public static Long groupIdLong;
 	private String pendingComposeText = "";
-	public static String currentNumber = "";
-	public static boolean isVisible = false;
+	public static String peerNumber = "";
+	public static boolean isVisibleToUser = false;
 	public static boolean newMessageArrived = false;
 	public static boolean sendPending = false;
 	public static boolean isGroupChat = false;
@@ -214,7 +214,7 @@ public class SendMessageActivity extends FragmentActivity implements
 	 * The rename is broadcast first, then the stored name and title are updated locally.
 	 */
 	static void changeGroupName(SendMessageActivity activity, String name) {
-		activity.broadcastGroupAction("changegroupname", currentGroupId, name);
+		activity.broadcastGroupAction("changegroupname", groupId, name);
 		activity.groupName = name;
 		activity.nameText.setText(name);
 	}
@@ -233,7 +233,7 @@ public class SendMessageActivity extends FragmentActivity implements
 			transaction.remove(previous);
 		}
 		transaction.addToBackStack((String) null);
-		GroupMembersDialogFragment.newInstance(numbers, activity.groupName, currentGroupId)
+		GroupMembersDialogFragment.newInstance(numbers, activity.groupName, groupId)
 				.show(transaction, "dialog");
 	}
 
@@ -256,14 +256,14 @@ public class SendMessageActivity extends FragmentActivity implements
 					activity.sendFileMessage(text.substring(7));
 				} else {
 					sendPending = true;
-					// A non-null currentGroupId marks a group chat. One-to-one messages go to the
-					// formatted currentNumber.
-					if (currentGroupId == null) {
+					// A non-null groupId marks a group chat. One-to-one messages go to the
+					// formatted peerNumber.
+					if (groupId == null) {
 						activity.broadcastGroupAction("outgoingmessage",
-								activity.contactManager.formatNumber(currentNumber), text);
+								activity.contactManager.formatNumber(peerNumber), text);
 					} else {
 						activity.broadcastGroupAction("outgoinggroupmessage",
-								currentGroupId, text);
+								groupId, text);
 					}
 				}
 				activity.messageInput.setText("");
@@ -351,13 +351,13 @@ public class SendMessageActivity extends FragmentActivity implements
 		uiHandler = new Handler();
 		contactManager = CallHistoryManager.getInstance(this);
 
-		currentGroupId = getIntent().getStringExtra("groupid");
+		groupId = getIntent().getStringExtra("groupid");
 		groupName = getIntent().getStringExtra("groupname");
 		if (groupName == null || groupName.length() == 0)
 			groupName = "Group";
 
-		currentNumber = getIntent().getStringExtra("number");
-		currentNumber = contactManager.formatNumber(currentNumber);
+		peerNumber = getIntent().getStringExtra("number");
+		peerNumber = contactManager.formatNumber(peerNumber);
 
 		boolean isNew = getIntent().getBooleanExtra("create_group", false);
 
@@ -380,9 +380,9 @@ public class SendMessageActivity extends FragmentActivity implements
 		// The raw "number" extra is read again here. A non-null number always means a one-to-one
 		// chat, even if "selectednumbers" is also present. isGroupChat is set only inside these
 		// branches.
-		currentNumber = getIntent().getStringExtra("number");
+		peerNumber = getIntent().getStringExtra("number");
 
-		if (currentNumber == null) {
+		if (peerNumber == null) {
 			String[] numbers = getIntent().getStringArrayExtra(
 					"selectednumbers");
 			if (numbers != null) {
@@ -399,8 +399,8 @@ public class SendMessageActivity extends FragmentActivity implements
 			}
 		} else {
 			isGroupChat = false;
-			currentNumber = contactManager
-					.formatNumber(currentNumber);
+			peerNumber = contactManager
+					.formatNumber(peerNumber);
 		}
 
 		Display display = ((WindowManager) this
@@ -482,7 +482,7 @@ public class SendMessageActivity extends FragmentActivity implements
 		// This first icon is replaced below when getPresence returns 1 to 4. Any other value keeps
 		// the online/offline icon chosen here.
 		if (contactManager
-				.getOnlineStatus(currentNumber) == 1) {
+				.getOnlineStatus(peerNumber) == 1) {
 			presenceIcon
 					.setImageResource(android.R.drawable.presence_online);
 		} else {
@@ -492,37 +492,37 @@ public class SendMessageActivity extends FragmentActivity implements
 
 		if (isGroupChat == false) {
 
-			String name = ContactUtils.getContactName(this, currentNumber);
+			String name = ContactUtils.getContactName(this, peerNumber);
 
 			if (name == null || name.equals("")) {
-				nameText.setText(currentNumber);
+				nameText.setText(peerNumber);
 				numberText.setText(R.string.unknown);
-				displayNameMap.put(currentNumber, currentNumber);
+				displayNameMap.put(peerNumber, peerNumber);
 			} else {
 				nameText.setText(name);
-				numberText.setText(currentNumber);
-				displayNameMap.put(currentNumber, name);
+				numberText.setText(peerNumber);
+				displayNameMap.put(peerNumber, name);
 
 			}
 		} else {
 
 			updateParticipantLabel();
 
-			// A group chat with no currentGroupId yet cannot send, so the input stays disabled with a
+			// A group chat with no groupId yet cannot send, so the input stays disabled with a
 			// wait hint.
-			if (currentGroupId == null) {
+			if (groupId == null) {
 				nameText.setText(groupName);
 				messageInput.setEnabled(false);
 				messageInput.setHint("Please wait...");
 			} else {
 				groupName = CallHistoryManager.getInstance(this)
-						.getGroupName(currentGroupId);
+						.getGroupName(groupId);
 				nameText.setText(groupName);
 			}
 		}
 
 		int presenceValue = contactManager
-				.getPresence(currentNumber);
+				.getPresence(peerNumber);
 
 		// Presence codes map to icons: 1 online, 2 busy, 3 away, 4 offline.
 		if (presenceValue == 1) {
@@ -557,14 +557,14 @@ public class SendMessageActivity extends FragmentActivity implements
 			changeNameButton.setVisibility(View.GONE);
 		}
 
-		// Both flags default to true and are read only when a currentGroupId exists, so one-to-one chats
+		// Both flags default to true and are read only when a groupId exists, so one-to-one chats
 		// keep every option that is not hidden above. An admin status of 1 allows removing people.
 		// A membership status of 1 allows leaving.
-		if (currentGroupId != null) {
+		if (groupId != null) {
 			canAddMembers = CallHistoryManager.getInstance(this)
-					.getAdminStatus(currentGroupId) == 1;
+					.getAdminStatus(groupId) == 1;
 			canLeaveGroup = CallHistoryManager.getInstance(this)
-					.getMembershipStatus(currentGroupId) == 1;
+					.getMembershipStatus(groupId) == 1;
 		}
 
 		// A user who is no longer a member loses the menu and the sending area.
@@ -674,7 +674,7 @@ public class SendMessageActivity extends FragmentActivity implements
 
 	@Override
 	protected void onResume() {
-		isVisible = true;
+		isVisibleToUser = true;
 		super.onResume();
 		optionsLayout.setVisibility(View.GONE);
 		AppStateTracker.onActivityResumed();
@@ -685,7 +685,7 @@ public class SendMessageActivity extends FragmentActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		isVisible = false;
+		isVisibleToUser = false;
 		thumbnailLoader.setWorkPaused(false);
 		thumbnailLoader.setPaused(true);
 		thumbnailLoader.flushCache();
@@ -703,9 +703,9 @@ public class SendMessageActivity extends FragmentActivity implements
 		android.support.v4.content.LocalBroadcastManager.getInstance(
 				this).unregisterReceiver(messageReceiver);
 
-		// currentNumber is static, so clearing it affects every reader of the field, not only this
+		// peerNumber is static, so clearing it affects every reader of the field, not only this
 		// instance.
-		currentNumber = "";
+		peerNumber = "";
 
 		super.onDestroy();
 
@@ -870,14 +870,14 @@ public class SendMessageActivity extends FragmentActivity implements
 	}
 
 	/**
-	 * Always addressed to currentNumber, including in group chats. Group chats hide the file
+	 * Always addressed to peerNumber, including in group chats. Group chats hide the file
 	 * controls.
 	 */
 	private void sendFileMessage(String filePath) {
 		if (SIPProvider.registered) {
 			broadcastGroupAction("outgoingfile",
 					contactManager
-							.formatNumber(currentNumber),
+							.formatNumber(peerNumber),
 					filePath);
 		} else {
 			Toast.makeText(this,
@@ -937,13 +937,13 @@ public class SendMessageActivity extends FragmentActivity implements
 					// Numbers are joined with ";", so {"111", "222"} becomes "111;222".
 					broadcastGroupAction(
 							"addgroupmember",
-							currentGroupId,
+							groupId,
 							ImageFileUtils
 									.join(";", numbers.toArray(new String[numbers.size()])));
 				} else {
 					finish();
 
-					numbers.add(currentNumber);
+					numbers.add(peerNumber);
 
 					Log.d("MobileDialer", "Selected numbers " + numbers);
 
@@ -964,7 +964,7 @@ public class SendMessageActivity extends FragmentActivity implements
 
 				broadcastGroupAction(
 						"removegroupmember",
-						currentGroupId,
+						groupId,
 						ImageFileUtils
 								.join(";", numbers.toArray(new String[numbers.size()])));
 			}

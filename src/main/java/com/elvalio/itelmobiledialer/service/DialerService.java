@@ -543,8 +543,8 @@ public class DialerService extends Service {
         // For one-to-one messages that means an empty group id and a matching number; for groups
         // it means a matching group id. notifyNewMessage suppresses its notification under the
         // same condition.
-        if (SendMessageActivity.isVisible && ((m.groupId.length() == 0 && m.number.equalsIgnoreCase(SendMessageActivity.currentNumber)) || m.groupId
-                .equalsIgnoreCase(SendMessageActivity.currentGroupId)))
+        if (SendMessageActivity.isVisibleToUser && ((m.groupId.length() == 0 && m.number.equalsIgnoreCase(SendMessageActivity.peerNumber)) || m.groupId
+                .equalsIgnoreCase(SendMessageActivity.groupId)))
             m.readStatus = 1;
             
         else
@@ -665,7 +665,7 @@ public class DialerService extends Service {
      */
     public final void updateStatus(String destination, int errorcode, String callerId) {
         db.updateMessageStatus(destination, errorcode, callerId);
-        if (destination.equals(SendMessageActivity.currentNumber)) {
+        if (destination.equals(SendMessageActivity.peerNumber)) {
             Intent statusChangeI = new Intent("com.elvalio.itelmobiledialer.messageintent");
             statusChangeI.putExtra("status_changed", errorcode);
             LocalBroadcastManager.getInstance(this).sendBroadcast(statusChangeI);
@@ -821,9 +821,9 @@ public class DialerService extends Service {
     public final void notifyNewMessage(String sender, String message,String groupId) {
         // This is the inverse of the read test in handleIncomingMessage. A notification is shown
         // unless the visible chat is this sender's one-to-one chat or this group.
-        if (!SendMessageActivity.isVisible
-                || ((groupId.length() != 0 || !sender.equalsIgnoreCase(SendMessageActivity.currentNumber)) && !groupId
-                        .equalsIgnoreCase(SendMessageActivity.currentGroupId))) {
+        if (!SendMessageActivity.isVisibleToUser
+                || ((groupId.length() != 0 || !sender.equalsIgnoreCase(SendMessageActivity.peerNumber)) && !groupId
+                        .equalsIgnoreCase(SendMessageActivity.groupId))) {
             notifier = Notifier.getInstance(this);
             notifier.showMessageNotification(sender, message);
         }

@@ -139,7 +139,7 @@ public class ChatTest {
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://com.android.contacts/contacts/" + third)));
         SendMessageActivity to = app.next(SendMessageActivity.class);
-        assertEquals(THIRD, SendMessageActivity.currentNumber);
+        assertEquals(THIRD, SendMessageActivity.peerNumber);
         assertEquals("two", to.messageInput.getText().toString());
     }
 
@@ -226,7 +226,7 @@ public class ChatTest {
         until(() -> chat.messageInput.isEnabled());
         String[] created = got("GROUP_CREATED");
         String id = created[2];
-        assertEquals(id, SendMessageActivity.currentGroupId);
+        assertEquals(id, SendMessageActivity.groupId);
         assertEquals("Team", text(created[3]));
         assertEquals("Team", label(chat, R.id.name));
         send(chat, "hi all");
@@ -355,7 +355,7 @@ public class ChatTest {
 
     /** Chats of other tests are never paused nor destroyed: they must not see or get this test's messages. */
     private static void fresh() {
-        SendMessageActivity.isVisible = false;
+        SendMessageActivity.isVisibleToUser = false;
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 

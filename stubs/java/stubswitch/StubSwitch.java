@@ -87,7 +87,7 @@ public final class StubSwitch {
     public StubSwitch(int port) {
         wantedPort = port;
         String[] defaults = { "VOIP", "1", "CALLTHROUGH", "0", "IM", "1", "FILE_TRANSFER", "1", "AUTO_PROVISION", "1",
-                "VIDEO", "1", "signup", "", "operator", "Stub operator", "website", "", "codec", "0", "rate", "0.05" };
+                "signup", "", "operator", "Stub operator", "website", "", "codec", "0", "rate", "0.05" };
         for (int i = 0; i < defaults.length; i += 2)
             flags.put(defaults[i], defaults[i + 1]);
     }

@@ -4,7 +4,7 @@ package com.elvalio.itelmobiledialer.data;
 public final class ChatMessage {
     public String number;
     public String content;
-    /** 0 outgoing, 1 incoming. */
+    /** 0 outgoing, 1 incoming, 2 group event line. */
     public int type;
     public long date;
     /** Delivery status: 200 delivered, 202 stored for an offline user, 404 failed, -1 not sent. */

@@ -1,30 +1,8 @@
 package com.elvalio.itelmobiledialer.dialer;
 
-import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
-import android.widget.SeekBar;
-
-/** Sets the playback level: progress 0-3 is level 1-4, whose label is highlighted and sent as out_control_N. */
-final class OutControlSeekListener implements SeekBar.OnSeekBarChangeListener {
-    final CallFrameGUIActivity activity;
-
+/** Sets the playback level like InControlSeekListener, sent as out_control_N. */
+final class OutControlSeekListener extends InControlSeekListener {
     OutControlSeekListener(CallFrameGUIActivity activity) {
-        this.activity = activity;
-    }
-
-    public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
-        activity.resetControlLabel(bar);
-        activity.highlightControlLabel(bar, progress + 1);
-        Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-        intent.putExtra("from_call", "out_control_" + (progress + 1));
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
-    }
-
-    public void onStartTrackingTouch(SeekBar bar) {
-        // the level follows the bar as it moves
-    }
-
-    public void onStopTrackingTouch(SeekBar bar) {
-        // already applied in onProgressChanged
+        super(activity, "out_control_");
     }
 }

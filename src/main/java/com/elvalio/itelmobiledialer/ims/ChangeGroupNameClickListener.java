@@ -21,7 +21,7 @@ final class ChangeGroupNameClickListener implements View.OnClickListener, Dialog
 		activity.toggleOptionsLayout();
 		input = new EditText(activity);
 		input.setText(activity.groupName);
-		new AlertDialog.Builder(activity).setTitle(R.string.chat_group_name).setView(input)
+		new AlertDialog.Builder(activity).setTitle(R.string.group_name_hint).setView(input)
 				.setPositiveButton(android.R.string.ok, this).setNegativeButton(android.R.string.cancel, null).show();
 	}
 

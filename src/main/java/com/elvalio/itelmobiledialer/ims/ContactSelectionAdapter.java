@@ -85,9 +85,8 @@ final class ContactSelectionAdapter extends android.support.v4.widget.CursorAdap
 
         v.setOnClickListener(new ContactRowClickListener(this, contactViewHolder));
 
-        // Views are recycled, so the check state is rebuilt from selectedNumbers on every bind, after
-        // this row's listener is set.
         contactViewHolder.selectCheck.setOnCheckedChangeListener(new ContactCheckChangeListener(this, remoteParty));
+        // Views are recycled, so the check state is rebuilt from selectedNumbers on every bind.
         if (selectedNumbers.contains(remoteParty)) {
             contactViewHolder.selectCheck.setChecked(true);
         } else

@@ -24,7 +24,7 @@ final class DeleteMessageListener implements View.OnClickListener{
 					popup.dataManager.deleteMessage(SendMessageActivity.forwardText, SendMessageActivity.groupIdLong);
 				}
 				
-			// The open chat and the message lists reload on changestatus.
+			// The open chat reloads on changestatus.
 			android.support.v4.content.LocalBroadcastManager.getInstance(popup.context).sendBroadcast(new android.content.Intent("com.elvalio.itelmobiledialer.messageintent").putExtra("changestatus", true));
 			Toast.makeText(popup.context, R.string.deleted, Toast.LENGTH_SHORT).show();
 			popup.dismiss();

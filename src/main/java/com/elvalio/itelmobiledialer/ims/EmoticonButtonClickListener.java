@@ -2,8 +2,8 @@ package com.elvalio.itelmobiledialer.ims;
 
 import android.view.View;
 
-/** Shows or hides the emoticon pad. */
-final class EmoticonButtonClickListener implements View.OnClickListener {
+/** Shows or hides the tapped button's bottom panel, here the emoticon pad. */
+class EmoticonButtonClickListener implements View.OnClickListener {
 	final SendMessageActivity activity;
 
 	EmoticonButtonClickListener(SendMessageActivity activity) {

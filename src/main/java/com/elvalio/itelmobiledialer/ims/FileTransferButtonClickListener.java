@@ -1,17 +1,8 @@
 package com.elvalio.itelmobiledialer.ims;
 
-import android.view.View;
-
 /** Shows or hides the share options panel. */
-final class FileTransferButtonClickListener implements View.OnClickListener {
-	final SendMessageActivity activity;
-
+final class FileTransferButtonClickListener extends EmoticonButtonClickListener {
 	FileTransferButtonClickListener(SendMessageActivity activity) {
-		this.activity = activity;
-	}
-
-	@Override
-	public void onClick(View v) {
-		SendMessageActivity.toggleBottomPanel(activity, v);
+		super(activity);
 	}
 }

@@ -1,17 +1,8 @@
 package com.elvalio.itelmobiledialer.ims;
 
-import android.view.View;
-
 /** Shows or hides the voice note recorder. */
-final class SoundButtonClickListener implements View.OnClickListener {
-	final SendMessageActivity activity;
-
+final class SoundButtonClickListener extends EmoticonButtonClickListener {
 	SoundButtonClickListener(SendMessageActivity activity) {
-		this.activity = activity;
-	}
-
-	@Override
-	public void onClick(View v) {
-		SendMessageActivity.toggleBottomPanel(activity, v);
+		super(activity);
 	}
 }

@@ -27,7 +27,7 @@ final class ConnectionCallbackHost implements Handler.Callback
 				transfer.closed();
 			else
 				activity.handler.post(new PrimaryConnectionToast(this));
-			dismissProgress();
+			MoneyTransferSession.progressDialog.dismiss();
 			return true;
 		}
 		String[] f = (String[]) msg.obj;
@@ -52,13 +52,7 @@ final class ConnectionCallbackHost implements Handler.Callback
 		default:
 			MoneyTransferActivity.showAlert(activity, f[1]);
 		}
-		dismissProgress();
+		MoneyTransferSession.progressDialog.dismiss();
 		return true;
-	}
-
-	private void dismissProgress()
-	{
-		if (MoneyTransferSession.progressDialog != null)
-			MoneyTransferSession.progressDialog.dismiss();
 	}
 }

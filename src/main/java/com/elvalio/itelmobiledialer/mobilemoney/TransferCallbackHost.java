@@ -26,8 +26,7 @@ final class TransferCallbackHost
 
 	private void finish()
 	{
-		if (MoneyTransferConfirmationFragment.progressDialog != null)
-			MoneyTransferConfirmationFragment.progressDialog.dismiss();
+		MoneyTransferConfirmationFragment.progressDialog.dismiss();
 		MoneyTransferActivity.transactionPending = false;
 		MoneyTransferSession.getInstance(activity).reset();
 	}

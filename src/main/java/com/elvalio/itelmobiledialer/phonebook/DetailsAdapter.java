@@ -1,10 +1,7 @@
 package com.elvalio.itelmobiledialer.phonebook;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.elvalio.mobiledialer.star_net.star_gold.R;
@@ -12,39 +9,12 @@ import com.elvalio.mobiledialer.star_net.star_gold.R;
 import java.util.ArrayList;
 
 /** The details pane's numbers; a tap picks the number and shows the call, SMS and chat options. */
-final class DetailsAdapter extends BaseAdapter implements View.OnClickListener {
+final class DetailsAdapter extends PhoneNumberAdapter {
     final ShowDetailsFragment fragment;
-    private final Context context;
-    private final ArrayList numbers;
 
     DetailsAdapter(ShowDetailsFragment fragment, Context context, ArrayList numbers) {
+        super(null, context, numbers);
         this.fragment = fragment;
-        this.context = context;
-        this.numbers = numbers;
-    }
-
-    @Override
-    public int getCount() {
-        return numbers.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return numbers.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View row, ViewGroup parent) {
-        if (row == null)
-            row = LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_1, parent, false);
-        ((TextView) row).setText((String) numbers.get(position));
-        row.setOnClickListener(this);
-        return row;
     }
 
     @Override

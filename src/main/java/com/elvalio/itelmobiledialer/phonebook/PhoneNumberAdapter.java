@@ -10,7 +10,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /** The details screen's numbers; a tap picks the number and shows the call, SMS and chat options. */
-final class PhoneNumberAdapter extends BaseAdapter implements View.OnClickListener {
+class PhoneNumberAdapter extends BaseAdapter implements View.OnClickListener {
     final ShowDetailsActivity activity;
     private final Context context;
     private final ArrayList numbers;

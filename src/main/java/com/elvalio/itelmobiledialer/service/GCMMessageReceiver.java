@@ -12,7 +12,7 @@ final class GCMMessageReceiver {
     static void processIntent(Intent intent) {
         startedFromPush = !SIPProvider.registered;
         String message = intent.getStringExtra("got_push");
-        if (message != null && message.length() > 0 && DialerService.instance != null)
+        if (message != null && message.length() > 0)
             DialerService.instance.runPushTask(message);
     }
 }

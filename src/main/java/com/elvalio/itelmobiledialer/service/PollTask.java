@@ -1,7 +1,5 @@
 package com.elvalio.itelmobiledialer.service;
 
-import com.elvalio.itelmobiledialer.signalling.SIPProvider;
-
 /** Asks the switch for the messages it stored while the user was away. */
 final class PollTask implements Runnable {
     final DialerService service;
@@ -11,7 +9,6 @@ final class PollTask implements Runnable {
     }
 
     public void run() {
-        if (service.sipProvider != null && SIPProvider.registered)
-            service.sipProvider.poll();
+        service.sipProvider.poll();
     }
 }

@@ -162,19 +162,17 @@ public final class SIPProvider {
         send(switchAddress, "RATE", user(), number);
     }
 
-    public void publish(int state, String note) {
-        send(switchAddress, "PUBLISH", user(), state, enc(note));
-        published = true;
-    }
-
     /** Publishes the presence chosen in the settings; "closed" unpublishes. */
     public void publishStatus() {
         SharedPreferences p = service.getSharedPreferences("MobileDialer", 0);
         String s = p.getString("presence_status", "available");
         if (s.equals("closed"))
             unpublish();
-        else
-            publish(s.equals("busy") ? 2 : s.equals("away") ? 3 : 1, p.getString("presence_note", ""));
+        else {
+            send(switchAddress, "PUBLISH", user(), s.equals("busy") ? 2 : s.equals("away") ? 3 : 1,
+                    enc(p.getString("presence_note", "")));
+            published = true;
+        }
     }
 
     public void unpublish() {
@@ -447,7 +445,6 @@ public final class SIPProvider {
             break;
         case "PRESENCE":
             CallHistoryManager.getInstance(s).updatePresence(f[1], Integer.parseInt(f[2]), dec(f[3]), f[4]);
-            s.runBroadcast(f[1]);
             // a user who comes online gets the messages that failed to reach him
             if (!"0".equals(f[2]))
                 s.resendFailedMessages(f[1]);

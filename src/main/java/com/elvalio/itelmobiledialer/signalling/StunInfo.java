@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 /** The switch's feature flags and server ports, from its STUN_OK answer. */
 public final class StunInfo {
-    public boolean VOIP, CALLTHROUGH, IM, FILE_TRANSFER, AUTO_PROVISION, VIDEO;
+    public boolean VOIP, CALLTHROUGH, IM, FILE_TRANSFER, AUTO_PROVISION;
     public ArrayList<String> signupNumbers = new ArrayList<>();
     public int smsServerPort, mobileTopUpServerPort, moneyTransferServerPort, httpPort, videoCodec;
     public String operatorName = "", operatorWebsite = "";
@@ -21,7 +21,6 @@ public final class StunInfo {
             case "IM": IM = on; break;
             case "FILE_TRANSFER": FILE_TRANSFER = on; break;
             case "AUTO_PROVISION": AUTO_PROVISION = on; break;
-            case "VIDEO": VIDEO = on; break;
             case "signup":
                 for (String n : v.split(","))
                     if (n.length() > 0) signupNumbers.add(n);

@@ -36,7 +36,6 @@ public class NewSMSActivity extends Activity
 		text = (TextView) findViewById(R.id.sms_text);
 		status = (TextView) findViewById(R.id.sms_status);
 		to.setText(getIntent().getStringExtra("to1"));
-		text.setText(getIntent().getStringExtra("compose"));
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
 				new IntentFilter("com.elvalio.itelmobiledialer.smsintent"));
 	}

@@ -94,7 +94,7 @@ public final class ContactUtils {
     }
 
     /** First column of the query's first row, or null. */
-    private static String first(Context context, Uri uri, String column, String selection, String arg) {
+    static String first(Context context, Uri uri, String column, String selection, String arg) {
         Cursor c = context.getContentResolver().query(uri, new String[] { column }, selection,
                 arg == null ? null : new String[] { arg }, null);
         if (c == null)

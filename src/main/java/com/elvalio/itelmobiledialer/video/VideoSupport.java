@@ -22,20 +22,12 @@ public final class VideoSupport {
         return Camera.getNumberOfCameras() > 0;
     }
 
-    /**
-     * Stores the defaults of settings not set yet: bitrate index 2, and the device's H.264
-     * decoder when it has one, else FFmpeg.
-     */
+    /** Picks the H.264 decoder when none is set yet: the device's when it has one, else FFmpeg. */
     public static void loadSettings(SharedPreferences prefs) {
-        SharedPreferences.Editor editor = prefs.edit();
-        if (!prefs.contains("video_bitrate")) {
-            editor.putInt("video_bitrate", 2);
-        }
         if (!prefs.contains(H264_LIBRARY)) {
             MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240);
             boolean found = new MediaCodecList(MediaCodecList.REGULAR_CODECS).findDecoderForFormat(format) != null;
-            editor.putString(H264_LIBRARY, found ? HARDWARE : FFMPEG);
+            prefs.edit().putString(H264_LIBRARY, found ? HARDWARE : FFMPEG).commit();
         }
-        editor.commit();
     }
 }

@@ -7,14 +7,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.data.CallHistoryManager;
 import com.elvalio.itelmobiledialer.dialer.SplashScreen;
+import com.elvalio.itelmobiledialer.ims.SendMessageActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -30,6 +34,9 @@ public final class AppHarness {
     public ServiceController<DialerService> service;
 
     public AppHarness() throws Exception {
+        // screens of earlier tests are never destroyed: drop their receivers and the open chat
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        SendMessageActivity.isVisibleToUser = false;
         stub = new StubSwitch(0).start();
         stub.addUser(USER, PASSWORD);
         app.getSharedPreferences("MobileDialer", 0).edit().putString("switch_ip", "127.0.0.1")
@@ -80,5 +87,8 @@ public final class AppHarness {
         db.release();
         db.close(); // else the next test gets this closed store
         stub.close();
+        // the service's cleanup thread clears the static registration flags: it must end before the next test
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getSimpleName().equals("CleanupThread")));
     }
 }

@@ -119,8 +119,6 @@ public class CallScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        // screens of earlier tests were never destroyed: drop their receivers
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         h = new AppHarness();
         far = new FarEnd(h);
         // the microphone: 20 ms frames of samples of 100

@@ -45,7 +45,6 @@ public class SignupTest {
     @After
     public void stop() throws Exception {
         app.close();
-        waitFor(() -> !SIPProvider.registered); // the service's cleanup thread has run
     }
 
     @Test

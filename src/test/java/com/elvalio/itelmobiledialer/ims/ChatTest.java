@@ -75,7 +75,6 @@ public class ChatTest {
             if (peer != null)
                 peer.socket.close();
             app.close();
-            fresh();
         }
     }
 
@@ -346,17 +345,10 @@ public class ChatTest {
 
     /** Starts the app registered; with join, PEER is a registered user at the switch too. */
     private void start(boolean join) throws Exception {
-        fresh();
         app = new AppHarness();
         app.startRegistered();
         if (join)
             join();
-    }
-
-    /** Chats of other tests are never paused nor destroyed: they must not see or get this test's messages. */
-    private static void fresh() {
-        SendMessageActivity.isVisibleToUser = false;
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     private void join() throws Exception {

@@ -55,7 +55,6 @@ public class ImsTabsTest {
     @After
     public void stop() throws Exception {
         app.close();
-        SendMessageActivity.isVisibleToUser = false; // the group chat built here is never paused
     }
 
     /** Registered; far end "Alice" made group "Trip", sent "hello"; chats of yesterday, of days before; the tab. */

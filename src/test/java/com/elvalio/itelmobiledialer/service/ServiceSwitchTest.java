@@ -62,7 +62,6 @@ public class ServiceSwitchTest {
     @After
     public void stop() throws Exception {
         app.close();
-        waitFor(() -> !SIPProvider.registered); // the service's cleanup thread has run
     }
 
     @Test

@@ -18,7 +18,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.media.AudioManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -60,7 +59,6 @@ public class VideoCallTest {
 
     @Before
     public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         h = new AppHarness();
         far = new FarEnd(h);
         h.app.getSharedPreferences("MobileDialer", 0).edit().putString(VideoSupport.H264_LIBRARY, VideoSupport.HARDWARE)

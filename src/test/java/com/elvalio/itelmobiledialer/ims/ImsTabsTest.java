@@ -74,7 +74,7 @@ public class ImsTabsTest {
         }
         peer.send("GROUP_CREATE", "g1", PEER, "Trip", ME);
         waitFor(() -> db.groupExists("1"));
-        idle(10);
+        Thread.sleep(20); // the group's first line is stored just after the group: hello comes later
         peer.send("MSG", "m1", PEER, ME, "", "hello");
         waitFor(() -> db.getUnreadMessageCount(PEER) == 1);
         ims = Robolectric.buildActivity(IMSFragmentActivity.class).setup().get();

@@ -1,3 +1,4 @@
+// Stand-in for the native FFmpeg video codec library, which cannot be had here (see the class comment).
 package ffmpeg;
 
 import java.io.ByteArrayOutputStream;

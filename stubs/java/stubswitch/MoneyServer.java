@@ -1,3 +1,4 @@
+// Stand-in for the operator's money-transfer server (see the class comment).
 package stubswitch;
 
 import java.io.BufferedReader;

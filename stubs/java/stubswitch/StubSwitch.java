@@ -1,3 +1,4 @@
+// Stand-in for the operator's VoIP switch and its SMS, top-up and picture/file servers (see the class comment).
 package stubswitch;
 
 import com.sun.net.httpserver.HttpExchange;

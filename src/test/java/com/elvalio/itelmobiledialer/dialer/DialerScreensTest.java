@@ -19,6 +19,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.AppHarness;
+import com.elvalio.itelmobiledialer.Peer;
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.mobiledialer.star_net.star_gold.R;
@@ -33,9 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.time.Duration;
 
 /** Issue 4: the dialpad, copy/paste, More page, About, Rates and Back, each from the app's start. */
@@ -52,12 +50,7 @@ public class DialerScreensTest {
     @Test
     public void dialpadShowsRegistrationAndCallsTypedNumberOverVoip() throws Exception {
         app = new AppHarness();
-        app.stub.addUser(FAR, "pw");
-        DatagramSocket far = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-        far.setSoTimeout(10000);
-        far.connect(InetAddress.getLoopbackAddress(), app.stub.port());
-        byte[] reg = ("REGISTER\t" + FAR + "\tpw").getBytes("UTF-8");
-        far.send(new DatagramPacket(reg, reg.length));
+        Peer far = new Peer(app.stub, FAR);
         ITelMobileDialerGUI pad = build(ITelMobileDialerGUI.class);
         app.startRegistered();
         waitFor(() -> text(pad, R.id.balance).length() > 0);
@@ -71,14 +64,8 @@ public class DialerScreensTest {
         pad.call(null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CallFrameGUIActivity.class.getName(), shadowOf(app.app).getNextStartedActivity().getComponent().getClassName());
-        String got = "";
-        for (byte[] b = new byte[2048]; !got.startsWith("INVITE");) {
-            DatagramPacket p = new DatagramPacket(b, b.length);
-            far.receive(p);
-            got = new String(b, 0, p.getLength(), "UTF-8");
-        }
-        assertEquals(USER, got.split("\t")[2]);
-        far.close();
+        assertEquals(USER, far.expect("INVITE").split("\t")[2]);
+        far.socket.close();
     }
 
     @Test

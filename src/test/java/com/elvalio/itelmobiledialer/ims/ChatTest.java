@@ -28,6 +28,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.AppHarness;
+import com.elvalio.itelmobiledialer.Peer;
 import com.elvalio.itelmobiledialer.afilechooser.FileChooserActivity;
 import com.elvalio.itelmobiledialer.data.CallHistoryManager;
 import com.elvalio.itelmobiledialer.data.ChatMessage;

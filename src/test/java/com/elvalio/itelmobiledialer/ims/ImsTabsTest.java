@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.AppHarness;
+import com.elvalio.itelmobiledialer.Peer;
 import com.elvalio.itelmobiledialer.data.CallHistoryManager;
 import com.elvalio.itelmobiledialer.data.ChatMessage;
 import com.elvalio.itelmobiledialer.phonebook.ContactsStore;

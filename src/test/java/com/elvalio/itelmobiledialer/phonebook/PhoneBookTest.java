@@ -27,7 +27,7 @@ import com.elvalio.itelmobiledialer.AppHarness;
 import com.elvalio.itelmobiledialer.data.CallHistoryManager;
 import com.elvalio.itelmobiledialer.dialer.InviteFriendsActivity;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
-import com.elvalio.itelmobiledialer.ims.Peer;
+import com.elvalio.itelmobiledialer.Peer;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.sms.NewSMSActivity;
 import com.elvalio.itelmobiledialer.util.ContactUtils;

@@ -27,6 +27,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.AppHarness;
+import com.elvalio.itelmobiledialer.Peer;
 import com.elvalio.itelmobiledialer.data.CallHistoryManager;
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.dialer.SplashScreen;
@@ -45,10 +46,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -133,7 +130,7 @@ public class ServiceSwitchTest {
         LocalBroadcastManager.getInstance(app.app).registerReceiver(exit,
                 new IntentFilter("com.elvalio.itelmobiledialer.messageintent"));
         app.startRegistered();
-        Peer peer = new Peer(app, "200");
+        Peer peer = new Peer(app.stub, "200");
         app.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
@@ -141,9 +138,9 @@ public class ServiceSwitchTest {
         alarm.operation.send();
         app.service.withIntent(shadowOf(app.app).getNextStartedService()).startCommand(0, 2);
         waitFor(() -> shadowOf(app.service.get()).isStoppedBySelf() && exits.size() == 2);
-        peer.await("PRESENCE\t" + USER + "\t0");
+        peer.expect("PRESENCE\t" + USER + "\t0");
         peer.send("MSG", "m1", "200", USER, "", "hi");
-        assertEquals("202", peer.await("MSG_STATUS")[3]);
+        assertEquals("202", peer.expect("MSG_STATUS").split("\t")[3]);
         app.service.destroy();
         app.service = Robolectric.buildService(DialerService.class, new Intent().putExtra("got_push", "")).create();
         waitFor(() -> SIPProvider.registered && messages("200") == 1);
@@ -154,10 +151,10 @@ public class ServiceSwitchTest {
     public void pauseWaitsWhileCallInProgress() throws Exception {
         app = new AppHarness();
         app.startRegistered();
-        Peer peer = new Peer(app, "200");
+        Peer peer = new Peer(app.stub, "200");
         gui("startcall", "200");
         shadowOf(Looper.getMainLooper()).idle();
-        peer.await("INVITE");
+        peer.expect("INVITE");
         app.service.withIntent(new Intent().putExtra("stop_registration_and_unpublish", "")).startCommand(0, 2);
         boolean[] done = { false };
         app.service.get().workerHandler.post(() -> done[0] = true);
@@ -165,7 +162,7 @@ public class ServiceSwitchTest {
         assertTrue(SIPProvider.registered && !shadowOf(app.service.get()).isStoppedBySelf());
         gui("from_call", "reject");
         shadowOf(Looper.getMainLooper()).idle();
-        peer.await("BYE");
+        peer.expect("BYE");
     }
 
     @Test
@@ -200,7 +197,7 @@ public class ServiceSwitchTest {
         waitFor(() -> text(dialpad, R.id.balance).equals("Balance: 4.00"));
         assertNull(alarms().peekNextScheduledAlarm());
         // a changed contact with a user's number: the sync makes it a friend
-        Peer peer = new Peer(app, "200");
+        Peer peer = new Peer(app.stub, "200");
         shadowOf(app.service.get().getContentResolver()).setCursor(Phone.CONTENT_URI, new BaseCursor() {
             boolean read;
 
@@ -220,12 +217,12 @@ public class ServiceSwitchTest {
         // the switch lost the user's address and stored a message: a push polls it
         peer.send("UNREGISTER", USER);
         peer.send("MSG", "m1", "200", USER, "", "hi");
-        assertEquals("202", peer.await("MSG_STATUS")[3]);
+        assertEquals("202", peer.expect("MSG_STATUS").split("\t")[3]);
         app.service.withIntent(new Intent().putExtra("got_push", "")).startCommand(0, 2);
         waitFor(() -> messages("200") == 1);
         gui("signout", "");
         waitFor(() -> text(dialpad, R.id.display_status).equals(dialpad.getString(R.string.unregistered)));
-        peer.await("PRESENCE\t" + USER + "\t0");
+        peer.expect("PRESENCE\t" + USER + "\t0");
         assertFalse(SIPProvider.registered);
     }
 
@@ -282,33 +279,5 @@ public class ServiceSwitchTest {
 
     private static int image(android.app.Activity screen) {
         return shadowOf(screen.findViewById(R.id.registration_status).getBackground()).getCreatedFromResId();
-    }
-
-    /** A second registered user: a tiny client of the switch's wire protocol. */
-    static final class Peer {
-        final DatagramSocket socket = new DatagramSocket();
-        final int port;
-
-        Peer(AppHarness app, String user) throws Exception {
-            port = app.stub.port();
-            socket.setSoTimeout(10000);
-            app.stub.addUser(user, "pw");
-            send("REGISTER", user, "pw");
-            await("REGISTERED");
-        }
-
-        void send(String... fields) throws Exception {
-            byte[] b = String.join("\t", fields).getBytes(StandardCharsets.UTF_8);
-            socket.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), port));
-        }
-
-        /** The fields of the next datagram that starts with prefix. */
-        String[] await(String prefix) throws Exception {
-            DatagramPacket p = new DatagramPacket(new byte[65536], 65536);
-            do
-                socket.receive(p);
-            while (!new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8).startsWith(prefix));
-            return new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8).split("\t", -1);
-        }
     }
 }

@@ -1,6 +1,4 @@
-package com.elvalio.itelmobiledialer.ims;
-
-import com.elvalio.itelmobiledialer.AppHarness;
+package com.elvalio.itelmobiledialer;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -15,7 +13,7 @@ import stubswitch.StubSwitch;
 
 /** A far-end user for tests: a UDP client registered with the stub switch, speaking its wire protocol. */
 public final class Peer {
-    final DatagramSocket socket = new DatagramSocket();
+    public final DatagramSocket socket = new DatagramSocket();
     private final InetSocketAddress sw;
     private final List<String> got = new ArrayList<String>();
 

@@ -88,7 +88,7 @@ public final class StubSwitch {
     public StubSwitch(int port) {
         wantedPort = port;
         String[] defaults = { "VOIP", "1", "CALLTHROUGH", "0", "IM", "1", "FILE_TRANSFER", "1", "AUTO_PROVISION", "1",
-                "signup", "", "operator", "Stub operator", "website", "", "codec", "0", "rate", "0.05" };
+                "signup", "", "operator", "Stub operator", "website", "", "codec", "0", "rate", "880:0.05,1:0.02,:0.10" };
         for (int i = 0; i < defaults.length; i += 2)
             flags.put(defaults[i], defaults[i + 1]);
     }
@@ -131,7 +131,7 @@ public final class StubSwitch {
         loop(() -> {
             try (Socket s = topup.accept()) {
                 String[] f = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8))
-                        .readLine().split(" ");
+                        .readLine().split(" ", -1);
                 PrintWriter out = new PrintWriter(s.getOutputStream(), true);
                 out.println(topUp(f[1], f[2], f[3]));
             }
@@ -224,8 +224,18 @@ public final class StubSwitch {
         return URLEncoder.encode(s, "UTF-8");
     }
 
-    private double rate() {
-        return Double.parseDouble(flags.get("rate"));
+    /** The rate of the longest prefix of number in the "rate" flag's prefix:rate pairs ("" matches every number). */
+    private double rate(String number) {
+        String best = null;
+        double rate = 0;
+        for (String pair : flags.get("rate").split(",")) {
+            String[] p = pair.split(":");
+            if (number.startsWith(p[0]) && (best == null || p[0].length() > best.length())) {
+                best = p[0];
+                rate = Double.parseDouble(p[1]);
+            }
+        }
+        return rate;
     }
 
     private synchronized void handle(String[] f, InetSocketAddress from) throws IOException {
@@ -264,7 +274,7 @@ public final class StubSwitch {
             send(sig, from, "BALANCE", fmt(balance(f[1])));
             break;
         case "RATE":
-            send(sig, from, "RATE", f[2], fmt(rate()), "" + (int) (balance(f[1]) / rate()));
+            send(sig, from, "RATE", f[2], fmt(rate(f[2])), "" + (int) (balance(f[1]) / rate(f[2])));
             break;
         case "INVITE":
             invite(f, from);
@@ -326,7 +336,8 @@ public final class StubSwitch {
             send(sig, from, "PIN", f[1], pin);
             break;
         case "VERIFY":
-            if (f[2].equals(pins.get(f[1]))) {
+            // an empty number is no user: refused where the app's PIN check listens for the answer
+            if (!f[1].isEmpty() && f[2].equals(pins.get(f[1]))) {
                 pins.remove(f[1]);
                 addUser(f[1], f[2]);
                 send(sig, from, "SIGNUP_OK", f[1]);
@@ -370,8 +381,15 @@ public final class StubSwitch {
                 sendTo(u, "PRESENCE", user, state, note, picHash(user));
     }
 
-    /** INVITE callId from to type codec: rings the callee, or fails with 404 (not registered) or 486 (busy). */
+    /**
+     * INVITE callId from to type codec: rings the callee, or fails with 401 (caller not registered from there),
+     * 404 (callee not registered) or 486 (busy).
+     */
     private void invite(String[] f, InetSocketAddress from) throws IOException {
+        if (!from.equals(online.get(f[2]))) {
+            send(sig, from, "CALL_FAIL", f[1], "401");
+            return;
+        }
         boolean busy = false;
         for (Call c : calls.values())
             busy |= c.from.equals(f[3]) || c.to.equals(f[3]);
@@ -400,7 +418,7 @@ public final class StubSwitch {
         media.remove(c.toMedia);
         toOther(c, from, "BYE", c.id);
         if (c.answered > 0)
-            balance(c.from, balance(c.from) - rate() * Math.ceil((System.currentTimeMillis() - c.answered) / 60000.0));
+            balance(c.from, balance(c.from) - rate(c.to) * Math.ceil((System.currentTimeMillis() - c.answered) / 60000.0));
     }
 
     /** HELLO user callId binds a media address to its call; any other datagram goes to the other party. */

@@ -37,6 +37,7 @@ public final class AppHarness {
         // screens of earlier tests are never destroyed: drop their receivers and the open chat
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         SendMessageActivity.isVisibleToUser = false;
+        DialerService.dialpadStatus = DialerService.dialpadBalance = "";
         stub = new StubSwitch(0).start();
         stub.addUser(USER, PASSWORD);
         app.getSharedPreferences("MobileDialer", 0).edit().putString("switch_ip", "127.0.0.1")

@@ -731,8 +731,8 @@ public class CallFrameGUIActivity extends Activity implements
 				linkQualityText.setText(getString(R.string.quality_poor));
 				linkQualityImage.setBackgroundResource(android.R.drawable.presence_busy);
 			}
-			linkQualityText.setVisibility(View.VISIBLE);
-			linkQualityImage.setVisibility(View.VISIBLE);
+			linkQualityText.setVisibility(View.GONE);
+			linkQualityImage.setVisibility(View.GONE);
 		}
 	}
 }

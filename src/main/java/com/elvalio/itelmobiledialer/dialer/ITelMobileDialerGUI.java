@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.star_net.star_gold.R;
 
@@ -41,6 +42,8 @@ public class ITelMobileDialerGUI extends Activity
 		showNumber("");
 		showOperatorWebsite();
 		showRegistration(SIPProvider.registered);
+		setText(R.id.display_status, DialerService.dialpadStatus);
+		setText(R.id.balance, DialerService.dialpadBalance);
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
 				new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
 	}

@@ -99,6 +99,8 @@ public class DialerService extends Service {
     BroadcastReceiver dialerCallReceiver = new OutgoingCallReceiver(this);
     private BroadcastReceiver connectivityReceiver =new ConnectivityReceiver(this);
     public static boolean directDialAllowed = true;
+    /** The dialpad's last status text and balance, shown again when the dialpad opens. */
+    public static String dialpadStatus = "", dialpadBalance = "";
 
     Runnable refreshTask = new RefreshTask(this);
     Runnable signOutTask = new SignOutTask(this);
@@ -592,6 +594,7 @@ public class DialerService extends Service {
     }
 
     public final void updateDisplayStatus(String status) {
+        dialpadStatus = status;
         sendDialpadBroadcast("com.elvalio.itelmobiledialer.message.update_display_status", status);
     }
 
@@ -614,6 +617,7 @@ public class DialerService extends Service {
     }
 
     public final void updateBalance(final String status) {
+        dialpadBalance = status;
     	sendDialpadBroadcast("com.elvalio.itelmobiledialer.message.update_balance", status);
     	Log.d("DialerService", "called update blance: " + status);
     }

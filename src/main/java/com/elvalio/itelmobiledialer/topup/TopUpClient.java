@@ -7,6 +7,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.mobiledialer.star_net.star_gold.R;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -44,7 +45,7 @@ public final class TopUpClient implements Runnable {
             Log.e("TopUpClient", "top-up", e);
             answer = e.getMessage();
         }
-        final String text = answer;
+        final String text = answer != null ? answer : context.getString(R.string.connection_closed_alert);
         new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, text, Toast.LENGTH_LONG).show());
     }
 }

@@ -278,9 +278,8 @@ public class CallScreenTest {
         assertEquals(299, QualityMonitor.getMissingCount());
         until(() -> {
             h.service.get().displayDuration("00:05");
-            return s.linkQualityText.getVisibility() == View.VISIBLE;
+            return s.getString(R.string.quality_poor).equals(s.linkQualityText.getText().toString());
         });
-        assertEquals(s.getString(R.string.quality_poor), s.linkQualityText.getText().toString());
     }
 
     @Test
@@ -328,6 +327,15 @@ public class CallScreenTest {
         // a callee the switch does not know: its CALL_FAIL ends the call
         CallFrameGUIActivity s = dial("8800000000009");
         until(() -> s.isFinishing() && events.contains("call_finish"));
+        // a caller whose login the switch refused gets its call failure and rings nothing
+        far.send("UNREGISTER", FAR);
+        far.send("REGISTER", FAR, "wrong");
+        far.expect("UNAUTHORIZED");
+        far.send("INVITE", "c0", FAR, USER, "0", "0");
+        assertEquals("401", far.expect("CALL_FAIL")[2]);
+        noneStarted(h.app, "CallFrameGUIActivity");
+        far.send("REGISTER", FAR, "pw");
+        far.expect("REGISTERED");
         // during a phone-network call a switch call is refused and rings nothing
         shadowOf((TelephonyManager) h.service.get().getSystemService(Context.TELEPHONY_SERVICE))
                 .setCallState(TelephonyManager.CALL_STATE_OFFHOOK);

@@ -51,9 +51,10 @@ public class DialerScreensTest {
     public void dialpadShowsRegistrationAndCallsTypedNumberOverVoip() throws Exception {
         app = new AppHarness();
         Peer far = new Peer(app.stub, FAR);
-        ITelMobileDialerGUI pad = build(ITelMobileDialerGUI.class);
         app.startRegistered();
-        waitFor(() -> text(pad, R.id.balance).length() > 0);
+        waitFor(() -> DialerService.dialpadBalance.length() > 0);
+        // the main screen opens its dialpad after the switch's answers
+        ITelMobileDialerGUI pad = build(ITelMobileDialerGUI.class);
         assertEquals("Registered Balance: 0.00", text(pad, R.id.display_status) + " " + text(pad, R.id.balance));
         assertEquals(R.drawable.active, image(pad));
         drainStarted();
@@ -152,6 +153,10 @@ public class DialerScreensTest {
         rate.requestRate(null);
         waitFor(() -> text(rate, R.id.info).length() > 0);
         assertEquals("8801711111111: 0.05/min, 200 min", text(rate, R.id.info));
+        ((EditText) rate.findViewById(R.id.rate_number)).setText("12025550100");
+        rate.requestRate(null);
+        waitFor(() -> text(rate, R.id.info).startsWith("1202"));
+        assertEquals("12025550100: 0.02/min, 500 min", text(rate, R.id.info));
         assertEquals(R.drawable.active, image(rate));
     }
 

@@ -49,7 +49,13 @@ public class SignupTest {
 
     @Test
     public void pinFromSwitchStoresPasswordThenRegisters() throws Exception {
-        SignupActivity screen = signup(SignupActivity.class, "");
+        // an empty number is refused first
+        SignupActivity screen = signup(SignupActivity.class, "", "");
+        waitFor(() -> screen.pinTimer != null && !screen.verifying);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertInvalidPin(screen);
+        ((EditText) screen.findViewById(R.id.signup_number)).setText(PHONE);
+        screen.findViewById(R.id.signup_button).performClick();
         waitFor(() -> SIPProvider.registered);
         assertTrue(app.stub.auth(PHONE, prefs().getString("password", "")));
         assertEquals(PHONE, prefs().getString("username", ""));
@@ -59,7 +65,7 @@ public class SignupTest {
 
     @Test
     public void refusedOrUnansweredPinIsInvalidPassword() throws Exception {
-        SignupActivity screen = signup(SignupActivityWithSMS.class, "100");
+        SignupActivity screen = signup(SignupActivityWithSMS.class, "100", PHONE);
         waitFor(() -> ShadowToast.showedToast(screen.getString(R.string.signup_sms_sent)));
         sms("SIGNUP", "99999");
         waitFor(() -> screen.pinTimer != null && !screen.verifying);
@@ -75,7 +81,7 @@ public class SignupTest {
 
     @Test
     public void smsSignupAcknowledgedThenPinBySms() throws Exception {
-        SignupActivity screen = signup(SignupActivityWithSMS.class, "100");
+        SignupActivity screen = signup(SignupActivityWithSMS.class, "100", PHONE);
         waitFor(() -> ShadowToast.showedToast(screen.getString(R.string.signup_sms_sent)));
         String pin;
         synchronized (app.stub) {
@@ -107,13 +113,13 @@ public class SignupTest {
     }
 
     /** The service as on a first install; the signup screen it opens; the number entered and sent. */
-    private SignupActivity signup(Class<? extends SignupActivity> type, String signupNumbers) throws Exception {
+    private SignupActivity signup(Class<? extends SignupActivity> type, String signupNumbers, String phone) throws Exception {
         app = new AppHarness();
         app.stub.flags().put("signup", signupNumbers);
         startService();
         SignupActivity screen = app.next(type);
         assertEquals(type, screen.getClass());
-        ((EditText) screen.findViewById(R.id.signup_number)).setText(PHONE);
+        ((EditText) screen.findViewById(R.id.signup_number)).setText(phone);
         screen.findViewById(R.id.signup_button).performClick();
         return screen;
     }

@@ -10,26 +10,26 @@ import com.elvalio.mobiledialer.star_net.star_gold.R;
 
 /** Starts bluetooth audio when a headset is connected; with none, the request waits for onResume. */
 final class BluetoothConnectListener implements BluetoothProfile.ServiceListener {
-    final CallFrameGUIActivity activity;
+	final CallFrameGUIActivity activity;
 
-    BluetoothConnectListener(CallFrameGUIActivity activity) {
-        this.activity = activity;
-    }
+	BluetoothConnectListener(CallFrameGUIActivity activity) {
+		this.activity = activity;
+	}
 
-    public void onServiceConnected(int profile, BluetoothProfile proxy) {
-        activity.bluetoothHeadset = (BluetoothHeadset) proxy;
-        if (proxy.getConnectedDevices().isEmpty()) {
-            activity.bluetoothPending = true;
-            Toast.makeText(activity, R.string.bluetooth_connect_headset, Toast.LENGTH_LONG).show();
-            return;
-        }
-        Toast.makeText(activity, R.string.bluetooth_on, Toast.LENGTH_LONG).show();
-        Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-        intent.putExtra("from_call", "start_bluetooth");
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
-    }
+	public void onServiceConnected(int profile, BluetoothProfile proxy) {
+		activity.bluetoothHeadset = (BluetoothHeadset) proxy;
+		if (proxy.getConnectedDevices().isEmpty()) {
+			activity.bluetoothPending = true;
+			Toast.makeText(activity, R.string.bluetooth_connect_headset, Toast.LENGTH_LONG).show();
+			return;
+		}
+		Toast.makeText(activity, R.string.bluetooth_on, Toast.LENGTH_LONG).show();
+		Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+		intent.putExtra("from_call", "start_bluetooth");
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
+	}
 
-    public void onServiceDisconnected(int profile) {
-        activity.bluetoothHeadset = null;
-    }
+	public void onServiceDisconnected(int profile) {
+		activity.bluetoothHeadset = null;
+	}
 }

@@ -7,10 +7,10 @@ import android.widget.TextView;
 
 /** The views and contact id of one invite row, kept as the row's tag. */
 final class ContactViewHolder {
-    long contactId;
-    TextView name;
-    CheckBox inviteCheck;
-    ImageView photo;
-    View row;
-    boolean sectionStart;
+	long contactId;
+	TextView name;
+	CheckBox inviteCheck;
+	ImageView photo;
+	View row;
+	boolean sectionStart;
 }

@@ -4,13 +4,13 @@ import android.widget.CompoundButton;
 
 /** Applies the speaker button: checked turns the loudspeaker on. */
 final class SpeakerToggleListener implements CompoundButton.OnCheckedChangeListener {
-    final CallFrameGUIActivity activity;
+	final CallFrameGUIActivity activity;
 
-    SpeakerToggleListener(CallFrameGUIActivity activity) {
-        this.activity = activity;
-    }
+	SpeakerToggleListener(CallFrameGUIActivity activity) {
+		this.activity = activity;
+	}
 
-    public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-        activity.setSpeaker(isChecked);
-    }
+	public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+		activity.setSpeaker(isChecked);
+	}
 }

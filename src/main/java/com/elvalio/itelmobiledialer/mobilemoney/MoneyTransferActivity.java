@@ -23,165 +23,144 @@ import java.util.ArrayList;
 /**
  * Money transfer: fills a request, gets its quote from the money-transfer server and confirms it.
  */
-public class MoneyTransferActivity extends FragmentActivity implements FragmentManager.OnBackStackChangedListener
-{
-	/** The TCP line connection to the server; answers go to its handler, one message per line. */
-	static final class Connection implements Runnable
-	{
-		/** The user's account at the server. */
-		static final class Account
-		{
-			String currency = "";
-		}
+public class MoneyTransferActivity extends FragmentActivity implements FragmentManager.OnBackStackChangedListener {
+    /** The TCP line connection to the server; answers go to its handler, one message per line. */
+    static final class Connection implements Runnable {
+        /** The user's account at the server. */
+        static final class Account {
+            String currency = "";
+        }
 
-		final Account account = new Account();
-		Handler handler;
-		private Socket socket;
+        final Account account = new Account();
+        Handler handler;
+        private Socket socket;
 
-		boolean isConnected()
-		{
-			return socket != null && !socket.isClosed();
-		}
+        boolean isConnected() {
+            return socket != null && !socket.isClosed();
+        }
 
-		void connect()
-		{
-			try {
-				socket = new Socket(SIPProvider.getInstance().switchAddress.getAddress(), SIPProvider.getStunInfo().moneyTransferServerPort);
-				new Thread(this).start();
-			} catch (IOException e) {
-				socket = null;
-			}
-		}
+        void connect() {
+            try {
+                socket = new Socket(SIPProvider.getInstance().switchAddress.getAddress(), SIPProvider.getStunInfo().moneyTransferServerPort);
+                new Thread(this).start();
+            } catch (IOException e) {
+                socket = null;
+            }
+        }
 
-		Socket getSocket()
-		{
-			return socket;
-		}
+        Socket getSocket() {
+            return socket;
+        }
 
-		void close()
-		{
-			try {
-				socket.close();
-			} catch (IOException e) {
-				socket = null;
-			}
-		}
+        void close() {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                socket = null;
+            }
+        }
 
-		public void run()
-		{
-			try {
-				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
-				for (String line; (line = in.readLine()) != null;) {
-					String[] f = line.split("\t", -1);
-					for (int i = 1; i < f.length; i++)
-						f[i] = URLDecoder.decode(f[i], "UTF-8");
-					handler.obtainMessage(0, f).sendToTarget();
-				}
-			} catch (IOException e) {
-				// closed: reported below like the end of the stream
-			}
-			close();
-			handler.sendEmptyMessage(1);
-		}
-	}
+        public void run() {
+            try {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+                for (String line; (line = in.readLine()) != null;) {
+                    String[] f = line.split("\t", -1);
+                    for (int i = 1; i < f.length; i++)
+                        f[i] = URLDecoder.decode(f[i], "UTF-8");
+                    handler.obtainMessage(0, f).sendToTarget();
+                }
+            } catch (IOException e) {
+                // closed: reported below like the end of the stream
+            }
+            close();
+            handler.sendEmptyMessage(1);
+        }
+    }
 
-	/** What the user asks to send. */
-	static final class TransferRequest
-	{
-		final String countryCode, accountType, transactionType, transactionNumber, amount, notificationNumber;
+    /** What the user asks to send. */
+    static final class TransferRequest {
+        final String countryCode, accountType, transactionType, transactionNumber, amount, notificationNumber;
 
-		TransferRequest(String... f)
-		{
-			countryCode = f[0];
-			accountType = f[1];
-			transactionType = f[2];
-			transactionNumber = f[3];
-			amount = f[4];
-			notificationNumber = f[5];
-		}
+        TransferRequest(String... f) {
+            countryCode = f[0];
+            accountType = f[1];
+            transactionType = f[2];
+            transactionNumber = f[3];
+            amount = f[4];
+            notificationNumber = f[5];
+        }
 
-		String[] fields()
-		{
-			return new String[] { countryCode, accountType, transactionType, transactionNumber, amount, notificationNumber };
-		}
-	}
+        String[] fields() {
+            return new String[] { countryCode, accountType, transactionType, transactionNumber, amount, notificationNumber };
+        }
+    }
 
-	/** The server's quote for the request. */
-	static final class TransferQuote
-	{
-		final String totalCost, smsCost, confirmationMessage;
+    /** The server's quote for the request. */
+    static final class TransferQuote {
+        final String totalCost, smsCost, confirmationMessage;
 
-		TransferQuote(String totalCost, String smsCost, String confirmationMessage)
-		{
-			this.totalCost = totalCost;
-			this.smsCost = smsCost;
-			this.confirmationMessage = confirmationMessage;
-		}
-	}
+        TransferQuote(String totalCost, String smsCost, String confirmationMessage) {
+            this.totalCost = totalCost;
+            this.smsCost = smsCost;
+            this.confirmationMessage = confirmationMessage;
+        }
+    }
 
-	static Connection connection;
-	static TransferRequest transferRequest;
-	static TransferQuote transferQuote;
-	static boolean transactionPending;
-	final ArrayList<LookupEntry> countries = new ArrayList<LookupEntry>();
-	final Handler handler = new Handler(new ConnectionCallbackHost(this));
-	ArrayAdapter<LookupEntry> countryAdapter;
+    static Connection connection;
+    static TransferRequest transferRequest;
+    static TransferQuote transferQuote;
+    static boolean transactionPending;
+    final ArrayList<LookupEntry> countries = new ArrayList<LookupEntry>();
+    final Handler handler = new Handler(new ConnectionCallbackHost(this));
+    ArrayAdapter<LookupEntry> countryAdapter;
 
-	protected void onCreate(Bundle savedInstanceState)
-	{
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.money_transfer);
-		countryAdapter = new ArrayAdapter<LookupEntry>(this, android.R.layout.simple_spinner_item, countries);
-		((Spinner) findViewById(R.id.money_country)).setAdapter(countryAdapter);
-		getSupportFragmentManager().addOnBackStackChangedListener(this);
-		if (connection == null)
-			connection = new Connection();
-		connection.handler = handler;
-		load("COUNTRIES");
-	}
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.money_transfer);
+        countryAdapter = new ArrayAdapter<LookupEntry>(this, android.R.layout.simple_spinner_item, countries);
+        ((Spinner) findViewById(R.id.money_country)).setAdapter(countryAdapter);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
+        if (connection == null)
+            connection = new Connection();
+        connection.handler = handler;
+        load("COUNTRIES");
+    }
 
-	/** Sends request with data through MoneyTransferLoadTask. */
-	void load(String request, String... data)
-	{
-		MoneyTransferSession.pendingRequest = request;
-		MoneyTransferSession.pendingRequestData = data;
-		new MoneyTransferLoadTask(this, (byte) 0).execute();
-	}
+    /** Sends request with data through MoneyTransferLoadTask. */
+    void load(String request, String... data) {
+        MoneyTransferSession.pendingRequest = request;
+        MoneyTransferSession.pendingRequestData = data;
+        new MoneyTransferLoadTask(this, (byte) 0).execute();
+    }
 
-	/** The quote button (android:onClick) asks the server to price the filled request. */
-	public void requestQuote(View v)
-	{
-		transferRequest = new TransferRequest(((LookupEntry) selected(R.id.money_country)).getCode(),
-				selected(R.id.money_account_type).toString(), selected(R.id.money_transaction_type).toString(),
-				text(R.id.money_number), text(R.id.money_amount), text(R.id.money_notification_number));
-		load("QUOTE", transferRequest.fields());
-	}
+    /** The quote button (android:onClick) asks the server to price the filled request. */
+    public void requestQuote(View v) {
+        transferRequest = new TransferRequest(((LookupEntry) selected(R.id.money_country)).getCode(),
+                selected(R.id.money_account_type).toString(), selected(R.id.money_transaction_type).toString(),
+                text(R.id.money_number), text(R.id.money_amount), text(R.id.money_notification_number));
+        load("QUOTE", transferRequest.fields());
+    }
 
-	private Object selected(int id)
-	{
-		return ((Spinner) findViewById(id)).getSelectedItem();
-	}
+    private Object selected(int id) {
+        return ((Spinner) findViewById(id)).getSelectedItem();
+    }
 
-	private String text(int id)
-	{
-		return ((TextView) findViewById(id)).getText().toString();
-	}
+    private String text(int id) {
+        return ((TextView) findViewById(id)).getText().toString();
+    }
 
-	/** Shows the confirmation page over the form. */
-	void showConfirmation()
-	{
-		getSupportFragmentManager().beginTransaction().add(R.id.money_confirmation, new MoneyTransferConfirmationFragment())
-				.addToBackStack(null).commit();
-	}
+    /** Shows the confirmation page over the form. */
+    void showConfirmation() {
+        getSupportFragmentManager().beginTransaction().add(R.id.money_confirmation, new MoneyTransferConfirmationFragment())
+                .addToBackStack(null).commit();
+    }
 
-	/** The form shows only while no confirmation page is on the back stack. */
-	public void onBackStackChanged()
-	{
-		findViewById(R.id.money_form).setVisibility(getSupportFragmentManager().getBackStackEntryCount() == 0 ? View.VISIBLE : View.GONE);
-	}
+    /** The form shows only while no confirmation page is on the back stack. */
+    public void onBackStackChanged() {
+        findViewById(R.id.money_form).setVisibility(getSupportFragmentManager().getBackStackEntryCount() == 0 ? View.VISIBLE : View.GONE);
+    }
 
-	static void showAlert(MoneyTransferActivity activity, String message)
-	{
-		new AlertDialog.Builder(activity).setMessage(message).setPositiveButton(android.R.string.ok, null).show();
-	}
+    static void showAlert(MoneyTransferActivity activity, String message) {
+        new AlertDialog.Builder(activity).setMessage(message).setPositiveButton(android.R.string.ok, null).show();
+    }
 }

@@ -3,31 +3,26 @@ package com.elvalio.itelmobiledialer.mobilemoney;
 /**
  * Ends a pending transfer: with the server's result, or when the connection closes.
  */
-final class TransferCallbackHost
-{
-	final MoneyTransferActivity activity;
+final class TransferCallbackHost {
+    final MoneyTransferActivity activity;
 
-	TransferCallbackHost(final MoneyTransferActivity activity)
-	{
-		this.activity = activity;
-	}
+    TransferCallbackHost(final MoneyTransferActivity activity) {
+        this.activity = activity;
+    }
 
-	void result(String text)
-	{
-		finish();
-		MoneyTransferActivity.showAlert(activity, text);
-	}
+    void result(String text) {
+        finish();
+        MoneyTransferActivity.showAlert(activity, text);
+    }
 
-	void closed()
-	{
-		finish();
-		activity.handler.post(new SecondaryConnectionToast(this));
-	}
+    void closed() {
+        finish();
+        activity.handler.post(new SecondaryConnectionToast(this));
+    }
 
-	private void finish()
-	{
-		MoneyTransferConfirmationFragment.progressDialog.dismiss();
-		MoneyTransferActivity.transactionPending = false;
-		MoneyTransferSession.getInstance(activity).reset();
-	}
+    private void finish() {
+        MoneyTransferConfirmationFragment.progressDialog.dismiss();
+        MoneyTransferActivity.transactionPending = false;
+        MoneyTransferSession.getInstance(activity).reset();
+    }
 }

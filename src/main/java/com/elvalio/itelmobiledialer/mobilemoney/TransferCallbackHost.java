@@ -1,5 +1,7 @@
 package com.elvalio.itelmobiledialer.mobilemoney;
 
+import com.elvalio.mobiledialer.star_net.star_gold.R;
+
 /**
  * Ends a pending transfer: with the server's result, or when the connection closes.
  */
@@ -21,6 +23,9 @@ final class TransferCallbackHost {
     }
 
     private void finish() {
+        // the transfer's 60 s timer (TransactionTimeoutRunnable) ends with it
+        ((MoneyTransferConfirmationFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.money_confirmation)).handler.removeCallbacksAndMessages(null);
         MoneyTransferConfirmationFragment.progressDialog.dismiss();
         MoneyTransferActivity.transactionPending = false;
         MoneyTransferSession.getInstance(activity).reset();

@@ -12,8 +12,19 @@ import com.elvalio.itelmobiledialer.data.CallHistoryManager;
 /** Loads the friends' presence keyed by the id of the phone contact holding their number. */
 final class ContactDetailsLoader extends AsyncTaskLoader<Cursor> {
 
+    final ContactsFragment fragment;
+    final PresenceChangeReceiver receiver = new PresenceChangeReceiver(this);
+
     ContactDetailsLoader(ContactsFragment fragment, Context context) {
         super(context);
+        this.fragment = fragment;
+    }
+
+    /** The fragment keeps the records; the rows shown then redraw their marks. */
+    @Override
+    public void deliverResult(Cursor data) {
+        super.deliverResult(data);
+        fragment.adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -38,5 +49,10 @@ final class ContactDetailsLoader extends AsyncTaskLoader<Cursor> {
     @Override
     protected void onStartLoading() {
         forceLoad();
+    }
+
+    @Override
+    protected void onReset() {
+        receiver.unregister();
     }
 }

@@ -7,6 +7,7 @@ import android.support.v4.content.AsyncTaskLoader;
 /** Loads the users of the service with their presence. */
 final class FriendsLoader extends AsyncTaskLoader<Cursor> {
     final ImsFriendsFragment fragment;
+    final PresenceChangeReceiver receiver = new PresenceChangeReceiver(this);
 
     FriendsLoader(ImsFriendsFragment fragment, Context context) {
         super(context);
@@ -23,5 +24,10 @@ final class FriendsLoader extends AsyncTaskLoader<Cursor> {
     @Override
     protected void onStartLoading() {
         forceLoad();
+    }
+
+    @Override
+    protected void onReset() {
+        receiver.unregister();
     }
 }

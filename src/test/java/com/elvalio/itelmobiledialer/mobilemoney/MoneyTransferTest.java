@@ -74,19 +74,26 @@ public class MoneyTransferTest {
             in.readLine();
             out.println("COUNTRIES\t233\tGhana");
             waitFor(() -> screen.findViewById(R.id.money_quote).isEnabled());
-            for (int round = 0; round < 2; round++) {
+            for (int round = 0; round < 3; round++) {
                 quote(0, "024", "5", "");
                 assertEquals("QUOTE\t233\t", in.readLine().substring(0, 10));
                 out.println("QUOTE\t5.10\t0.00\tok");
                 waitFor(() -> screen.findViewById(R.id.money_form).getVisibility() == View.GONE);
                 assertEquals(View.GONE, screen.findViewById(R.id.sms_cost_holder).getVisibility());
                 assertEquals(View.GONE, screen.findViewById(R.id.notification_number_holder).getVisibility());
-                if (round == 1)
+                if (round == 2)
                     break;
                 Dialog dialog = password("wrong");
                 assertEquals("Password is not correct", ((TextView) dialog.findViewById(R.id.error_message_holder)).getText());
                 password(PASSWORD);
                 assertEquals("TRANSFER", in.readLine().split("\t")[0]);
+                if (round == 0) {
+                    // this one's result comes; the next one is still pending when this one's 60 s run out
+                    out.println("RESULT\tdone");
+                    waitFor(() -> !MoneyTransferActivity.transactionPending);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+                    continue;
+                }
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
                 assertEquals("Your transaction is processing; check its status later",
                         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());

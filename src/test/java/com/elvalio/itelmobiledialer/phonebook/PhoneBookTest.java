@@ -159,6 +159,11 @@ public class PhoneBookTest {
         assertEquals("Alice|hi", text(alice, R.id.name) + "|" + text(alice, R.id.status));
         assertEquals(android.R.drawable.presence_online,
                 shadowOf(alice.findViewById(R.id.state).getBackground()).getCreatedFromResId());
+        // a new presence shows while the tab is open
+        peer.send("PUBLISH", ALICE, "2", "busy");
+        waitFor(() -> text(shown(list(R.id.friend_list), 0), R.id.status).equals("busy"));
+        assertEquals(android.R.drawable.presence_busy, shadowOf(shown(list(R.id.friend_list), 0)
+                .findViewById(R.id.state).getBackground()).getCreatedFromResId());
     }
 
     @Test

@@ -113,7 +113,9 @@ public class ChatTest {
         peer.send("MSG", "r2", PEER, AppHarness.USER, "", "second");
         until(() -> shown(chat).startsWith("first one|") && shown(chat).contains("\nsecond|"));
         assertEquals(0, CallHistoryManager.getInstance(app.app).getUnreadMessageCount(PEER));
-        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        // notifications of a sender replace each other: the open chat's message posted none
+        n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("first one", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
@@ -317,7 +319,10 @@ public class ChatTest {
         until(() -> !SIPProvider.registered);
         send(chat, "[file]:" + note);
         assertEquals(chat.getString(R.string.dialer_not_registered), ShadowToast.getTextOfLatestToast());
-        until(() -> true); // the list has reloaded
+        shadowOf(Looper.getMainLooper()).idle();
+        Cursor shown = chat.messageAdapter.getCursor();
+        chat.getSupportLoaderManager().getLoader(0).onContentChanged();
+        until(() -> chat.messageAdapter.getCursor() != shown); // the list has reloaded
         assertEquals(0, chat.messageList.getCount());
     }
 

@@ -239,7 +239,8 @@ public class ImsTabsTest {
                 new Intent().setData(Uri.fromFile(pick)));
         assertFalse(peer.expect("PRESENCE\t" + ME).endsWith("\t"));
         waitFor(() -> ProfileImageHelper.getProfileImageFile(app.app, null).length() > 0);
-        waitFor(() -> ((ImageView) ims.findViewById(R.id.ownerImage)).getDrawable() instanceof BitmapDrawable);
+        // the 300 px picture, not the placeholder
+        waitFor(() -> ((BitmapDrawable) ((ImageView) ims.findViewById(R.id.ownerImage)).getDrawable()).getBitmap().getWidth() == 300);
         IMSPeopleSelectionActivity picker = openPicker();
         HttpURLConnection post = (HttpURLConnection) new URL(url(PEER)).openConnection();
         post.setDoOutput(true);

@@ -125,7 +125,7 @@ public class PhoneBookTest {
         for (int i = 0; i < 5; i++)
             rows += text(shown(list, i), R.id.tvName) + (shown(list, i).findViewById(R.id.header).isShown() ? "^|" : "|");
         assertEquals("Alice^|Bob^|Carol^|Zed 10^|Zed 11|", rows);
-        assertTrue(((ImageView) shown(list, 1).findViewById(R.id.contact_image)).getDrawable() instanceof BitmapDrawable);
+        assertEquals(10, ((BitmapDrawable) ((ImageView) shown(list, 1).findViewById(R.id.contact_image)).getDrawable()).getBitmap().getWidth());
         assertEquals(R.drawable.pic_phonebook_no_image, image(shown(list, 2), R.id.contact_image));
         shown(list, 0);
         View index = book.findViewById(R.id.side_index);

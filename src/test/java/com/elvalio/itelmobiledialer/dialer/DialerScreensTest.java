@@ -161,7 +161,7 @@ public class DialerScreensTest {
         app.start();
         RootActivity root = app.next(RootActivity.class);
         for (Activity tab : new Activity[] { build(ITelMobileDialerGUI.class), build(MorePageActivity.class) }) {
-            shadowOf(root).resetIsFinishing();
+            ReflectionHelpers.setField(shadowOf(root), "isTaskMovedToBack", false);
             shadowOf(tab).setParent(root);
             tab.onBackPressed();
             assertTrue(shadowOf(root).isTaskMovedToBack() && !tab.isFinishing());

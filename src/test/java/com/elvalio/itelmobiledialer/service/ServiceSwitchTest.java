@@ -144,7 +144,6 @@ public class ServiceSwitchTest {
         app.service.destroy();
         app.service = Robolectric.buildService(DialerService.class, new Intent().putExtra("got_push", "")).create();
         waitFor(() -> SIPProvider.registered && messages("200") == 1);
-        app.service.startCommand(0, 1); // registered by now: the push only polls
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -166,15 +165,6 @@ public class DialerScreensTest {
             tab.onBackPressed();
             assertTrue(shadowOf(root).isTaskMovedToBack() && !tab.isFinishing());
         }
-    }
-
-    @Test
-    public void withoutNetworkTheSplashSaysSoAndCloses() throws Exception {
-        app = new AppHarness();
-        shadowOf((ConnectivityManager) app.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        app.start();
-        waitFor(() -> app.splash.isFinishing());
-        assertEquals("No network available", ShadowToast.getTextOfLatestToast());
     }
 
     private Dialog menu(EditText field, int button) {

@@ -114,6 +114,7 @@ public class DialerScreensTest {
     @Test
     public void morePageOpensEachScreenAndTopUpSendsTheVoucher() throws Exception {
         app = new AppHarness();
+        app.stub.balance(USER, 1);
         app.stub.voucher("7070", 5);
         app.startRegistered();
         MorePageActivity more = build(MorePageActivity.class);
@@ -128,8 +129,8 @@ public class DialerScreensTest {
         AlertDialog voucher = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) ReflectionHelpers.getField(ReflectionHelpers.getField(voucher, "mAlert"), "mView")).setText("7070");
         voucher.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> "5.00".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(5.0, app.stub.balance(USER), 0.001);
+        waitFor(() -> "6.00".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(6.0, app.stub.balance(USER), 0.001);
     }
 
     @Test

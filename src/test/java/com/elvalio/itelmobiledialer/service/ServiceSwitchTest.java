@@ -225,17 +225,6 @@ public class ServiceSwitchTest {
         assertFalse(SIPProvider.registered);
     }
 
-    @Test
-    public void topUpWithVoucherShowsNewBalance() throws Exception {
-        app = new AppHarness();
-        app.stub.balance(USER, 1);
-        app.stub.voucher("V5", 5);
-        app.startRegistered();
-        gui("topup", "V5");
-        waitFor(() -> "6.00".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(6, app.stub.balance(USER), 0);
-    }
-
     private AlertDialog startWithoutOperatorCode() throws Exception {
         app = new AppHarness();
         app.splash = Robolectric.buildActivity(SplashScreen.class).setup().get();

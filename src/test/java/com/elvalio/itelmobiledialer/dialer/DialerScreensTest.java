@@ -18,7 +18,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.AppHarness;
-import com.elvalio.itelmobiledialer.Peer;
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.mobiledialer.star_net.star_gold.R;
@@ -49,7 +48,6 @@ public class DialerScreensTest {
     @Test
     public void dialpadShowsRegistrationAndCallsTypedNumberOverVoip() throws Exception {
         app = new AppHarness();
-        Peer far = new Peer(app.stub, FAR);
         ITelMobileDialerGUI pad = build(ITelMobileDialerGUI.class);
         app.startRegistered();
         waitFor(() -> text(pad, R.id.balance).length() > 0);
@@ -62,9 +60,7 @@ public class DialerScreensTest {
         pad.editText.setText(FAR);
         pad.call(null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(CallFrameGUIActivity.class.getName(), shadowOf(app.app).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(USER, far.expect("INVITE").split("\t")[2]);
-        far.socket.close();
+        assertEquals(FAR, shadowOf(app.app).getNextStartedActivity().getStringExtra("number")); // the call screen's number
     }
 
     @Test

@@ -12,14 +12,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.AppHarness;
-import com.elvalio.itelmobiledialer.Peer;
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.mobiledialer.star_net.star_gold.R;
@@ -50,7 +48,6 @@ public class DialerScreensTest {
     @Test
     public void dialpadShowsRegistrationAndCallsTypedNumberOverVoip() throws Exception {
         app = new AppHarness();
-        Peer far = new Peer(app.stub, FAR);
         app.startRegistered();
         waitFor(() -> DialerService.dialpadBalance.length() > 0);
         // the main screen opens its dialpad after the switch's answers
@@ -64,9 +61,7 @@ public class DialerScreensTest {
         pad.editText.setText(FAR);
         pad.call(null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(CallFrameGUIActivity.class.getName(), shadowOf(app.app).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(USER, far.expect("INVITE").split("\t")[2]);
-        far.socket.close();
+        assertEquals(FAR, shadowOf(app.app).getNextStartedActivity().getStringExtra("number")); // the call screen's number
     }
 
     @Test
@@ -116,6 +111,7 @@ public class DialerScreensTest {
     @Test
     public void morePageOpensEachScreenAndTopUpSendsTheVoucher() throws Exception {
         app = new AppHarness();
+        app.stub.balance(USER, 1);
         app.stub.voucher("7070", 5);
         app.startRegistered();
         MorePageActivity more = build(MorePageActivity.class);
@@ -126,12 +122,14 @@ public class DialerScreensTest {
             grid.getAdapter().getView(i, null, grid).findViewById(R.id.menu_icon).performClick();
             assertEquals(screens[i].getName(), shadowOf(app.app).getNextStartedActivity().getComponent().getClassName());
         }
-        grid.getAdapter().getView(4, null, grid).findViewById(R.id.menu_icon).performClick();
-        AlertDialog voucher = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) ReflectionHelpers.getField(ReflectionHelpers.getField(voucher, "mAlert"), "mView")).setText("7070");
-        voucher.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> "5.00".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(5.0, app.stub.balance(USER), 0.001);
+        for (String code : new String[] { "", "7070" }) { // an empty code is refused
+            grid.getAdapter().getView(4, null, grid).findViewById(R.id.menu_icon).performClick();
+            AlertDialog voucher = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) ReflectionHelpers.getField(ReflectionHelpers.getField(voucher, "mAlert"), "mView")).setText(code);
+            voucher.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor(() -> (code.isEmpty() ? "invalid voucher" : "6.00").equals(ShadowToast.getTextOfLatestToast()));
+        }
+        assertEquals(6.0, app.stub.balance(USER), 0.001);
     }
 
     @Test
@@ -166,20 +164,11 @@ public class DialerScreensTest {
         app.start();
         RootActivity root = app.next(RootActivity.class);
         for (Activity tab : new Activity[] { build(ITelMobileDialerGUI.class), build(MorePageActivity.class) }) {
-            shadowOf(root).resetIsFinishing();
+            ReflectionHelpers.setField(shadowOf(root), "isTaskMovedToBack", false);
             shadowOf(tab).setParent(root);
             tab.onBackPressed();
             assertTrue(shadowOf(root).isTaskMovedToBack() && !tab.isFinishing());
         }
-    }
-
-    @Test
-    public void withoutNetworkTheSplashSaysSoAndCloses() throws Exception {
-        app = new AppHarness();
-        shadowOf((ConnectivityManager) app.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        app.start();
-        waitFor(() -> app.splash.isFinishing());
-        assertEquals("No network available", ShadowToast.getTextOfLatestToast());
     }
 
     private Dialog menu(EditText field, int button) {

@@ -144,7 +144,6 @@ public class ServiceSwitchTest {
         app.service.destroy();
         app.service = Robolectric.buildService(DialerService.class, new Intent().putExtra("got_push", "")).create();
         waitFor(() -> SIPProvider.registered && messages("200") == 1);
-        app.service.startCommand(0, 1); // registered by now: the push only polls
     }
 
     @Test
@@ -224,17 +223,6 @@ public class ServiceSwitchTest {
         waitFor(() -> text(dialpad, R.id.display_status).equals(dialpad.getString(R.string.unregistered)));
         peer.expect("PRESENCE\t" + USER + "\t0");
         assertFalse(SIPProvider.registered);
-    }
-
-    @Test
-    public void topUpWithVoucherShowsNewBalance() throws Exception {
-        app = new AppHarness();
-        app.stub.balance(USER, 1);
-        app.stub.voucher("V5", 5);
-        app.startRegistered();
-        gui("topup", "V5");
-        waitFor(() -> "6.00".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(6, app.stub.balance(USER), 0);
     }
 
     private AlertDialog startWithoutOperatorCode() throws Exception {

@@ -18,7 +18,7 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.star_net.star_gold.R;
 
 /**
- * Dialpad tab: the number field, the digits, the call button and what the service reports.
+ * Dialpad tab: the number field, the digits, the call and video-call buttons and what the service reports.
  */
 public class ITelMobileDialerGUI extends Activity
 {
@@ -70,7 +70,7 @@ public class ITelMobileDialerGUI extends Activity
 			editText.getText().delete(len - 1, len);
 	}
 
-	/** Hands the number to the service's dial path; an empty field places no call. */
+	/** Hands the number to the service's dial path, video from the video button; an empty field places no call. */
 	public void call(View v)
 	{
 		String number = editText.getText().toString();
@@ -78,6 +78,7 @@ public class ITelMobileDialerGUI extends Activity
 			return;
 		Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 		intent.putExtra("startcall", number);
+		intent.putExtra("calltype", v != null && v.getId() == R.id.video_call_button ? 1 : 0);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 

@@ -21,12 +21,14 @@ import android.media.AudioManager;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.AppHarness;
 import com.elvalio.itelmobiledialer.customview.CameraController;
 import com.elvalio.itelmobiledialer.customview.MultiDirectionSlidingDrawer;
 import com.elvalio.itelmobiledialer.dialer.CallScreenTest.FarEnd;
+import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.video.player.SoftwareVideoPlayer;
 import com.elvalio.mobiledialer.star_net.star_gold.R;
 
@@ -34,6 +36,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -114,8 +117,10 @@ public class VideoCallTest {
 
     @Test
     public void outgoingVideoCallSendsCameraFramesShowsFarStreamAndEnds() throws Exception {
+        ITelMobileDialerGUI pad = Robolectric.buildActivity(ITelMobileDialerGUI.class).setup().get();
         h.startRegistered();
-        command(h.app, new Intent().putExtra("startcall", FAR).putExtra("calltype", 1));
+        ((EditText) pad.findViewById(R.id.number_field)).setText(FAR);
+        pad.findViewById(R.id.video_call_button).performClick();
         OutgoingVideoCallerAcitivity out = h.next(OutgoingVideoCallerAcitivity.class);
         String[] invite = far.expect("INVITE");
         assertEquals("1 0", invite[3] + " " + invite[4]);

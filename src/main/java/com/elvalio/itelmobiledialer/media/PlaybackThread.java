@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
 
 /** Plays the far end's audio frames and counts them in MediaStats until the call ends. */
 final class PlaybackThread extends Thread {
@@ -23,6 +25,7 @@ final class PlaybackThread extends Thread {
     @Override
     public void run() {
         DatagramSocket socket = SIPProvider.rtpSocket;
+        BlockingQueue<byte[]> video = SIPProvider.videoPackets;
         int size = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
         AudioTrack track = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000,
@@ -41,8 +44,11 @@ final class PlaybackThread extends Thread {
                 } catch (SocketTimeoutException e) {
                     continue;
                 }
-                // only audio frames: first byte 0, then the sequence
+                // only audio frames: first byte 0, then the sequence; video packets (first byte 1) go on
+                // to the video playback
                 if (buf[0] != 0) {
+                    if (buf[0] == 1)
+                        video.add(Arrays.copyOf(buf, packet.getLength()));
                     continue;
                 }
                 MediaStats.received((buf[1] & 0xFF) << 8 | buf[2] & 0xFF);

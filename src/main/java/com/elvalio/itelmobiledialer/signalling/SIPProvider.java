@@ -29,8 +29,10 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Timer;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /** The app's side of the switch: one UDP socket for registration, presence, calls, chat, groups, signup and SMS. */
 public final class SIPProvider {
@@ -38,6 +40,8 @@ public final class SIPProvider {
     public static volatile int callState = CallState.READY;
     /** The media socket of the current call; closed when the call ends. */
     public static volatile DatagramSocket rtpSocket;
+    /** The current call's video packets: the audio playback, the one reader of rtpSocket, hands them on. */
+    public static volatile BlockingQueue<byte[]> videoPackets;
     private static volatile SIPProvider instance;
     private static volatile StunInfo stunInfo = new StunInfo();
 
@@ -185,6 +189,7 @@ public final class SIPProvider {
         answered = false;
         callInProgress = true;
         rtpSocket = new DatagramSocket();
+        videoPackets = new LinkedBlockingQueue<byte[]>();
     }
 
     public void makeCall(String number) throws SocketException {
@@ -226,12 +231,10 @@ public final class SIPProvider {
         out.execute(() -> transmit(media, hello));
         service.stopDialogue();
         service.displayStatus(service.getStatusText(4));
-        if (callType == 0) {
-            service.setAudioMode(true);
-            service.startAudio();
-        } else {
+        service.setAudioMode(true);
+        service.startAudio();
+        if (callType != 0)
             service.sendVideoAccept(1);
-        }
         durationTimer = new Timer();
         durationTimer.scheduleAtFixedRate(new CallDurationTask(service), 1000, 1000);
     }

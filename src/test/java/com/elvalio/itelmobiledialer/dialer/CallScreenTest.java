@@ -115,20 +115,26 @@ public class CallScreenTest {
             media.receive(p);
             return Arrays.copyOf(p.getData(), p.getLength());
         }
+
+        /** The next media packet of that kind: 0 audio, 1 video. */
+        public byte[] receive(int kind) throws Exception {
+            byte[] p;
+            while ((p = receive())[0] != kind);
+            return p;
+        }
+
+        /** The next audio sample the far end hears. */
+        public int sample() throws Exception {
+            byte[] b = receive(0);
+            return (short) (b[3] & 0xFF | b[4] << 8);
+        }
     }
 
     @Before
     public void setUp() throws Exception {
         h = new AppHarness();
         far = new FarEnd(h);
-        // the microphone: 20 ms frames of samples of 100
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            public int readInShortArray(short[] a, int off, int n, boolean blocking) {
-                LockSupport.parkNanos(20000000);
-                Arrays.fill(a, off, off + n, (short) 100);
-                return n;
-            }
-        });
+        microphone();
         LocalBroadcastManager.getInstance(h.app).registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context c, Intent i) {
                 events.addAll(i.getExtras().keySet());
@@ -140,6 +146,17 @@ public class CallScreenTest {
     public void tearDown() throws Exception {
         DialerService.busy = false;
         h.close();
+    }
+
+    /** The microphone: 20 ms frames of samples of 100. */
+    public static void microphone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            public int readInShortArray(short[] a, int off, int n, boolean blocking) {
+                LockSupport.parkNanos(20000000);
+                Arrays.fill(a, off, off + n, (short) 100);
+                return n;
+            }
+        });
     }
 
     /** Like waitFor, also moving the main looper's clock on (delayed posts, animations). */
@@ -178,12 +195,6 @@ public class CallScreenTest {
         until(() -> s.timerText.length() > 0);
         far.hello();
         return s;
-    }
-
-    /** The next audio sample the far end hears. */
-    int sample() throws Exception {
-        byte[] b = far.receive();
-        return (short) (b[3] & 0xFF | b[4] << 8);
     }
 
     @Test
@@ -258,14 +269,14 @@ public class CallScreenTest {
         AudioManager audio = (AudioManager) h.service.get().getSystemService(Context.AUDIO_SERVICE);
         ((SeekBar) s.findViewById(R.id.in_control)).setProgress(2);
         ((SeekBar) s.findViewById(R.id.out_control)).setProgress(3);
-        until(() -> sample() == 300);
+        until(() -> far.sample() == 300);
         assertEquals(Color.GREEN, ((TextView) s.findViewById(R.id.in_control_3)).getCurrentTextColor());
         assertEquals(Color.WHITE, ((TextView) s.findViewById(R.id.in_control_1)).getCurrentTextColor());
         assertEquals(Color.GREEN, ((TextView) s.findViewById(R.id.out_control_4)).getCurrentTextColor());
         assertEquals(4, (int) ReflectionHelpers.getField(ReflectionHelpers.getField(h.service.get(), "audio"), "outGain"));
         for (int id : new int[] { R.id.mute_button, R.id.speaker_button, R.id.bluetooth_button })
             s.findViewById(id).performClick();
-        until(() -> sample() == 0 && audio.isMicrophoneMute() && audio.isSpeakerphoneOn() && audio.isBluetoothScoOn());
+        until(() -> far.sample() == 0 && audio.isMicrophoneMute() && audio.isSpeakerphoneOn() && audio.isBluetoothScoOn());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.video;
 import static com.elvalio.itelmobiledialer.AppHarness.USER;
 import static com.elvalio.itelmobiledialer.dialer.CallScreenTest.FAR;
 import static com.elvalio.itelmobiledialer.dialer.CallScreenTest.command;
+import static com.elvalio.itelmobiledialer.dialer.CallScreenTest.microphone;
 import static com.elvalio.itelmobiledialer.dialer.CallScreenTest.noneStarted;
 import static com.elvalio.itelmobiledialer.dialer.CallScreenTest.until;
 import static org.junit.Assert.assertEquals;
@@ -29,6 +30,8 @@ import com.elvalio.itelmobiledialer.customview.CameraController;
 import com.elvalio.itelmobiledialer.customview.MultiDirectionSlidingDrawer;
 import com.elvalio.itelmobiledialer.dialer.CallScreenTest.FarEnd;
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
+import com.elvalio.itelmobiledialer.media.AudioStatus;
+import com.elvalio.itelmobiledialer.media.MediaStats;
 import com.elvalio.itelmobiledialer.video.player.SoftwareVideoPlayer;
 import com.elvalio.mobiledialer.star_net.star_gold.R;
 
@@ -64,6 +67,7 @@ public class VideoCallTest {
     public void setUp() throws Exception {
         h = new AppHarness();
         far = new FarEnd(h);
+        microphone();
         h.app.getSharedPreferences("MobileDialer", 0).edit().putString(VideoSupport.H264_LIBRARY, VideoSupport.HARDWARE)
                 .commit();
         for (int id = 0; id < 2; id++) {
@@ -132,7 +136,7 @@ public class VideoCallTest {
         v.videoCallback.surfaceCreated(v.videoView.getHolder());
         frame(0x55);
         // the picture is one NAL unit, too big for a packet: FU-A fragments, the first one starting it
-        byte[] p = far.receive();
+        byte[] p = far.receive(1);
         assertEquals("28 128 85", (p[4] & 0x1F) + " " + (p[5] & 0xC0) + " " + p[6]);
         until(() -> {
             farPicture();
@@ -140,7 +144,7 @@ public class VideoCallTest {
         });
         v.findViewById(R.id.endcall_button).performClick();
         far.expect("BYE");
-        until(v::isFinishing);
+        until(() -> v.isFinishing() && AudioStatus.active == 0);
     }
 
     @Test
@@ -161,7 +165,7 @@ public class VideoCallTest {
             }
         });
         frame(0x55);
-        byte[] p = far.receive();
+        byte[] p = far.receive(1);
         byte[] sent = new FfmpegCodec().decode(Arrays.copyOfRange(p, 6, p.length));
         assertEquals(320 * 240 * 3 / 2, sent.length);
         byte[] picture = new byte[sent.length];
@@ -180,22 +184,27 @@ public class VideoCallTest {
     }
 
     @Test
-    public void inCallControlsActAndHideAfterFiveSeconds() throws Exception {
+    public void inCallSoundGoesBothWaysAndControlsActAndHideAfterFiveSeconds() throws Exception {
         h.startRegistered();
         VideoCallFrameActivity v = accept(ring("v1", "0"), new FakeSurfaceHolder());
         AudioManager audio = (AudioManager) h.service.get().getSystemService(Context.AUDIO_SERVICE);
+        // the call's sound both ways, the far end's frames played and none taken for the pictures
+        assertEquals(100, far.sample());
+        for (byte n = 0; n < 4; n++)
+            far.media(new byte[] { 0, 0, n, 7, 0 });
+        until(() -> MediaStats.totalCount == 4);
         // a frame taken while on hold is not sent
         v.findViewById(R.id.hold_button).performClick();
         frame(0x11);
         v.findViewById(R.id.hold_button).performClick();
         frame(0x22);
-        assertEquals(0x22, far.receive()[6]);
+        assertEquals(0x22, far.receive(1)[6]);
         v.findViewById(R.id.cameraSwitchButton).performClick();
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         until(audio::isSpeakerphoneOn);
         v.findViewById(R.id.mute_button).performClick();
         v.findViewById(R.id.speaker_button).performClick();
-        until(() -> audio.isMicrophoneMute() && !audio.isSpeakerphoneOn());
+        until(() -> audio.isMicrophoneMute() && !audio.isSpeakerphoneOn() && far.sample() == 0);
         MultiDirectionSlidingDrawer drawer = (MultiDirectionSlidingDrawer) v.findViewById(R.id.dialpad_drawer);
         v.keypadButton.performClick();
         assertTrue(drawer.isOpened());

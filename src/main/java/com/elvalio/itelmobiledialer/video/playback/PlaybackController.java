@@ -5,21 +5,20 @@ import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.video.player.VideoPlayer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.SocketException;
-import java.net.SocketTimeoutException;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
- * Receives the far end's video packets on the call's media socket, puts each picture together
- * from its codec's RTP payloads and hands it to the player. A picture missing a packet is dropped.
+ * Takes the far end's video packets, which the audio playback passes on from the call's media socket, puts
+ * each picture together from its codec's RTP payloads and hands it to the player. A picture missing a packet
+ * is dropped.
  */
 public abstract class PlaybackController implements Runnable {
     final VideoPlayer player;
     final ByteArrayOutputStream picture = new ByteArrayOutputStream();
     volatile boolean running;
-    DatagramSocket socket;
+    BlockingQueue<byte[]> packets;
 
     PlaybackController(VideoPlayer player) {
         this.player = player;
@@ -29,9 +28,7 @@ public abstract class PlaybackController implements Runnable {
     abstract void depacketize(byte[] packet, int offset, int length);
 
     public void start() throws SocketException {
-        socket = SIPProvider.rtpSocket;
-        // the timeout lets the loop see the call end while nothing arrives
-        socket.setSoTimeout(500);
+        packets = SIPProvider.videoPackets;
         running = true;
         new Thread(this, "VideoPlayback").start();
     }
@@ -41,25 +38,19 @@ public abstract class PlaybackController implements Runnable {
     }
 
     public void run() {
-        byte[] buf = new byte[2048];
-        DatagramPacket packet = new DatagramPacket(buf, buf.length);
         int next = -1;
         boolean lost = false;
         try {
             while (running && SIPProvider.callState != CallState.READY) {
-                packet.setLength(buf.length);
-                try {
-                    socket.receive(packet);
-                } catch (SocketTimeoutException e) {
-                    continue;
-                }
-                if (buf[0] != 1) {
+                // the timeout lets the loop see the call end while nothing arrives
+                byte[] buf = packets.poll(500, TimeUnit.MILLISECONDS);
+                if (buf == null) {
                     continue;
                 }
                 int sequence = (buf[2] & 0xFF) << 8 | buf[3] & 0xFF;
                 lost |= next >= 0 && sequence != next;
                 next = (sequence + 1) & 0xFFFF;
-                depacketize(buf, 4, packet.getLength() - 4);
+                depacketize(buf, 4, buf.length - 4);
                 if (buf[1] == 1) {
                     if (!lost) {
                         player.decode(picture.toByteArray());
@@ -68,8 +59,8 @@ public abstract class PlaybackController implements Runnable {
                     lost = false;
                 }
             }
-        } catch (IOException e) {
-            // the socket was closed: the call is over
+        } catch (InterruptedException e) {
+            // stopped while waiting: nothing more to play
         }
     }
 }

@@ -19,7 +19,9 @@ final class ControlsHideTask extends TimerTask {
             activity.mainHandler.post(this);
             return;
         }
-        if (activity.controlsLayout.getVisibility() == View.VISIBLE) {
+        // as InitialControlsHideTask: a hide set before the last tap gives way to the one that tap set
+        if (activity.controlsLayout.getVisibility() == View.VISIBLE
+                && System.currentTimeMillis() - activity.lastTouchTime >= 5000) {
             activity.controlsLayout.startAnimation(activity.slideDownButtons);
             activity.durationLayout.startAnimation(activity.slideUpDuration);
         }

@@ -19,6 +19,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -119,6 +121,12 @@ public class VideoCallTest {
         far.media(new byte[] { 1, 1, 0, seq++, 0x65, 1, 2 });
     }
 
+    /** A tap on the video. */
+    static void tap(VideoCallFrameActivity v) {
+        v.onTouchEvent(MotionEvent.obtain(0, 0, 0, 50, 50, 0));
+        v.onTouchEvent(MotionEvent.obtain(0, 9, 1, 50, 50, 0));
+    }
+
     @Test
     public void outgoingVideoCallSendsCameraFramesShowsFarStreamAndEnds() throws Exception {
         ITelMobileDialerGUI pad = Robolectric.buildActivity(ITelMobileDialerGUI.class).setup().get();
@@ -184,7 +192,7 @@ public class VideoCallTest {
     }
 
     @Test
-    public void inCallSoundGoesBothWaysAndControlsActAndHideAfterFiveSeconds() throws Exception {
+    public void inCallSoundGoesBothWaysAndControlsActAndHideFiveSecondsAfterTheLastTap() throws Exception {
         h.startRegistered();
         VideoCallFrameActivity v = accept(ring("v1", "0"), new FakeSurfaceHolder());
         AudioManager audio = (AudioManager) h.service.get().getSystemService(Context.AUDIO_SERVICE);
@@ -218,9 +226,14 @@ public class VideoCallTest {
             assertEquals((int) (dp * v.density + 0.5f), VideoCallFrameActivity.cameraPreview.getLayoutParams().width);
         }
         until(() -> v.controlsLayout.getVisibility() == View.INVISIBLE);
-        v.onTouchEvent(MotionEvent.obtain(0, 0, 0, 50, 50, 0));
-        v.onTouchEvent(MotionEvent.obtain(0, 9, 1, 50, 50, 0));
+        tap(v);
         assertEquals(View.VISIBLE, v.controlsLayout.getVisibility());
+        // shown, they set a hide for 5 s later; a tap 3 s on puts it off until 5 s after that tap
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(3000);
+        tap(v);
+        until(() -> v.controlsLayout.getVisibility() == View.INVISIBLE);
+        assertTrue(System.currentTimeMillis() - v.lastTouchTime >= 5000);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.video;
 import static com.elvalio.itelmobiledialer.AppHarness.USER;
 import static com.elvalio.itelmobiledialer.dialer.CallScreenTest.FAR;
 import static com.elvalio.itelmobiledialer.dialer.CallScreenTest.command;
+import static com.elvalio.itelmobiledialer.dialer.CallScreenTest.microphone;
 import static com.elvalio.itelmobiledialer.dialer.CallScreenTest.noneStarted;
 import static com.elvalio.itelmobiledialer.dialer.CallScreenTest.until;
 import static org.junit.Assert.assertEquals;
@@ -18,15 +19,20 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.AppHarness;
 import com.elvalio.itelmobiledialer.customview.CameraController;
 import com.elvalio.itelmobiledialer.customview.MultiDirectionSlidingDrawer;
 import com.elvalio.itelmobiledialer.dialer.CallScreenTest.FarEnd;
+import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
+import com.elvalio.itelmobiledialer.media.AudioStatus;
+import com.elvalio.itelmobiledialer.media.MediaStats;
 import com.elvalio.itelmobiledialer.video.player.SoftwareVideoPlayer;
 import com.elvalio.mobiledialer.star_net.star_gold.R;
 
@@ -34,6 +40,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -43,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -61,6 +69,7 @@ public class VideoCallTest {
     public void setUp() throws Exception {
         h = new AppHarness();
         far = new FarEnd(h);
+        microphone();
         h.app.getSharedPreferences("MobileDialer", 0).edit().putString(VideoSupport.H264_LIBRARY, VideoSupport.HARDWARE)
                 .commit();
         for (int id = 0; id < 2; id++) {
@@ -112,10 +121,18 @@ public class VideoCallTest {
         far.media(new byte[] { 1, 1, 0, seq++, 0x65, 1, 2 });
     }
 
+    /** A tap on the video. */
+    static void tap(VideoCallFrameActivity v) {
+        v.onTouchEvent(MotionEvent.obtain(0, 0, 0, 50, 50, 0));
+        v.onTouchEvent(MotionEvent.obtain(0, 9, 1, 50, 50, 0));
+    }
+
     @Test
     public void outgoingVideoCallSendsCameraFramesShowsFarStreamAndEnds() throws Exception {
+        ITelMobileDialerGUI pad = Robolectric.buildActivity(ITelMobileDialerGUI.class).setup().get();
         h.startRegistered();
-        command(h.app, new Intent().putExtra("startcall", FAR).putExtra("calltype", 1));
+        ((EditText) pad.findViewById(R.id.number_field)).setText(FAR);
+        pad.findViewById(R.id.video_call_button).performClick();
         OutgoingVideoCallerAcitivity out = h.next(OutgoingVideoCallerAcitivity.class);
         String[] invite = far.expect("INVITE");
         assertEquals("1 0", invite[3] + " " + invite[4]);
@@ -127,7 +144,7 @@ public class VideoCallTest {
         v.videoCallback.surfaceCreated(v.videoView.getHolder());
         frame(0x55);
         // the picture is one NAL unit, too big for a packet: FU-A fragments, the first one starting it
-        byte[] p = far.receive();
+        byte[] p = far.receive(1);
         assertEquals("28 128 85", (p[4] & 0x1F) + " " + (p[5] & 0xC0) + " " + p[6]);
         until(() -> {
             farPicture();
@@ -135,7 +152,7 @@ public class VideoCallTest {
         });
         v.findViewById(R.id.endcall_button).performClick();
         far.expect("BYE");
-        until(v::isFinishing);
+        until(() -> v.isFinishing() && AudioStatus.active == 0);
     }
 
     @Test
@@ -156,7 +173,7 @@ public class VideoCallTest {
             }
         });
         frame(0x55);
-        byte[] p = far.receive();
+        byte[] p = far.receive(1);
         byte[] sent = new FfmpegCodec().decode(Arrays.copyOfRange(p, 6, p.length));
         assertEquals(320 * 240 * 3 / 2, sent.length);
         byte[] picture = new byte[sent.length];
@@ -175,22 +192,27 @@ public class VideoCallTest {
     }
 
     @Test
-    public void inCallControlsActAndHideAfterFiveSeconds() throws Exception {
+    public void inCallSoundGoesBothWaysAndControlsActAndHideFiveSecondsAfterTheLastTap() throws Exception {
         h.startRegistered();
         VideoCallFrameActivity v = accept(ring("v1", "0"), new FakeSurfaceHolder());
         AudioManager audio = (AudioManager) h.service.get().getSystemService(Context.AUDIO_SERVICE);
+        // the call's sound both ways, the far end's frames played and none taken for the pictures
+        assertEquals(100, far.sample());
+        for (byte n = 0; n < 4; n++)
+            far.media(new byte[] { 0, 0, n, 7, 0 });
+        until(() -> MediaStats.totalCount == 4);
         // a frame taken while on hold is not sent
         v.findViewById(R.id.hold_button).performClick();
         frame(0x11);
         v.findViewById(R.id.hold_button).performClick();
         frame(0x22);
-        assertEquals(0x22, far.receive()[6]);
+        assertEquals(0x22, far.receive(1)[6]);
         v.findViewById(R.id.cameraSwitchButton).performClick();
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         until(audio::isSpeakerphoneOn);
         v.findViewById(R.id.mute_button).performClick();
         v.findViewById(R.id.speaker_button).performClick();
-        until(() -> audio.isMicrophoneMute() && !audio.isSpeakerphoneOn());
+        until(() -> audio.isMicrophoneMute() && !audio.isSpeakerphoneOn() && far.sample() == 0);
         MultiDirectionSlidingDrawer drawer = (MultiDirectionSlidingDrawer) v.findViewById(R.id.dialpad_drawer);
         v.keypadButton.performClick();
         assertTrue(drawer.isOpened());
@@ -204,9 +226,14 @@ public class VideoCallTest {
             assertEquals((int) (dp * v.density + 0.5f), VideoCallFrameActivity.cameraPreview.getLayoutParams().width);
         }
         until(() -> v.controlsLayout.getVisibility() == View.INVISIBLE);
-        v.onTouchEvent(MotionEvent.obtain(0, 0, 0, 50, 50, 0));
-        v.onTouchEvent(MotionEvent.obtain(0, 9, 1, 50, 50, 0));
+        tap(v);
         assertEquals(View.VISIBLE, v.controlsLayout.getVisibility());
+        // shown, they set a hide for 5 s later; a tap 3 s on puts it off until 5 s after that tap
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(3000);
+        tap(v);
+        until(() -> v.controlsLayout.getVisibility() == View.INVISIBLE);
+        assertTrue(System.currentTimeMillis() - v.lastTouchTime >= 5000);
     }
 
     @Test

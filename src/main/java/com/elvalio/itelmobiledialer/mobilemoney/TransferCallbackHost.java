@@ -23,9 +23,12 @@ final class TransferCallbackHost {
     }
 
     private void finish() {
-        // the transfer's 60 s timer (TransactionTimeoutRunnable) ends with it
-        ((MoneyTransferConfirmationFragment) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.money_confirmation)).handler.removeCallbacksAndMessages(null);
+        // the transfer's 60 s timer (TransactionTimeoutRunnable) ends with it, unless it has run and closed the page
+        MoneyTransferConfirmationFragment confirmation = (MoneyTransferConfirmationFragment) activity
+                .getSupportFragmentManager().findFragmentById(R.id.money_confirmation);
+        if (confirmation != null) {
+            confirmation.handler.removeCallbacksAndMessages(null);
+        }
         MoneyTransferConfirmationFragment.progressDialog.dismiss();
         MoneyTransferActivity.transactionPending = false;
         MoneyTransferSession.getInstance(activity).reset();

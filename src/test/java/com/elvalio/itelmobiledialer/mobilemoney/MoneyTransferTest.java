@@ -61,7 +61,7 @@ public class MoneyTransferTest {
     }
 
     @Test
-    public void wrongPasswordNoAnswerIn60sAndLostConnection() throws Exception {
+    public void wrongPasswordNoAnswerIn60sLateResultAndLostConnection() throws Exception {
         app = new AppHarness();
         try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
             // a server that never answers a transfer: the stub always does
@@ -99,6 +99,9 @@ public class MoneyTransferTest {
                         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
                 assertNull(MoneyTransferActivity.transferQuote);
                 waitFor(() -> screen.findViewById(R.id.money_form).getVisibility() == View.VISIBLE);
+                // the server answers after the timeout: its result is still shown
+                out.println("RESULT\tlate");
+                waitFor(() -> "late".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
             }
             s.close();
             waitFor(() -> !MoneyTransferActivity.connection.isConnected());

@@ -17,6 +17,7 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -32,6 +33,8 @@ public final class AppHarness {
     public final Application app = RuntimeEnvironment.getApplication();
     public SplashScreen splash;
     public ServiceController<DialerService> service;
+    /** The controller of the activity that next() built last. */
+    public ActivityController<? extends Activity> built;
 
     public AppHarness() throws Exception {
         // screens of earlier tests are never destroyed: drop their receivers and the open chat
@@ -78,7 +81,9 @@ public final class AppHarness {
             found[0] = i;
             return i != null;
         });
-        return Robolectric.buildActivity(type, found[0]).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, found[0]).setup();
+        built = controller;
+        return controller.get();
     }
 
     /** Stops the service as the system would, then the stub. */

@@ -1,9 +1,7 @@
 package com.elvalio.itelmobiledialer.dialer;
 
-import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
-import android.graphics.BitmapFactory;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.elvalio.itelmobiledialer.util.ContactUtils;
 import com.elvalio.mobiledialer.star_net.star_gold.R;
 
 import java.util.ArrayList;
@@ -100,11 +99,9 @@ final class ContactsAdapter extends android.support.v4.widget.CursorAdapter {
 			// photos are only loaded when the scroll state is not 2
 			if (InviteFriendsActivity.scrollListener.getScrollState() != 2)
 			{
-				// The photo stream is decoded on the binding thread, once per bind.
+				// The photo stream is decoded on the binding thread, once per bind, and closed.
 				if (photoId != null)
-					viewHolder.photo.setImageBitmap(BitmapFactory.decodeStream(ContactsContract.Contacts.openContactPhotoInputStream(
-							InviteFriendsActivity.appContext.getContentResolver(),
-							ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId))));
+					viewHolder.photo.setImageBitmap(ContactUtils.loadContactPhotoLegacy(InviteFriendsActivity.appContext, contactId));
 				else
 					viewHolder.photo.setImageResource(R.drawable.pic_phonebook_no_image);
 			}

@@ -28,8 +28,9 @@ final class CopySelectionListener implements View.OnClickListener
 
 	public final void onClick(View v)
 	{
-		int start = owner.activity.editText.getSelectionStart();
-		int end = owner.activity.editText.getSelectionEnd();
+		// A selection made backwards starts after its end, so the lower index is taken as start.
+		int start = Math.min(owner.activity.editText.getSelectionStart(), owner.activity.editText.getSelectionEnd());
+		int end = Math.max(owner.activity.editText.getSelectionStart(), owner.activity.editText.getSelectionEnd());
 
 		// copy operations aren't possible if there is no selection
 		if (end != start)

@@ -85,7 +85,7 @@ public class InviteFriendsActivity extends FragmentActivity implements DialogInt
             sms.putExtra("compose", getString(R.string.sms_content));
             LocalBroadcastManager.getInstance(this).sendBroadcast(sms);
         } else {
-            startActivity(new Intent(Intent.ACTION_SEND).setType("plain/text")
+            startActivity(new Intent(Intent.ACTION_SEND).setType("text/plain")
                     .putExtra(Intent.EXTRA_SUBJECT, getString(R.string.email_subject))
                     .putExtra(Intent.EXTRA_TEXT, getString(R.string.email_content))
                     .putExtra(Intent.EXTRA_EMAIL, recipients));

@@ -30,8 +30,8 @@ final class PasteTextListener implements View.OnClickListener
 	{
 		// get the text to paste
         String clip = "";
-        // If reading the clipboard throws, clip stays empty and the selection is replaced with
-        // nothing.
+        // A clip that holds no text, or a clipboard that can't be read, closes the dialog like an
+        // empty clipboard.
         try
         {
             if (Build.VERSION.SDK_INT < 11)
@@ -55,11 +55,14 @@ final class PasteTextListener implements View.OnClickListener
         catch (Exception e)
         {
             e.printStackTrace();
+            owner.activity.dialog.dismiss();
+            return;
         }
 		
 		// if the whole text is selected, just set the text to the pasted text
-		int start = owner.activity.editText.getSelectionStart();
-		int end = owner.activity.editText.getSelectionEnd();
+		// A selection made backwards starts after its end, so the lower index is taken as start.
+		int start = Math.min(owner.activity.editText.getSelectionStart(), owner.activity.editText.getSelectionEnd());
+		int end = Math.max(owner.activity.editText.getSelectionStart(), owner.activity.editText.getSelectionEnd());
 		int len = owner.activity.editText.getText().length();
 		// This is also true for empty text with no selection, since 0 - 0 == 0.
 		if (end - start == len)

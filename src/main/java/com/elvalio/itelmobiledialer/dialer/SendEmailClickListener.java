@@ -41,7 +41,7 @@ final class SendEmailClickListener implements DialogInterface.OnClickListener
 			// address.
 			String[] to1 = { email };
 			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-			emailIntent.setType("plain/text")
+			emailIntent.setType("text/plain")
 			.putExtra(android.content.Intent.EXTRA_SUBJECT,
 					activity.getString(R.string.email_subject))
 			.putExtra(android.content.Intent.EXTRA_TEXT,

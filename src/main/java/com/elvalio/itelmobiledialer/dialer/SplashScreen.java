@@ -39,10 +39,11 @@ public class SplashScreen extends Activity
 		prefs = getSharedPreferences("MobileDialer", MODE_PRIVATE);
 
 		// commit() writes synchronously, so these values are stored before DialerService is
-		// started below.
-		prefs.edit().putString("op_code", "81725").putString(
-				"username", "8800000000000").putString(
-				"password", "YOUR_PASSWORD").commit();
+		// started below. They are seeded only while no login is stored, so a saved one is kept.
+		if (!prefs.contains("username"))
+			prefs.edit().putString("op_code", "81725").putString(
+					"username", "8800000000000").putString(
+					"password", "YOUR_PASSWORD").commit();
 
 		startService(new Intent(this, DialerService.class));
 		setContentView(R.layout.splash);

@@ -46,7 +46,7 @@ public class AudioRecorderFragment extends Fragment {
 		fragment.recorder = new MediaRecorder();
 		fragment.recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 		fragment.recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-		String fileName = "RECORDING_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".mp3";
+		String fileName = "RECORDING_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".m4a";
 		// Only the last level, Recordings, is created here.
 		File directory = new File(Environment.getExternalStorageDirectory() + "/Recordings");
 		if (!directory.exists()) {
@@ -64,7 +64,10 @@ public class AudioRecorderFragment extends Fragment {
 		try {
 			fragment.recorder.prepare();
 		} catch (IOException e) {
+			// Not started: stopping the unprepared recorder then fails, and stopRecording
+			// releases it as a recording with no audio.
 			Log.e("Jdoe", "prepare() failed");
+			return;
 		}
 		fragment.recorder.start();
 		// The time is taken after start(), so setup time does not count toward the one-second
@@ -82,7 +85,13 @@ public class AudioRecorderFragment extends Fragment {
 			// From here the field holds the elapsed duration, not the start time.
 			fragment.recordingStartTime = System.currentTimeMillis() - fragment.recordingStartTime;
 			fragment.recordButton.setImageResource(R.drawable.ic_audiorecord_start);
-			fragment.recorder.stop();
+			try {
+				fragment.recorder.stop();
+			} catch (RuntimeException e) {
+				// stop() throws when no valid audio was captured, for example right after start():
+				// the recording counts as too short, so its partial file is deleted below.
+				fragment.recordingStartTime = 0;
+			}
 			fragment.recorder.release();
 			fragment.recorder = null;
 			fragment.outputFile.getAbsolutePath();

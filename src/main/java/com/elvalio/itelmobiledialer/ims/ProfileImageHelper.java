@@ -2,8 +2,10 @@ package com.elvalio.itelmobiledialer.ims;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -96,7 +98,7 @@ public final class ProfileImageHelper {
         in.close();
     }
 
-    /** Posts the picture at path, scaled to about 256 px, to baseUrl + user; once stored it is kept and shown. */
+    /** Posts the picture at path, scaled to about 256 px, to baseUrl + user; once stored it is kept and "uploadComplete" sent. */
     public void uploadProfileImage(final String baseUrl, final ImageView view, final String user, final String password,
             final String path) {
         new Thread() {
@@ -122,7 +124,7 @@ public final class ProfileImageHelper {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
                         if (ok)
-                            view.setImageBitmap(bitmap);
+                            LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("uploadComplete"));
                         else
                             Toast.makeText(activity, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
                     }

@@ -101,6 +101,9 @@ public class SendMessageActivity extends FragmentActivity implements
 	public static boolean newMessageArrived = false;
 	public static boolean sendPending = false;
 	public static boolean isGroupChat = false;
+	/** This screen's own chat, saved at pause and put back when it comes to the front again. */
+	private String ownPeerNumber, ownGroupId;
+	private boolean ownGroupChat;
 	String[] participantNumbers = null;
 	private boolean canAddMembers = true;
 	private boolean canLeaveGroup = true;
@@ -683,8 +686,20 @@ public class SendMessageActivity extends FragmentActivity implements
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// a chat opened from this one has set the shared fields to its own
+		peerNumber = ownPeerNumber;
+		groupId = ownGroupId;
+		isGroupChat = ownGroupChat;
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
+		ownPeerNumber = peerNumber;
+		ownGroupId = groupId;
+		ownGroupChat = isGroupChat;
 		isVisibleToUser = false;
 		thumbnailLoader.setWorkPaused(false);
 		thumbnailLoader.setPaused(true);
@@ -703,8 +718,8 @@ public class SendMessageActivity extends FragmentActivity implements
 		android.support.v4.content.LocalBroadcastManager.getInstance(
 				this).unregisterReceiver(messageReceiver);
 
-		// peerNumber is static, so clearing it affects every reader of the field, not only this
-		// instance.
+		// peerNumber is static, so clearing it affects every reader of the field; a chat still
+		// open puts its own back in onRestart.
 		peerNumber = "";
 
 		super.onDestroy();
@@ -835,6 +850,9 @@ public class SendMessageActivity extends FragmentActivity implements
 			Intent cameraIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 
 			if (cameraIntent.resolveActivity(getPackageManager()) != null) {
+				// The video's path comes with the result, so a cancel must not delete an earlier
+				// capture's file.
+				capturedMediaPath = null;
 				startActivityForResult(cameraIntent,
 						REQ_VID_CAPTURE);
 			}

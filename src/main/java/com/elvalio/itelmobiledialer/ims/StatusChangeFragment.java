@@ -54,10 +54,10 @@ public final class StatusChangeFragment extends Fragment implements View.OnClick
 	TextView statusText;
 	private CheckedTextView busyCheck, awayCheck, availableCheck, offlineCheck, selectedCheck = null;
 	private TextView currentStateText;
-	private ImageView ownerImage;
+	ImageView ownerImage;
 	private String username;
 	private String password;
-	private BroadcastReceiver uploadReceiver;
+	private BroadcastReceiver uploadReceiver = new UploadCompleteReceiver(this);
 	private String imagePath;
 	private ViewGroup rootView = null;
 	Uri imageUri;
@@ -67,6 +67,8 @@ public final class StatusChangeFragment extends Fragment implements View.OnClick
 		try {
 			fragment.imageUri = Uri.fromFile(ImageFileUtils.createImageFile());
 		} catch (IOException e) {
+			// no file for the camera: an earlier one is not this pick's to delete
+			fragment.imageUri = null;
 			Log.e("ProfileImage", "Expetion creating Image File " + e);
 			e.printStackTrace();
 		}
@@ -92,6 +94,20 @@ public final class StatusChangeFragment extends Fragment implements View.OnClick
 		chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, cameraIntents.toArray(new Parcelable[0]));
 		// Request code 100 is matched in onActivityResult.
 		fragment.startActivityForResult(chooserIntent, 100);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The camera's file outlives a recreation of the screen while the chooser is open.
+		if (savedInstanceState != null)
+			imageUri = savedInstanceState.getParcelable("imageUri");
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("imageUri", imageUri);
 	}
 
 	@Override
@@ -296,14 +312,15 @@ public final class StatusChangeFragment extends Fragment implements View.OnClick
 
 				boolean isCamera = false;
 
-				// A camera writing to EXTRA_OUTPUT may return no intent, so null data counts as a
-				// camera result. An intent with no action counts as a gallery pick.
+				// A camera writing to EXTRA_OUTPUT may return no intent, or one with no action and
+				// no data, so both count as a camera result. An intent with data and no action
+				// counts as a gallery pick.
 				if (imageReturnedIntent == null) {
 					isCamera = true;
 				} else {
 					final String action = imageReturnedIntent.getAction();
 					if (action == null) {
-						isCamera = false;
+						isCamera = imageReturnedIntent.getData() == null;
 					} else
 						isCamera = action.equals(MediaStore.ACTION_IMAGE_CAPTURE);
 				}
@@ -315,9 +332,9 @@ public final class StatusChangeFragment extends Fragment implements View.OnClick
 				} else {
 					selectedImageUri = imageReturnedIntent == null ? null : imageReturnedIntent.getData();
 					// On a gallery pick, the file prepared for the camera is unused and is
-					// deleted.
-					String filePath = FileChooserUtils.getPath(getActivity(), imageUri);
-					deleteFile(filePath);
+					// deleted, if one could be made.
+					if (imageUri != null)
+						deleteFile(FileChooserUtils.getPath(getActivity(), imageUri));
 				}
 				Log.d("ProfileImage", "Image uri " + selectedImageUri);
 				if (selectedImageUri != null) {
@@ -338,9 +355,9 @@ public final class StatusChangeFragment extends Fragment implements View.OnClick
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 
 				Toast.makeText(getActivity(), R.string.no_image_was_selected, Toast.LENGTH_SHORT).show();
-				// Cancelling also deletes the file prepared for the camera.
-				String filePath = FileChooserUtils.getPath(getActivity(), imageUri);
-				deleteFile(filePath);
+				// Cancelling also deletes the file prepared for the camera, if one could be made.
+				if (imageUri != null)
+					deleteFile(FileChooserUtils.getPath(getActivity(), imageUri));
 			}
 		}
 	}

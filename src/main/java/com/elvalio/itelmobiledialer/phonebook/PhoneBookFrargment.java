@@ -103,7 +103,8 @@ public class PhoneBookFrargment extends Fragment
     if (showDetailsFragment != null) {
       if (tabIndex == 1) {
         Log.d("Jdoe", "From Contact View");
-        ((FavouriteFragment)pagerAdapter.instantiateItem(viewPager, 1)).clearSelection();
+        // the favourites are the last page, after the friends when messaging is on
+        ((FavouriteFragment)pagerAdapter.instantiateItem(viewPager, pagerAdapter.getCount() - 1)).clearSelection();
       } else if (tabIndex == 2) {
         Log.d("Jdoe", "From Show Fav");
         ((ContactsFragment)pagerAdapter.instantiateItem(viewPager, 0)).clearSelection();

@@ -31,6 +31,7 @@ import com.elvalio.mobiledialer.star_net.star_gold.R;
 
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class ShowDetailsActivity extends Activity
@@ -146,6 +147,12 @@ public class ShowDetailsActivity extends Activity
             }
 
             originalBitmap = BitmapFactory.decodeStream(imageStream);
+            try {
+                if (imageStream != null)
+                    imageStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
 
             if (originalBitmap == null) {
                 originalBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pic_phonebook_no_image);
@@ -155,7 +162,7 @@ public class ShowDetailsActivity extends Activity
         float bitmapWidth = originalBitmap.getWidth();
         float bitmapHeight = originalBitmap.getHeight();
 
-        scaledHeight = (bitmapHeight * (bitmapWidth < displayWidth ? displayWidth / bitmapWidth : 1.0F));
+        scaledHeight = bitmapHeight * displayWidth / bitmapWidth;
 
         originalBitmap = Bitmap.createScaledBitmap(originalBitmap, (int)displayWidth, (int)scaledHeight, false);
         imageOffsetY = (int)((scaledHeight - dpToPixels(160.0F, this)) / 2.0F);

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 
 /**
  * Shows one contact's name, photo, phone numbers and favourite star. The contact comes from the
- * fragment arguments, or from the bundle saved under "dataKey" when there are none, and
+ * bundle saved under "dataKey", or from the fragment arguments when none is saved, and
  * updateContact can replace it in place.
  */
 public class ShowDetailsFragment extends Fragment implements View.OnClickListener {
@@ -74,13 +74,14 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.phonebook_show_details, container, false);
 
-		// Arguments win over saved state; the bundle under "dataKey" is read only when
-		// getArguments() returns null.
+		// Saved state wins over arguments: the bundle under "dataKey" holds the contact last
+		// shown, which updateContact may have replaced; the arguments are read when none is saved.
 		Bundle data = null;
-		if (getArguments() != null) {
-			data = getArguments();
-		} else if (savedInstanceState != null) {
+		if (savedInstanceState != null) {
 			data = savedInstanceState.getBundle("dataKey");
+		}
+		if (data == null) {
+			data = getArguments();
 		}
 		noData = (data == null);
 

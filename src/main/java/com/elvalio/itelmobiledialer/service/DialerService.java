@@ -163,8 +163,7 @@ public class DialerService extends Service {
     static void openChat(DialerService service, String number) {
         if (!service.stunInfo.IM) {
             Toast.makeText(service, R.string.im_not_available, Toast.LENGTH_LONG).show();
-        }
-        if (!SIPProvider.registered) {
+        } else if (!SIPProvider.registered) {
             Toast.makeText(service, R.string.dialer_not_registered, Toast.LENGTH_LONG).show();
         } else {
             Intent chatIntent = new Intent(service, SendMessageActivity.class);

@@ -356,6 +356,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
         callTimer.cancel();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(killReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(decoderReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(dialerReceiver);
         // Turning the speaker off also sends "stop_speaker" to the dialer, so audio routing does
         // not stay on speaker after the call.
         setSpeakerOn(false);
@@ -537,7 +538,9 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
         // and again on the main thread.
         sendDialerBroadcast("from_call", "reject");
         postStopPlayback();
-        playback.stop();
+        // Playback exists only once the video surface has started it.
+        if (playback != null)
+            playback.stop();
         DatagramSocket datagramsocket = SIPProvider.rtpSocket;
     }
 
@@ -575,7 +578,9 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
         if (prevTask != null) {
             prevTask.cancel();
         }
-        temp.schedule(new ControlsHideTask(this), 5000);
+        hideTimer = temp;
+        hideTask = new ControlsHideTask(this);
+        temp.schedule(hideTask, 5000);
     }
 
     public final void toggleControls() {

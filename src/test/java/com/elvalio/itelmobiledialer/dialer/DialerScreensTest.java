@@ -88,11 +88,12 @@ public class DialerScreensTest {
         ITelMobileDialerGUI pad = build(ITelMobileDialerGUI.class);
         EditText field = pad.editText;
         field.setText("12345");
-        field.setSelection(1, 3);
+        // selections made backwards, from their end to their start
+        field.setSelection(3, 1);
         Dialog dialog = menu(field, R.id.copy_text);
         assertEquals("23", clipboard().getPrimaryClip().getItemAt(0).getText());
         assertTrue(!dialog.isShowing());
-        field.setSelection(4, 5);
+        field.setSelection(5, 4);
         menu(field, R.id.paste_text);
         assertEquals("123423 6 Text pasted", field.getText() + " " + field.getSelectionStart() + " " + ShadowToast.getTextOfLatestToast());
     }

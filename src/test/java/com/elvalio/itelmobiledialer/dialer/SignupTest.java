@@ -57,6 +57,7 @@ public class SignupTest {
         ((EditText) screen.findViewById(R.id.signup_number)).setText(PHONE);
         screen.findViewById(R.id.signup_button).performClick();
         waitFor(() -> SIPProvider.registered);
+        Robolectric.buildActivity(SplashScreen.class).setup(); // a later start keeps this login
         assertTrue(app.stub.auth(PHONE, prefs().getString("password", "")));
         assertEquals(PHONE, prefs().getString("username", ""));
         assertTrue(ShadowToast.showedToast(screen.getString(R.string.signup_success)));

@@ -11,10 +11,13 @@ import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -41,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -122,6 +126,7 @@ public class ChatTest {
     public void messageOptions() throws Exception {
         start(true);
         SendMessageActivity chat = chat();
+        ActivityController<?> first = app.built;
         send(chat, "one");
         send(chat, "two");
         until(() -> chat.messageList.getChildCount() == 2);
@@ -138,11 +143,19 @@ public class ChatTest {
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
         shadowOf(app.app).clearNextStartedActivities();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        first.pause().stop(); // under the picker, then the chat it opens
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://com.android.contacts/contacts/" + third)));
         SendMessageActivity to = app.next(SendMessageActivity.class);
         assertEquals(THIRD, SendMessageActivity.peerNumber);
         assertEquals("two", to.messageInput.getText().toString());
+        // back from that chat: this one sends to its own peer again
+        app.built.pause().stop().destroy();
+        first.restart().resume();
+        got("MSG");
+        got("MSG");
+        send(chat, "three");
+        assertEquals("three", text(got("MSG")[6]));
     }
 
     @Test
@@ -176,6 +189,21 @@ public class ChatTest {
         write(notes, "n".getBytes(UTF_8));
         send(chat, "[file]:" + notes);
         assertTrue(text(got("MSG")[6]).endsWith("/files/notes.txt"));
+        // a taken photo is sent; a video capture cancelled after it leaves the photo's file
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = camera.activityInfo.name = "camera";
+        for (String action : new String[] { MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE })
+            shadowOf(chat.getPackageManager()).addResolveInfoForIntent(new Intent(action), camera);
+        chat.onMediaOptionSelected(0);
+        Intent shot = shadowOf(chat).getNextStartedActivityForResult().intent;
+        File photo = new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        write(photo, PNG);
+        shadowOf(chat).receiveResult(shot, Activity.RESULT_OK, null);
+        assertTrue(text(got("MSG")[6]).endsWith("/files/" + photo.getName()));
+        chat.onMediaOptionSelected(1);
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(photo.exists());
     }
 
     @Test
@@ -191,7 +219,7 @@ public class ChatTest {
         long t = System.currentTimeMillis();
         until(() -> System.currentTimeMillis() - t > 1000);
         rec.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        assertTrue(text(got("MSG")[6]).matches("\\[file\\]:http://.*/files/RECORDING_\\d+_\\d+\\.mp3"));
+        assertTrue(text(got("MSG")[6]).matches("\\[file\\]:http://.*/files/RECORDING_\\d+_\\d+\\.m4a"));
         assertEquals(View.GONE, chat.emoPadContainer.getVisibility());
     }
 

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -51,6 +52,7 @@ public class ImsTabsTest {
     private AppHarness app;
     private Peer peer;
     private IMSFragmentActivity ims;
+    private ActivityController<IMSFragmentActivity> imsController;
     private Intent pickerRequest;
 
     @After
@@ -78,7 +80,7 @@ public class ImsTabsTest {
         Thread.sleep(20); // the group's first line is stored just after the group: hello comes later
         peer.send("MSG", "m1", PEER, ME, "", "hello");
         waitFor(() -> db.getUnreadMessageCount(PEER) == 1);
-        ims = Robolectric.buildActivity(IMSFragmentActivity.class).setup().get();
+        ims = (imsController = Robolectric.buildActivity(IMSFragmentActivity.class).setup()).get();
         ReflectionHelpers.setField(ims, "mParent", app.next(com.elvalio.itelmobiledialer.dialer.RootActivity.class));
         waitFor(() -> ims.historyFragment.historyAdapter.getCount() > 0);
     }
@@ -270,10 +272,26 @@ public class ImsTabsTest {
                     new Intent().setData(Uri.fromFile(new File(app.app.getCacheDir(), "gone.jpg"))));
             assertEquals(ims.getString(c[1]), ShadowToast.getTextOfLatestToast());
         }
+        // the camera's file is deleted on a cancel that comes after the screen was recreated
         click(R.id.upload_image);
-        jpeg(((StatusChangeFragment) ims.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.ims_pager + ":2")).imageUri.getPath());
-        shadowOf(ims).receiveResult(shadowOf(ims).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        File prepared = new File(status().imageUri.getPath());
+        Intent chooser = shadowOf(ims).getNextStartedActivityForResult().intent;
+        ims = imsController.recreate().get();
+        shadowOf(ims).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        assertFalse(prepared.exists());
+        // a camera answers with an intent that has neither action nor data, or with none
+        for (Intent answer : new Intent[] { new Intent(), null }) {
+            click(R.id.upload_image);
+            File taken = new File(status().imageUri.getPath());
+            jpeg(taken.getPath());
+            shadowOf(ims).receiveResult(shadowOf(ims).getNextStartedActivityForResult().intent, Activity.RESULT_OK, answer);
+            assertTrue(taken.exists());
+        }
         waitFor(() -> ((HttpURLConnection) new URL(url(ME)).openConnection()).getResponseCode() == 200);
+    }
+
+    private StatusChangeFragment status() {
+        return (StatusChangeFragment) ims.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.ims_pager + ":2");
     }
 }

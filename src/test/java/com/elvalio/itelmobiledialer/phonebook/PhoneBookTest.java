@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -169,6 +170,11 @@ public class PhoneBookTest {
     @Test
     public void switchWithoutMessagingOrVoipHidesFriendsTabAndFreeCallMark() throws Exception {
         start("IM", "0", "VOIP", "0");
+        // a chat asked for is refused, and none opens
+        LocalBroadcastManager.getInstance(app.app).sendBroadcast(
+                new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("startims", ALICE));
+        waitFor(() -> book.getString(R.string.im_not_available).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(app.app).getNextStartedActivity());
         assertEquals(View.GONE, book.findViewById(R.id.subscribed_numbers_tab).getVisibility());
         assertNull(book.findViewById(R.id.friend_list));
         click(R.id.favourites_tab);

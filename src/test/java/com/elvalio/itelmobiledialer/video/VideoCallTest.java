@@ -20,6 +20,7 @@ import android.graphics.Rect;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -52,6 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import ffmpeg.FfmpegCodec;
@@ -98,12 +100,17 @@ public class VideoCallTest {
         return h.next(IncomingVideoCallAcitivity.class);
     }
 
-    /** Accepts, then gives the call screen its surfaces as the window would. */
-    VideoCallFrameActivity accept(IncomingVideoCallAcitivity in, SurfaceHolder video) throws Exception {
+    /** Accepts: the call screen, before its window gives it surfaces. */
+    VideoCallFrameActivity answer(IncomingVideoCallAcitivity in) throws Exception {
         in.findViewById(R.id.video_accept_button).performClick();
         far.expect("ANSWERED");
         far.hello();
-        VideoCallFrameActivity v = h.next(VideoCallFrameActivity.class);
+        return h.next(VideoCallFrameActivity.class);
+    }
+
+    /** Accepts, then gives the call screen its surfaces as the window would. */
+    VideoCallFrameActivity accept(IncomingVideoCallAcitivity in, SurfaceHolder video) throws Exception {
+        VideoCallFrameActivity v = answer(in);
         v.cameraCallback.surfaceCreated(VideoCallFrameActivity.cameraPreview.getHolder());
         v.videoCallback.surfaceCreated(video);
         return v;
@@ -189,6 +196,17 @@ public class VideoCallTest {
         next.findViewById(R.id.video_decline_button).performClick();
         assertEquals("v2", far.expect("BYE")[1]);
         assertTrue(next.isFinishing());
+        // ended before its video surface came
+        VideoCallFrameActivity early = answer(ring("v3", "0"));
+        early.findViewById(R.id.endcall_button).performClick();
+        assertEquals("v3", far.expect("BYE")[1]);
+        until(early::isFinishing);
+        // a screen that the system destroys during the call no longer hears the service
+        VideoCallFrameActivity gone = answer(ring("v4", "0"));
+        h.built.pause().stop().destroy();
+        assertFalse(ReflectionHelpers.<Map<?, ?>>getField(LocalBroadcastManager.getInstance(h.app), "mReceivers")
+                .containsKey(gone.dialerReceiver));
+        far.send("BYE", "v4");
     }
 
     @Test

@@ -39,6 +39,8 @@ public final class AppHarness {
     public AppHarness() throws Exception {
         // screens of earlier tests are never destroyed: drop their receivers and the open chat
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // and the store that a loader of theirs may have opened again after their close()
+        ReflectionHelpers.setStaticField(CallHistoryManager.class, "instance", null);
         SendMessageActivity.isVisibleToUser = false;
         DialerService.dialpadStatus = DialerService.dialpadBalance = "";
         stub = new StubSwitch(0).start();

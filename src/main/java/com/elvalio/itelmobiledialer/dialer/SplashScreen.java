@@ -18,8 +18,8 @@ import com.elvalio.itelmobiledialer.util.AppStateTracker;
 import com.elvalio.mobiledialer.star_net.star_gold.R;
 
 /**
- * Launch screen. It seeds the login preferences, starts DialerService and receives "splash_intent"
- * local broadcasts until it is destroyed.
+ * Launch screen. It seeds the login preferences when none are stored, starts DialerService and
+ * receives "splash_intent" local broadcasts until it is destroyed.
  */
 public class SplashScreen extends Activity
 {

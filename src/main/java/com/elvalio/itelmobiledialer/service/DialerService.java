@@ -912,10 +912,11 @@ public class DialerService extends Service {
     }
 
     public final void updateGroupInfo(String groupId, String groupMembers, String groupName, int status, int role) {
+        // stored first: the open chat reads the group back from the store on this broadcast
+        db.updateGroup(groupId, groupMembers, groupName, status, role);
         Intent intent = new Intent("com.elvalio.itelmobiledialer.messageintent");
         intent.putExtra("update_group_info", groupId);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-        db.updateGroup(groupId, groupMembers, groupName, status, role);
     }
 
     public final void updateGroupMembers(String token) {

@@ -113,7 +113,7 @@ public class CallFrameGUIActivity extends Activity implements
 	int unusedFlagCount;
 	DtmfPlayer dtmfPlayer;
 
-	int dtmfCounter = 0;
+	int durationTicks = 0;
 	private final int maxLimit = 5;
 	private int savedVolumeStream;
 
@@ -122,7 +122,7 @@ public class CallFrameGUIActivity extends Activity implements
 		super.onCreate(savedInstanceState);
 		// These statics outlive the activity, so they are reset here for each new call screen.
 		CallFrameGUIActivity.speakerOn = false;
-		dtmfCounter = 0;
+		durationTicks = 0;
 		MediaStats.totalCount = 0;
 		AudioStatus.active = 0;
 
@@ -262,16 +262,16 @@ public class CallFrameGUIActivity extends Activity implements
 
 		nameText.setText(name);
 
-		Bitmap map = ContactUtils.getContactPhoto(this, number);
+		Bitmap photo = ContactUtils.getContactPhoto(this, number);
 		// The contact bitmap is used first, then the photo URI. With neither, the image keeps its
 		// layout default.
-		if (map == null) {
+		if (photo == null) {
 			Uri photoUri = ContactUtils.getPhotoUri(this, number);
 			if (photoUri != null) {
 				contactImage.setImageURI(photoUri);
 			}
 		} else {
-			contactImage.setImageBitmap(map);
+			contactImage.setImageBitmap(photo);
 		}
 
 		// for sensor and stop sleep while on call

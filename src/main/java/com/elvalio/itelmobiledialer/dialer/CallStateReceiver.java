@@ -24,12 +24,12 @@ final class CallStateReceiver extends BroadcastReceiver {
 		} else if (duration != null) {
 			activity.timerText.setText(duration);
 			// the first tick means the call is connected
-			if (activity.dtmfCounter++ == 0) {
+			if (activity.durationTicks++ == 0) {
 				activity.showCallingState();
 				activity.qualityBar.setVisibility(View.VISIBLE);
 			}
 			// a reading every 10 ticks covers about 500 frames of 20 ms
-			if (activity.dtmfCounter % 10 == 0 && AudioStatus.active == 1) {
+			if (activity.durationTicks % 10 == 0 && AudioStatus.active == 1) {
 				activity.updateLinkQuality();
 			}
 		} else if (intent.hasExtra("call_finish")) {

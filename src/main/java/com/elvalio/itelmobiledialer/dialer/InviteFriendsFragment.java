@@ -181,7 +181,7 @@ public final class InviteFriendsFragment extends android.support.v4.app.ListFrag
 
 
     @Override
-    public final void onLoaderReset(android.support.v4.content.Loader arg0) {
+    public final void onLoaderReset(android.support.v4.content.Loader loader) {
 
         adapter.swapCursor(null);
     }

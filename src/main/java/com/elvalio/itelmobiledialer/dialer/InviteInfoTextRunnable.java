@@ -18,12 +18,12 @@ final class InviteInfoTextRunnable implements Runnable
 	/**
 	 * Constructs a new InviteInfoTextRunnable.
 	 * 
-	 * @param rateActivity  The invite friends screen.
+	 * @param activity  The invite friends screen.
 	 * @param text  The text to show on screen.
 	 */
-	InviteInfoTextRunnable(InviteFriendsActivity rateActivity, CharSequence text)
+	InviteInfoTextRunnable(InviteFriendsActivity activity, CharSequence text)
 	{
-		this.activity = rateActivity;
+		this.activity = activity;
 		this.text = text;
 	}
 

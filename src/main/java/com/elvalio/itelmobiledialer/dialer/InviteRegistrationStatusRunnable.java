@@ -19,12 +19,12 @@ final class InviteRegistrationStatusRunnable implements Runnable
 	/**
 	 * Constructs a new InviteRegistrationStatusRunnable.
 	 * 
-	 * @param rateActivity  The invite friends screen.
+	 * @param activity  The invite friends screen.
 	 * @param resourceId  The image status resource id.
 	 */
-	InviteRegistrationStatusRunnable(InviteFriendsActivity rateActivity, int resourceId)
+	InviteRegistrationStatusRunnable(InviteFriendsActivity activity, int resourceId)
 	{
-		this.activity = rateActivity;
+		this.activity = activity;
 		this.resourceId = resourceId;
 	}
 

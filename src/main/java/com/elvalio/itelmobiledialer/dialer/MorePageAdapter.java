@@ -55,7 +55,7 @@ final class MorePageAdapter extends BaseAdapter {
     }
 
     /** {@inheritDoc} */
-    public final View getView(int index, View view, ViewGroup p3) {
+    public final View getView(int index, View view, ViewGroup parent) {
         MorePageViewHolder holder;
 
         if (view == null)

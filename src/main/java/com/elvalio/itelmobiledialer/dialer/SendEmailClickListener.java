@@ -39,14 +39,14 @@ final class SendEmailClickListener implements DialogInterface.OnClickListener
 		{
 			// EXTRA_EMAIL expects a String array, hence the one-element array holding the typed
 			// address.
-			String[] to1 = { email };
+			String[] recipients = { email };
 			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 			emailIntent.setType("text/plain")
 			.putExtra(android.content.Intent.EXTRA_SUBJECT,
 					activity.getString(R.string.email_subject))
 			.putExtra(android.content.Intent.EXTRA_TEXT,
 					activity.getString(R.string.email_content))
-			.putExtra(android.content.Intent.EXTRA_EMAIL, to1);
+			.putExtra(android.content.Intent.EXTRA_EMAIL, recipients);
 
 			this.activity.startActivity(emailIntent);
 		}

@@ -39,10 +39,10 @@ final class SendSmsClickListener extends Object implements DialogInterface.OnCli
 		{
 			// The recipient goes under "to1" as a one-element array, with the body from
 			// sms_content.
-			String[] to1 = { number };
+			String[] recipients = { number };
 			Intent sendSMSIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 			sendSMSIntent.putExtra("sendsms", "");
-			sendSMSIntent.putExtra("to1", to1);
+			sendSMSIntent.putExtra("to1", recipients);
 			sendSMSIntent.putExtra("compose", this.activity.getString(R.string.sms_content));
 			LocalBroadcastManager.getInstance(this.activity).sendBroadcast(sendSMSIntent);
 		}

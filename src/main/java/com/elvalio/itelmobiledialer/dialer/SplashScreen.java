@@ -109,10 +109,10 @@ public class SplashScreen extends Activity
 	/** Asks the dialer GUI to restart the SIP provider. */
 	final synchronized void restartSipProvider()
 	{
-		Intent stopServiceBroadcast = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+		Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 		// The value is empty; only the key is set.
-		stopServiceBroadcast.putExtra("restart_sip_provider", "");
-		LocalBroadcastManager.getInstance(this).sendBroadcast(stopServiceBroadcast);
+		intent.putExtra("restart_sip_provider", "");
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 }

@@ -489,7 +489,7 @@ public class CallFrameGUIActivity extends Activity implements
 		}
 
 		// resuming bluetooth pending state
-		if (bluetoothPending && Build.VERSION.SDK_INT >= 11
+		if (bluetoothPending && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
 				&& bluetoothAdapter.isEnabled()) {
 			bluetoothListener = new BluetoothResumeListener(this);
 			bluetoothAdapter.getProfileProxy(this, bluetoothListener,
@@ -645,7 +645,7 @@ public class CallFrameGUIActivity extends Activity implements
 			} else {
 				// Headset profile proxies exist only from API 11 onward. Older versions just tell
 				// the dialer to start bluetooth.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					bluetoothListener = new BluetoothConnectListener(this);
 					bluetoothAdapter.getProfileProxy(this, bluetoothListener,
 							BluetoothProfile.HEADSET);

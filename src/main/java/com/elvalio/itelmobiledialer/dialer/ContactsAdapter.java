@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -96,8 +97,8 @@ final class ContactsAdapter extends android.support.v4.widget.CursorAdapter {
 
 			viewHolder.inviteCheck.setOnCheckedChangeListener(new ContactCheckListener(this));
 
-			// photos are only loaded when the scroll state is not 2
-			if (InviteFriendsActivity.scrollListener.getScrollState() != 2)
+			// photos are only loaded while the list is not flinging
+			if (InviteFriendsActivity.scrollListener.getScrollState() != AbsListView.OnScrollListener.SCROLL_STATE_FLING)
 			{
 				// The photo stream is decoded on the binding thread, once per bind, and closed.
 				if (photoId != null)
@@ -107,7 +108,7 @@ final class ContactsAdapter extends android.support.v4.widget.CursorAdapter {
 			}
 			else
 			{
-				// The placeholder is used in scroll state 2, so no photo is decoded then.
+				// The placeholder is used during a fling, so no photo is decoded then.
 				viewHolder.photo.setImageResource(R.drawable.pic_phonebook_no_image);
 			}
 		}

@@ -40,7 +40,7 @@ final class CopySelectionListener implements View.OnClickListener
 			{
 				// Below API 11 only the text-only android.text.ClipboardManager exists, and
 				// ClipData needs API 11.
-				if (Build.VERSION.SDK_INT < 11)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 				{
 					((android.text.ClipboardManager) owner.activity.getSystemService(Context.CLIPBOARD_SERVICE)).setText(toCopy);
 				}

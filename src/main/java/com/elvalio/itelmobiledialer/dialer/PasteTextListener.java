@@ -34,7 +34,7 @@ final class PasteTextListener implements View.OnClickListener
         // empty clipboard.
         try
         {
-            if (Build.VERSION.SDK_INT < 11)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             {
                 clip = ((android.text.ClipboardManager) owner.activity.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
             }

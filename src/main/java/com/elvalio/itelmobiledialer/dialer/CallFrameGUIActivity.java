@@ -551,10 +551,9 @@ public class CallFrameGUIActivity extends Activity implements
 
 	final void scheduleClose() {
 		qualityBar.setVisibility(View.INVISIBLE);
-		HideQualityBarTask hideQualityBarTask = new HideQualityBarTask();
 		// After 200 ms the task finishes the activity, which gives the reject broadcast time to go
 		// out first.
-		handler.postDelayed(hideQualityBarTask, 200);
+		handler.postDelayed(new HideQualityBarTask(), 200);
 	}
 
 	private class HideQualityBarTask implements Runnable {

@@ -175,8 +175,7 @@ public final class InviteFriendsFragment extends android.support.v4.app.ListFrag
             android.support.v4.content.Loader loader,
             Object cursor) {
         // The loader result is cast to Cursor before it is handed to the adapter.
-        final Cursor c = (Cursor) cursor;
-        adapter.swapCursor(c);
+        adapter.swapCursor((Cursor) cursor);
     }
 
 

@@ -63,8 +63,7 @@ final class MorePageAdapter extends BaseAdapter {
             view = this.activity.getLayoutInflater().inflate(R.layout.morepage_item_layout, null);
 
             // Each cell is a square of cellSize pixels on each side.
-            AbsListView.LayoutParams param = new AbsListView.LayoutParams(activity.cellSize, activity.cellSize);
-            view.setLayoutParams(param);
+            view.setLayoutParams(new AbsListView.LayoutParams(activity.cellSize, activity.cellSize));
 
             holder = new MorePageViewHolder((byte) 0);
             holder.label = (TextView) view.findViewById(R.id.menu_icon_text);

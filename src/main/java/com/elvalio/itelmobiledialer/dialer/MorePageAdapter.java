@@ -65,7 +65,7 @@ final class MorePageAdapter extends BaseAdapter {
             // Each cell is a square of cellSize pixels on each side.
             view.setLayoutParams(new AbsListView.LayoutParams(activity.cellSize, activity.cellSize));
 
-            holder = new MorePageViewHolder((byte) 0);
+            holder = new MorePageViewHolder();
             holder.label = (TextView) view.findViewById(R.id.menu_icon_text);
             holder.icon = (ImageView) view.findViewById(R.id.menu_icon);
 

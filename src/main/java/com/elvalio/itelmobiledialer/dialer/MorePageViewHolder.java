@@ -12,10 +12,4 @@ final class MorePageViewHolder
 	ImageView icon;
 	TextView label;
 	Intent action;
-
-	/** The byte argument only separates this constructor from a default one. */
-	MorePageViewHolder(byte unused)
-	{
-		super();
-	}
 }

@@ -10,7 +10,7 @@ import com.elvalio.mobiledialer.star_net.star_gold.R;
 /**
  * Sends an invite SMS to the typed number through a local broadcast to the dialer GUI.
  */
-final class SendSmsClickListener extends Object implements DialogInterface.OnClickListener
+final class SendSmsClickListener implements DialogInterface.OnClickListener
 {
 	/** Stores a reference to the outer class. */
 	final InviteFriendsActivity activity;

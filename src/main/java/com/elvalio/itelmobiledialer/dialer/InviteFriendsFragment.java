@@ -175,13 +175,12 @@ public final class InviteFriendsFragment extends android.support.v4.app.ListFrag
             android.support.v4.content.Loader loader,
             Object cursor) {
         // The loader result is cast to Cursor before it is handed to the adapter.
-        final Cursor c = (Cursor) cursor;
-        adapter.swapCursor(c);
+        adapter.swapCursor((Cursor) cursor);
     }
 
 
     @Override
-    public final void onLoaderReset(android.support.v4.content.Loader arg0) {
+    public final void onLoaderReset(android.support.v4.content.Loader loader) {
 
         adapter.swapCursor(null);
     }

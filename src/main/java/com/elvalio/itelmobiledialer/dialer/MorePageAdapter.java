@@ -55,7 +55,7 @@ final class MorePageAdapter extends BaseAdapter {
     }
 
     /** {@inheritDoc} */
-    public final View getView(int index, View view, ViewGroup p3) {
+    public final View getView(int index, View view, ViewGroup parent) {
         MorePageViewHolder holder;
 
         if (view == null)
@@ -63,10 +63,9 @@ final class MorePageAdapter extends BaseAdapter {
             view = this.activity.getLayoutInflater().inflate(R.layout.morepage_item_layout, null);
 
             // Each cell is a square of cellSize pixels on each side.
-            AbsListView.LayoutParams param = new AbsListView.LayoutParams(activity.cellSize, activity.cellSize);
-            view.setLayoutParams(param);
+            view.setLayoutParams(new AbsListView.LayoutParams(activity.cellSize, activity.cellSize));
 
-            holder = new MorePageViewHolder((byte) 0);
+            holder = new MorePageViewHolder();
             holder.label = (TextView) view.findViewById(R.id.menu_icon_text);
             holder.icon = (ImageView) view.findViewById(R.id.menu_icon);
 

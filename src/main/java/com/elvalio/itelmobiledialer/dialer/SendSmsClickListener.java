@@ -10,7 +10,7 @@ import com.elvalio.mobiledialer.star_net.star_gold.R;
 /**
  * Sends an invite SMS to the typed number through a local broadcast to the dialer GUI.
  */
-final class SendSmsClickListener extends Object implements DialogInterface.OnClickListener
+final class SendSmsClickListener implements DialogInterface.OnClickListener
 {
 	/** Stores a reference to the outer class. */
 	final InviteFriendsActivity activity;
@@ -39,10 +39,10 @@ final class SendSmsClickListener extends Object implements DialogInterface.OnCli
 		{
 			// The recipient goes under "to1" as a one-element array, with the body from
 			// sms_content.
-			String[] to1 = { number };
+			String[] recipients = { number };
 			Intent sendSMSIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 			sendSMSIntent.putExtra("sendsms", "");
-			sendSMSIntent.putExtra("to1", to1);
+			sendSMSIntent.putExtra("to1", recipients);
 			sendSMSIntent.putExtra("compose", this.activity.getString(R.string.sms_content));
 			LocalBroadcastManager.getInstance(this.activity).sendBroadcast(sendSMSIntent);
 		}

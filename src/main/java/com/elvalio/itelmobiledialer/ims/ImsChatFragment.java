@@ -71,7 +71,7 @@ public class ImsChatFragment extends CursorAdapter {
 		if (content.startsWith("[file]:")) {
 			String path = content.substring(7);
 			text.setText(new File(path).getName());
-			text.setOnClickListener(new OpenFileClickListenerAlt(this, path));
+			text.setOnClickListener(new OpenFileClickListener(this, path));
 			thumb.setOnClickListener(new OpenFileClickListener(this, path));
 			thumb.setVisibility(View.VISIBLE);
 			if (path.matches("(?i).*\\.(jpe?g|png|gif|bmp|webp|mp4|3gp|mkv|webm)")) {

@@ -17,11 +17,11 @@ final class DeleteMessageListener implements View.OnClickListener{
 			// The target comes from static fields on SendMessageActivity. They must hold the
 			// message the popup was opened for before delete is clicked.
 			if (SendMessageActivity.isGroupChat) {
-					popup.dataManager.deleteGroupMessage(SendMessageActivity.groupId, SendMessageActivity.groupIdLong);
+					popup.dataManager.deleteGroupMessage(SendMessageActivity.groupId, SendMessageActivity.selectedMessageId);
 					
 				} else  {
 					
-					popup.dataManager.deleteMessage(SendMessageActivity.forwardText, SendMessageActivity.groupIdLong);
+					popup.dataManager.deleteMessage(SendMessageActivity.forwardText, SendMessageActivity.selectedMessageId);
 				}
 				
 			// The open chat reloads on changestatus.

@@ -77,43 +77,43 @@ class ImsHistoryAdapter extends CursorAdapter {
         int currentPosition = cursor.getPosition();
 
         // Days are compared as strings in this pattern, in the device time zone.
-        SimpleDateFormat sdf = new SimpleDateFormat("dd, MMM yyyy");
+        SimpleDateFormat dayFormat = new SimpleDateFormat("dd, MMM yyyy");
         long time = cursor.getLong(cursor.getColumnIndex("date"));
-        currentDate = sdf.format(time);
+        currentDate = dayFormat.format(time);
 
         // Reads the previous row to decide whether to show a header. For row 0, moveToPosition(-1)
         // returns false, so previousDate stays empty and the first row always gets a header.
         if (cursor.moveToPosition(currentPosition - 1)) {
             long time2 = cursor.getLong(cursor.getColumnIndex("date"));
-            previousDate = sdf.format(time2);
+            previousDate = dayFormat.format(time2);
         }
 
         // The cursor is shared with the adapter, so it must be moved back to the row being bound.
         cursor.moveToPosition(currentPosition);
 
-        boolean isHeaderAdd = true;
+        boolean showHeader = true;
 
         if (!previousDate.equalsIgnoreCase("")) {
             if (currentDate.equalsIgnoreCase(previousDate)) {
-                isHeaderAdd = false;
+                showHeader = false;
             }
 
         }
-        if (isHeaderAdd) {
+        if (showHeader) {
             holder.headerLayout.setVisibility(View.VISIBLE);
             String dateHeader = "dd, MMM yyyy";
-            SimpleDateFormat sdf2 = new SimpleDateFormat(dateHeader);
-            String dt = sdf2.format(date);
+            SimpleDateFormat headerFormat = new SimpleDateFormat(dateHeader);
+            String header = headerFormat.format(date);
 
             // Shows the today text when the day matches now, and the yesterday text when it
             // matches now minus 86,400,000 ms. Otherwise the formatted date is shown.
-            if (dt.equals(sdf2.format(new Date()))) {
-                dt = fragment.getString(R.string.today);
-            } else if (dt.equals(sdf2.format(new Date(System.currentTimeMillis() - 1000 * 60 * 60 * 24)))) {
-                dt = fragment.getString(R.string.yesterday);
+            if (header.equals(headerFormat.format(new Date()))) {
+                header = fragment.getString(R.string.today);
+            } else if (header.equals(headerFormat.format(new Date(System.currentTimeMillis() - 1000 * 60 * 60 * 24)))) {
+                header = fragment.getString(R.string.yesterday);
             }
 
-            holder.headerView.setText(dt);
+            holder.headerView.setText(header);
         } else {
             holder.headerLayout.setVisibility(View.GONE);
         }

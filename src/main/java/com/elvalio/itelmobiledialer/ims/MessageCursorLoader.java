@@ -6,7 +6,7 @@ import android.support.v4.content.AsyncTaskLoader;
 
 import com.elvalio.itelmobiledialer.data.CallHistoryManager;
 
-/** Loads the open conversation's last requestedPosition pages of 50 messages, oldest first (marked read). */
+/** Loads the open conversation's last requestedPages pages of 50 messages, oldest first (marked read). */
 final class MessageCursorLoader extends AsyncTaskLoader<Cursor> {
 	final SendMessageActivity activity;
 	private Cursor cursor;
@@ -23,8 +23,8 @@ final class MessageCursorLoader extends AsyncTaskLoader<Cursor> {
 		String number = SendMessageActivity.peerNumber;
 		// A group chat still waiting for its id has neither id nor number: no rows yet.
 		Cursor c = CallHistoryManager.getInstance(getContext()).getMessages(number == null ? "" : number,
-				SendMessageActivity.groupId, activity.requestedPosition * 50);
-		activity.currentPosition = c.getCount();
+				SendMessageActivity.groupId, activity.requestedPages * 50);
+		activity.loadedCount = c.getCount();
 		return c;
 	}
 

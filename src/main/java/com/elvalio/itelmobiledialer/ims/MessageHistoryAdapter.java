@@ -81,14 +81,14 @@ final class MessageHistoryAdapter extends android.support.v4.widget.CursorAdapte
 
 		// Headers compare formatted day strings, not timestamps, so all messages on the same local
 		// calendar day share one header.
-		SimpleDateFormat simpleDateFromat = new SimpleDateFormat("dd, MMM yyyy");
+		SimpleDateFormat dayFormat = new SimpleDateFormat("dd, MMM yyyy");
 
-		String strDateFromSQLite = simpleDateFromat.format(cursor.getLong(cursor.getColumnIndex("date")));
+		String strDateFromSQLite = dayFormat.format(cursor.getLong(cursor.getColumnIndex("date")));
 		String strPreviousDateFromSQLite = "";
 		// The previous row supplies the comparison date. Position 0 has no previous row, so its
 		// string stays empty and it always gets a header.
 		if (cursor.moveToPosition(currentPosition - 1))
-			strPreviousDateFromSQLite = simpleDateFromat.format(cursor.getLong(cursor.getColumnIndex("date")));
+			strPreviousDateFromSQLite = dayFormat.format(cursor.getLong(cursor.getColumnIndex("date")));
 		// The cursor must be moved back so its position is unchanged when bind returns.
 		cursor.moveToPosition(currentPosition);
 

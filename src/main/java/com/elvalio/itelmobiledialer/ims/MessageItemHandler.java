@@ -15,7 +15,7 @@ final class MessageItemHandler implements View.OnLongClickListener {
 	public boolean onLongClick(View v) {
 		Cursor c = (Cursor) activity.messageAdapter.getItem(activity.messageList.getPositionForView(v));
 		// The popup's listeners read the message from these statics.
-		SendMessageActivity.groupIdLong = c.getLong(c.getColumnIndex("_id"));
+		SendMessageActivity.selectedMessageId = c.getLong(c.getColumnIndex("_id"));
 		SendMessageActivity.forwardText = c.getString(c.getColumnIndex("messagecontent"));
 		activity.optionsPopup.showAsDropDown(v);
 		return true;

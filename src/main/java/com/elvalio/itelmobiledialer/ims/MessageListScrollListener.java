@@ -24,8 +24,8 @@ final class MessageListScrollListener implements AbsListView.OnScrollListener {
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		if (scrolled && firstVisibleItem == 0 && !activity.atListEnd
-				&& totalItemCount >= activity.requestedPosition * 50) {
-			activity.requestedPosition++;
+				&& totalItemCount >= activity.requestedPages * 50) {
+			activity.requestedPages++;
 			activity.getSupportLoaderManager().getLoader(0).onContentChanged();
 		}
 	}

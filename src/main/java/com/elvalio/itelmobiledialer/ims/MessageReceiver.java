@@ -34,10 +34,10 @@ final class MessageReceiver extends BroadcastReceiver {
 		}
 		String number = intent.getStringExtra("presence_changed");
 		if (number != null && number.equals(SendMessageActivity.peerNumber)) {
-			int p = db.getPresence(number);
-			activity.presenceIcon.setImageResource(p == 1 ? android.R.drawable.presence_online
-					: p == 2 ? android.R.drawable.presence_busy
-					: p == 3 ? android.R.drawable.presence_away : android.R.drawable.presence_offline);
+			int presence = db.getPresence(number);
+			activity.presenceIcon.setImageResource(presence == 1 ? android.R.drawable.presence_online
+					: presence == 2 ? android.R.drawable.presence_busy
+					: presence == 3 ? android.R.drawable.presence_away : android.R.drawable.presence_offline);
 		}
 		String group = SendMessageActivity.groupId;
 		for (String key : GROUP_KEYS) {

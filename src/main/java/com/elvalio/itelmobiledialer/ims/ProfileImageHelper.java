@@ -108,12 +108,12 @@ public final class ProfileImageHelper {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
                 boolean stored = false;
                 try {
-                    HttpURLConnection c = (HttpURLConnection) new URL(baseUrl + user).openConnection();
-                    c.setDoOutput(true);
-                    c.setRequestProperty("Authorization",
+                    HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + user).openConnection();
+                    connection.setDoOutput(true);
+                    connection.setRequestProperty("Authorization",
                             "Basic " + Base64.encodeToString((user + ":" + password).getBytes(), Base64.NO_WRAP));
-                    c.getOutputStream().write(jpeg.toByteArray());
-                    stored = c.getResponseCode() == 200;
+                    connection.getOutputStream().write(jpeg.toByteArray());
+                    stored = connection.getResponseCode() == 200;
                     if (stored)
                         copy(new ByteArrayInputStream(jpeg.toByteArray()),
                                 new FileOutputStream(getProfileImageFile(activity, null)));

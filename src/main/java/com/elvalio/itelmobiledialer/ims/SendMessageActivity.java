@@ -94,7 +94,7 @@ public class SendMessageActivity extends FragmentActivity implements
 
 	private final int maxMessages = 100;
 	public static String groupId;
-	public static Long groupIdLong;
+	public static Long selectedMessageId;
 	private String pendingComposeText = "";
 	public static String peerNumber = "";
 	public static boolean isVisibleToUser = false;
@@ -105,7 +105,7 @@ public class SendMessageActivity extends FragmentActivity implements
 	private String ownPeerNumber, ownGroupId;
 	private boolean ownGroupChat;
 	String[] participantNumbers = null;
-	private boolean canAddMembers = true;
+	private boolean canRemoveMembers = true;
 	private boolean canLeaveGroup = true;
 	CallHistoryManager contactManager;
 	String groupName;
@@ -171,11 +171,11 @@ public class SendMessageActivity extends FragmentActivity implements
 		soundButton = null;
 	}
 
-	int currentPosition = 0;
+	int loadedCount = 0;
 
-	int requestedPosition = 1;
+	int requestedPages = 1;
 
-	private int lastRequestedPosition = 1;
+	private int lastRequestedPages = 1;
 
 	boolean atListEnd = false;
 
@@ -300,8 +300,8 @@ public class SendMessageActivity extends FragmentActivity implements
 		if (cursor == null)
 			return;
 		messageAdapter.swapCursor(cursor);
-		if (currentPosition < pageSize) {
-			visibleCount = currentPosition;
+		if (loadedCount < pageSize) {
+			visibleCount = loadedCount;
 			atListEnd = true;
 		} else {
 			visibleCount = pageSize;
@@ -310,32 +310,32 @@ public class SendMessageActivity extends FragmentActivity implements
 		Log.d("Position", visibleCount + "");
 
 		// Scroll handling runs only after setLoadRequested has been called. A send in progress
-		// wins over paging. A changed requestedPosition with a new count restores the scroll
-		// position. A changed requestedPosition with an unchanged count means no older rows came
+		// wins over paging. A changed requestedPages with a new count restores the scroll
+		// position. A changed requestedPages with an unchanged count means no older rows came
 		// back, so the list is at its end.
 		if (loadRequested) {
 			if (sendPending) {
 				messageList.post(new ScrollToNewMessageRunnable(this));
 				lastCount = cursor.getCount();
-			} else if (requestedPosition != lastRequestedPosition
-					&& currentPosition != lastCount) {
+			} else if (requestedPages != lastRequestedPages
+					&& loadedCount != lastCount) {
 				messageList.post(new RestoreScrollPositionRunnable(this));
 				lastCount = cursor.getCount();
-			} else if (requestedPosition != lastRequestedPosition
-					&& currentPosition == lastCount) {
+			} else if (requestedPages != lastRequestedPages
+					&& loadedCount == lastCount) {
 				atListEnd = true;
 				messageList.post(new ListEndRunnable(this));
-			} else if (requestedPosition == lastRequestedPosition
-					&& currentPosition == lastRequestedPosition) {
+			} else if (requestedPages == lastRequestedPages
+					&& loadedCount == lastRequestedPages) {
 				atListEnd = true;
 			}
 
 		}
 		// Cleared on every non-null load, even when loadRequested is false, so a send triggers at
-		// most one scroll to the new message. lastRequestedPosition is updated last so the next
+		// most one scroll to the new message. lastRequestedPages is updated last so the next
 		// load compares against this request.
 		sendPending = false;
-		lastRequestedPosition = requestedPosition;
+		lastRequestedPages = requestedPages;
 	}
 
 	@Override
@@ -564,7 +564,7 @@ public class SendMessageActivity extends FragmentActivity implements
 		// keep every option that is not hidden above. An admin status of 1 allows removing people.
 		// A membership status of 1 allows leaving.
 		if (groupId != null) {
-			canAddMembers = CallHistoryManager.getInstance(this)
+			canRemoveMembers = CallHistoryManager.getInstance(this)
 					.getAdminStatus(groupId) == 1;
 			canLeaveGroup = CallHistoryManager.getInstance(this)
 					.getMembershipStatus(groupId) == 1;
@@ -578,7 +578,7 @@ public class SendMessageActivity extends FragmentActivity implements
 					.setVisibility(View.GONE);
 		}
 
-		if (canAddMembers == false) {
+		if (canRemoveMembers == false) {
 			removePeopleButton.setVisibility(View.GONE);
 		}
 
@@ -805,9 +805,9 @@ public class SendMessageActivity extends FragmentActivity implements
 				try {
 					// The timestamp uses GMT. createTempFile adds its own digits between the
 					// prefix and ".jpg", so names stay unique within the same second.
-					SimpleDateFormat s = new SimpleDateFormat("yyyyMMdd_HHmmss");
-					s.setTimeZone(TimeZone.getTimeZone("GMT"));
-					String timeStamp = s.format(new Date());
+					SimpleDateFormat timeStampFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
+					timeStampFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+					String timeStamp = timeStampFormat.format(new Date());
 					String imageFileName = "JPEG_" + timeStamp + "_";
 
 					File storageDir = null;
@@ -864,10 +864,10 @@ public class SendMessageActivity extends FragmentActivity implements
 			startActivityForResult(browseFileIntent,
 					REQ_FILE_CHOOSER);
 		} else if (optionId == 2) {// Select from Gallery
-			Intent i = new Intent(Intent.ACTION_PICK,
+			Intent pickIntent = new Intent(Intent.ACTION_PICK,
 					android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			try {
-				startActivityForResult(i, REQ_PICK_GALLERY);
+				startActivityForResult(pickIntent, REQ_PICK_GALLERY);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -924,12 +924,12 @@ public class SendMessageActivity extends FragmentActivity implements
 				display));
 	}
 
-	public final void postPresence(final boolean status) {
-		final int status_id = status ? R.drawable.active
+	public final void postPresence(final boolean registered) {
+		final int imageId = registered ? R.drawable.active
 				: R.drawable.inactive;
 
 		uiHandler.post(new PresenceUpdater(this,
-				status_id));
+				imageId));
 	}
 
 	final void toggleOptionsLayout() {
@@ -1113,11 +1113,11 @@ public class SendMessageActivity extends FragmentActivity implements
 		// whenever the result carries this "Return Action" value.
 		if((data != null) && data.hasExtra("Return Action") && data.getStringExtra("Return Action").equals("PickFromMultipleContactsForText"))
         {
-             String NumberPicked = data.getStringExtra("NumberPicked");
+             String pickedNumber = data.getStringExtra("NumberPicked");
              
              Intent intent = new Intent(this, SendMessageActivity.class);
              intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-             intent.putExtra("number", NumberPicked.replaceAll("\\D", ""));
+             intent.putExtra("number", pickedNumber.replaceAll("\\D", ""));
              intent.putExtra("compose", composeText);
              startActivity(intent);
         }
@@ -1190,9 +1190,9 @@ public class SendMessageActivity extends FragmentActivity implements
 		String[] projection = { MediaStore.MediaColumns.DATA };
 		Cursor cursor = context.getContentResolver().query(contentURI, projection, null, null, null);
 		try {
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
+			int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
 			cursor.moveToFirst();
-			filePath = cursor.getString(column_index);
+			filePath = cursor.getString(columnIndex);
 		} finally {
 			if (cursor != null) {
 				cursor.close();

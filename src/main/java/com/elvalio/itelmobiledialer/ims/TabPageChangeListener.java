@@ -64,10 +64,10 @@ final class TabPageChangeListener implements ViewPager.OnPageChangeListener {
 	}
 
 	@Override
-	public final void onPageScrollStateChanged(int index) {
-		// Index 0 ends selection mode in the history fragment and 1 in the chat fragment. Index 2
-		// and any other value do nothing.
-		switch (index) {
+	public final void onPageScrollStateChanged(int state) {
+		// State 0 (idle) ends selection mode in the history fragment and 1 (dragging) in the chat
+		// fragment. State 2 (settling) and any other value do nothing.
+		switch (state) {
 			case 0:
 				this.activity.historyFragment.exitSelectionMode();
 				break;

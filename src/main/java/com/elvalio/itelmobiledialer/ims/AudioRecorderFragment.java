@@ -56,7 +56,7 @@ public class AudioRecorderFragment extends Fragment {
 		fragment.recorder.setOutputFile(fragment.outputFile.getAbsolutePath());
 		// The encoder is set after the output format and before prepare(), the order MediaRecorder
 		// requires. API levels above 9 get AAC, and older ones get AMR_NB.
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			fragment.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 		} else {
 			fragment.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);

@@ -14,7 +14,7 @@ final class ImsHistoryCursorLoader extends AsyncTaskLoader<Cursor> {
 
     /** The history tab's next page: 50 rows more than it has, matching its search text. */
     ImsHistoryCursorLoader(ImsHistoryFragment fragment, Context context) {
-        this(fragment, context, fragment.searchQuery, fragment.totalCount + 50);
+        this(fragment, context, fragment.searchQuery, fragment.totalCount + fragment.pageSize);
     }
 
     ImsHistoryCursorLoader(ImsHistoryFragment fragment, Context context, String search, int limit) {

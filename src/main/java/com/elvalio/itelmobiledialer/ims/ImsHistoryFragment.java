@@ -39,7 +39,7 @@ public class ImsHistoryFragment extends Fragment implements LoaderManager.Loader
     CheckBox selectAllCheckBox;
 
     // Main content ImsHistory related
-    private final int pageSize = 50;
+    final int pageSize = 50;
     /**
      * Read by the adapter to recognise the last loaded row. Compared with lastTotalCount after
      * each load.

@@ -23,7 +23,7 @@ final class MessageCursorLoader extends AsyncTaskLoader<Cursor> {
 		String number = SendMessageActivity.peerNumber;
 		// A group chat still waiting for its id has neither id nor number: no rows yet.
 		Cursor c = CallHistoryManager.getInstance(getContext()).getMessages(number == null ? "" : number,
-				SendMessageActivity.groupId, activity.requestedPages * 50);
+				SendMessageActivity.groupId, activity.requestedPages * activity.pageSize);
 		activity.loadedCount = c.getCount();
 		return c;
 	}

@@ -24,7 +24,7 @@ final class MessageListScrollListener implements AbsListView.OnScrollListener {
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		if (scrolled && firstVisibleItem == 0 && !activity.atListEnd
-				&& totalItemCount >= activity.requestedPages * 50) {
+				&& totalItemCount >= activity.requestedPages * activity.pageSize) {
 			activity.requestedPages++;
 			activity.getSupportLoaderManager().getLoader(0).onContentChanged();
 		}

@@ -113,7 +113,7 @@ public final class ProfileImageHelper {
                     connection.setRequestProperty("Authorization",
                             "Basic " + Base64.encodeToString((user + ":" + password).getBytes(), Base64.NO_WRAP));
                     connection.getOutputStream().write(jpeg.toByteArray());
-                    stored = connection.getResponseCode() == 200;
+                    stored = connection.getResponseCode() == HttpURLConnection.HTTP_OK;
                     if (stored)
                         copy(new ByteArrayInputStream(jpeg.toByteArray()),
                                 new FileOutputStream(getProfileImageFile(activity, null)));

@@ -11,6 +11,6 @@ final class RestoreScrollPositionRunnable implements Runnable {
 	@Override
 	public void run() {
 		// The earlier pages held 50 messages each; the new rows come before them.
-		activity.messageList.setSelection(activity.loadedCount - (activity.requestedPages - 1) * 50);
+		activity.messageList.setSelection(activity.loadedCount - (activity.requestedPages - 1) * activity.pageSize);
 	}
 }

@@ -127,7 +127,7 @@ public class SendMessageActivity extends FragmentActivity implements
 
 	private BroadcastReceiver messageReceiver = new MessageReceiver(this);
 
-	private final int pageSize = 50;
+	final int pageSize = 50;
 
 	private int lastCount = 0;
 
@@ -410,7 +410,7 @@ public class SendMessageActivity extends FragmentActivity implements
 				.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // Display.getSize exists only from API 13. Older devices use the deprecated getWidth and
         // getHeight.
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             screenWidth = display.getWidth();  // deprecated
         } else {
             Point size = new Point();
@@ -420,7 +420,7 @@ public class SendMessageActivity extends FragmentActivity implements
 
 		display = ((WindowManager) this
 				.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
         	screenHeight = display.getHeight();  // deprecated
         } else {
             Point size = new Point();
@@ -607,7 +607,7 @@ public class SendMessageActivity extends FragmentActivity implements
 		Display display1 = ((WindowManager) this
 				.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		int width = 0;
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             width = display1.getWidth();  // deprecated
         } else {
             Point size = new Point();

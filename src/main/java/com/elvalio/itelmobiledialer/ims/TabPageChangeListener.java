@@ -68,10 +68,10 @@ final class TabPageChangeListener implements ViewPager.OnPageChangeListener {
 		// State 0 (idle) ends selection mode in the history fragment and 1 (dragging) in the chat
 		// fragment. State 2 (settling) and any other value do nothing.
 		switch (state) {
-			case 0:
+			case ViewPager.SCROLL_STATE_IDLE:
 				this.activity.historyFragment.exitSelectionMode();
 				break;
-			case 1:
+			case ViewPager.SCROLL_STATE_DRAGGING:
 				this.activity.chatFragment.exitSelectionMode();
 				break;
 			default:

@@ -75,11 +75,10 @@ final class ContactSelectionAdapter extends android.support.v4.widget.CursorAdap
         }
 
         int countNewMessage = CallHistoryManager.getInstance(activity).getUnreadMessageCount(remoteParty);
-        String count = String.valueOf(countNewMessage);
 
         if (countNewMessage > 0) {
             contactViewHolder.notificationText.setVisibility(View.VISIBLE);
-            contactViewHolder.notificationText.setText(count);
+            contactViewHolder.notificationText.setText(String.valueOf(countNewMessage));
         } else
             contactViewHolder.notificationText.setVisibility(View.GONE);
 
@@ -95,8 +94,7 @@ final class ContactSelectionAdapter extends android.support.v4.widget.CursorAdap
     }
 
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        LayoutInflater li = LayoutInflater.from(context);
-        View v = li.inflate(R.layout.ims_contact_selection_row, null);
+        View v = LayoutInflater.from(context).inflate(R.layout.ims_contact_selection_row, null);
         ContactViewHolder viewHolder = new ContactViewHolder();
         viewHolder.nameText = (TextView) v.findViewById(R.id.name);
         viewHolder.stateImage = (ImageView) v.findViewById(R.id.state);

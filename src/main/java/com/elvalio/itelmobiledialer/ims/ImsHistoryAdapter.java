@@ -42,11 +42,9 @@ class ImsHistoryAdapter extends CursorAdapter {
 
         // Records the list's scroll position on every bind, so the fragment can restore it after
         // the next page's cursor swap.
-        int position = this.fragment.historyList.getFirstVisiblePosition();
-        this.fragment.firstVisiblePosition = position;
+        this.fragment.firstVisiblePosition = this.fragment.historyList.getFirstVisiblePosition();
         View v = this.fragment.historyList.getChildAt(0);
-        int newScrollOffset = (v == null) ? 0 : v.getTop();
-        this.fragment.scrollOffset = newScrollOffset;
+        this.fragment.scrollOffset = (v == null) ? 0 : v.getTop();
 
         if (this.fragment.selectionMode) {
             holder.selectBox.setVisibility(View.VISIBLE);
@@ -84,8 +82,7 @@ class ImsHistoryAdapter extends CursorAdapter {
         // Reads the previous row to decide whether to show a header. For row 0, moveToPosition(-1)
         // returns false, so previousDate stays empty and the first row always gets a header.
         if (cursor.moveToPosition(currentPosition - 1)) {
-            long time2 = cursor.getLong(cursor.getColumnIndex("date"));
-            previousDate = dayFormat.format(time2);
+            previousDate = dayFormat.format(cursor.getLong(cursor.getColumnIndex("date")));
         }
 
         // The cursor is shared with the adapter, so it must be moved back to the row being bound.
@@ -101,8 +98,7 @@ class ImsHistoryAdapter extends CursorAdapter {
         }
         if (showHeader) {
             holder.headerLayout.setVisibility(View.VISIBLE);
-            String dateHeader = "dd, MMM yyyy";
-            SimpleDateFormat headerFormat = new SimpleDateFormat(dateHeader);
+            SimpleDateFormat headerFormat = new SimpleDateFormat("dd, MMM yyyy");
             String header = headerFormat.format(date);
 
             // Shows the today text when the day matches now, and the yesterday text when it
@@ -127,8 +123,7 @@ class ImsHistoryAdapter extends CursorAdapter {
             holder.selectBox.setChecked(false);
         }
 
-        DateFormat smf = DateFormat.getTimeInstance(DateFormat.SHORT);
-        holder.timeView.setText(smf.format(new Date(date)));
+        holder.timeView.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(date)));
 
         // Types 1 and 2 show the incoming icon and 0 shows the outgoing one. Any other type leaves
         // the icon unchanged.

@@ -75,8 +75,7 @@ public class ImsHistoryFragment extends Fragment implements LoaderManager.Loader
      */
     @Override
     public void onLoadFinished(Loader loader, Object cursor) {
-        Cursor oldCursor = (Cursor) cursor;
-        historyAdapter.swapCursor(oldCursor);
+        historyAdapter.swapCursor((Cursor) cursor);
         if (totalCount != lastTotalCount) {
             // firstVisiblePosition and scrollOffset are recorded by the adapter during binding, so
             // the list stays where the user was after the swap.

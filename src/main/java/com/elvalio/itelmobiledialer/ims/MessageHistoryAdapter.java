@@ -146,7 +146,7 @@ final class MessageHistoryAdapter extends android.support.v4.widget.CursorAdapte
 			remotePartyName = ContactUtils.getContactName(fragment.getActivity(), remoteParty);
 			fragment.contactNameCache.put(remoteParty, remotePartyName);
 		} else {
-			remotePartyName = (String) fragment.contactNameCache.get(remoteParty);
+			remotePartyName = fragment.contactNameCache.get(remoteParty);
 		}
 
 		// Group rows ignore the cached contact name and show the group name and member count
@@ -167,7 +167,7 @@ final class MessageHistoryAdapter extends android.support.v4.widget.CursorAdapte
 			bitmap = ProfileImageHelper.loadContactImage(context, remoteParty, 96, 96);
 			fragment.contactImageCache.put(remoteParty, bitmap);
 		} else
-			bitmap = (Bitmap) fragment.contactImageCache.get(remoteParty);
+			bitmap = fragment.contactImageCache.get(remoteParty);
 
 		if (groupId != null) {
 			messageViewHolder.contactImage.setImageResource(R.drawable.ic_action_group);
@@ -227,8 +227,7 @@ final class MessageHistoryAdapter extends android.support.v4.widget.CursorAdapte
 
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-		LayoutInflater li = fragment.getLayoutInflater(fragment.savedState);
-		View v = li.inflate(R.layout.ims_history_items, null);
+		View v = fragment.getLayoutInflater(fragment.savedState).inflate(R.layout.ims_history_items, null);
 		// The holder keeps the child views so bind does not search the layout again.
 		MessageViewHolder viewHolder = new MessageViewHolder();
 		viewHolder.headerText = (TextView) v.findViewById(R.id.pcl_header);

@@ -235,7 +235,7 @@ public class SendMessageActivity extends FragmentActivity implements
 		if (previous != null) {
 			transaction.remove(previous);
 		}
-		transaction.addToBackStack((String) null);
+		transaction.addToBackStack(null);
 		GroupMembersDialogFragment.newInstance(numbers, activity.groupName, groupId)
 				.show(transaction, "dialog");
 	}
@@ -618,10 +618,7 @@ public class SendMessageActivity extends FragmentActivity implements
 		// Thumbnails are a quarter of the screen width, for example 1080 / 4 = 270 px.
 		thumbnailSize = width / 4;
 
-		MessageListScrollListener onScrollListener = new MessageListScrollListener(
-				this);
-
-		messageList.setOnScrollListener(onScrollListener);
+		messageList.setOnScrollListener(new MessageListScrollListener(this));
 
 		ThumbnailCacheParams cacheParams = new ThumbnailCacheParams(this,
 				"thumbs");
@@ -782,8 +779,7 @@ public class SendMessageActivity extends FragmentActivity implements
 
 	@Override
 	public final void onEmoticonSelected(int index) {
-		EmoticonEntry entry = (EmoticonEntry) EmoticonFormatter.emoticons
-				.get(index);
+		EmoticonEntry entry = EmoticonFormatter.emoticons.get(index);
 
 		// The emoticon code is appended at the end of the current text.
 		messageInput.setTextKeepState(messageInput.getText() + entry.code);
@@ -882,8 +878,7 @@ public class SendMessageActivity extends FragmentActivity implements
 
 			emoPadContainer.setVisibility(View.GONE);
 
-			String path = audioFilePath;
-			sendFileMessage(path);
+			sendFileMessage(audioFilePath);
 		}
 	}
 
@@ -967,8 +962,7 @@ public class SendMessageActivity extends FragmentActivity implements
 
 					Intent intent = new Intent(this, SendMessageActivity.class);
 					intent.putExtra("selectednumbers",
-							(String[]) (numbers.toArray(new String[numbers
-									.size()])));
+							numbers.toArray(new String[numbers.size()]));
 					intent.putExtra("groupname", name);
 					intent.putExtra("create_group", true);
 					startActivity(intent);
@@ -1014,15 +1008,12 @@ public class SendMessageActivity extends FragmentActivity implements
 		} else if (requestCode == REQ_CAM_CAPTURE) {
 			if (resultCode == RESULT_OK) {
 				if (capturedMediaPath != null) {
-					String imagePath = capturedMediaPath;
 					// add image path to gallery
 					Intent mediaScanIntent = new Intent(
 							Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 
 					try {
-						File f = new File(imagePath);
-						Uri contentUri = Uri.fromFile(f);
-						mediaScanIntent.setData(contentUri);
+						mediaScanIntent.setData(Uri.fromFile(new File(capturedMediaPath)));
 						this.sendBroadcast(mediaScanIntent);
 					} catch (Exception e) {
 						Log.e("MobileDialer",

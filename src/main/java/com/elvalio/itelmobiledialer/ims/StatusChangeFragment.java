@@ -78,10 +78,9 @@ public final class StatusChangeFragment extends Fragment implements View.OnClick
 		// One explicit intent per camera activity, offered as initial intents next to the gallery
 		// picker.
 		for (ResolveInfo info : fragment.getActivity().getPackageManager().queryIntentActivities(captureIntent, 0)) {
-			String packageName = info.activityInfo.packageName;
 			Intent cameraIntent = new Intent(captureIntent);
 			cameraIntent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
-			cameraIntent.setPackage(packageName);
+			cameraIntent.setPackage(info.activityInfo.packageName);
 			cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, fragment.imageUri);
 			cameraIntents.add(cameraIntent);
 		}
@@ -363,7 +362,6 @@ public final class StatusChangeFragment extends Fragment implements View.OnClick
 	}
 
 	private static boolean deleteFile(String fileName) {
-		File image = new File(fileName);
-		return image.delete();
+		return new File(fileName).delete();
 	}
 }

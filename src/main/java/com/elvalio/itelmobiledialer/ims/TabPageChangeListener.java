@@ -64,14 +64,14 @@ final class TabPageChangeListener implements ViewPager.OnPageChangeListener {
 	}
 
 	@Override
-	public final void onPageScrollStateChanged(int index) {
-		// Index 0 ends selection mode in the history fragment and 1 in the chat fragment. Index 2
-		// and any other value do nothing.
-		switch (index) {
-			case 0:
+	public final void onPageScrollStateChanged(int state) {
+		// State 0 (idle) ends selection mode in the history fragment and 1 (dragging) in the chat
+		// fragment. State 2 (settling) and any other value do nothing.
+		switch (state) {
+			case ViewPager.SCROLL_STATE_IDLE:
 				this.activity.historyFragment.exitSelectionMode();
 				break;
-			case 1:
+			case ViewPager.SCROLL_STATE_DRAGGING:
 				this.activity.chatFragment.exitSelectionMode();
 				break;
 			default:

@@ -295,7 +295,7 @@ public final class ContactsFragment extends ListFragment implements LoaderManage
 		}
 
 		try {
-			// The object returned by n() must implement OnContactClickedListener, or this throws.
+			// The object returned by getParentFragment() must implement OnContactClickedListener, or this throws.
 			this.contactClickedListener = (OnContactClickedListener) this.getParentFragment();
 		} catch (ClassCastException e) {
 			throw new ClassCastException(this.getParentFragment().toString() + " must implement OnContactClickedListener");

@@ -105,7 +105,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 		// The call, SMS and IMS options start hidden, and every click on them hides them again.
 		optionsLayout.setVisibility(View.GONE);
 
-		// The matching unregister is in A(); each view creation registers once, so the two calls
+		// The matching unregister is in onDestroyView(); each view creation registers once, so the two calls
 		// must stay paired.
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(dialpadReceiver,
 				new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.calllog;
 
+import android.content.Context;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Handler;
@@ -23,7 +24,7 @@ public final class CallLogObserver extends ContentObserver {
     public void onChange(boolean selfChange) {
         if (state.state != 3)
             return;
-        String number = NumberFormatter.format(state.number, service.getSharedPreferences("MobileDialer", 0));
+        String number = NumberFormatter.format(state.number, service.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE));
         Cursor c = service.getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[] { CallLog.Calls._ID },
                 CallLog.Calls.NUMBER + "=? AND " + CallLog.Calls.DATE + ">=?",
                 new String[] { number, String.valueOf(state.time - 5000) }, null);

@@ -92,7 +92,7 @@ public final class ContactsFragment extends ListFragment implements LoaderManage
 					}
 					// If "selectedItem" was never saved, getInt returns 0 and the first row is
 					// checked. A saved -1 means nothing was checked.
-					if (contactList.getCheckedItemPosition() == -1 && savedState != null) {
+					if (contactList.getCheckedItemPosition() == ListView.INVALID_POSITION && savedState != null) {
 						contactList.setItemChecked(savedState.getInt("selectedItem"), true);
 					}
 				}

@@ -41,7 +41,7 @@ public final class FavouriteFragment extends Fragment implements LoaderManager.L
 		// cursor, and when no row is already checked.
 		if ((getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment)) != null && ((Cursor) cursor).isBeforeFirst()) {
 			int lastSelection = -1;
-			if (favouriteList.getCheckedItemPosition() == -1 && savedState != null) {
+			if (favouriteList.getCheckedItemPosition() == ListView.INVALID_POSITION && savedState != null) {
 				// If the key is missing, getInt returns 0, so the first row gets checked.
 				lastSelection = savedState.getInt("selectedItem");
 				favouriteList.setItemChecked(lastSelection, true);

@@ -75,7 +75,7 @@ public class PhoneBookContainerActivity extends FragmentActivity
 
       if (shareOptionsView != null)
       {
-        if (shareOptionsView.getVisibility() == 0) {
+        if (shareOptionsView.getVisibility() == View.VISIBLE) {
           shareOptionsView.setVisibility(View.GONE);
           phoneNoListView.setClickable(true);
           return;
@@ -106,7 +106,7 @@ public class PhoneBookContainerActivity extends FragmentActivity
 
       if (shareOptionsView != null)
       {
-        if (shareOptionsView.getVisibility() == 0) {
+        if (shareOptionsView.getVisibility() == View.VISIBLE) {
           shareOptionsView.setVisibility(View.GONE);
           phoneNoListView.setClickable(true);
         }

@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.GestureDetector;
@@ -118,7 +119,7 @@ public class ShowDetailsActivity extends Activity
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
 
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             display.getSize(size);
             displayWidth = size.x;
             displayHeight = size.y;
@@ -265,7 +266,7 @@ public class ShowDetailsActivity extends Activity
     @Override
     public boolean onTouchEvent(MotionEvent event)
     {
-        if (event.getAction() == 1) {
+        if (event.getAction() == MotionEvent.ACTION_UP) {
             Log.d("Debug", "on Up");
             if (isScrolling) {
                 isScrolling = false;
@@ -323,7 +324,7 @@ public class ShowDetailsActivity extends Activity
 
     private static float dpToPixels(float dpMeasure, Context context) {
         float deviceDensity = context.getResources().getDisplayMetrics().densityDpi;
-        float pixelsMeasure = deviceDensity / 160.0F * dpMeasure;
+        float pixelsMeasure = deviceDensity / DisplayMetrics.DENSITY_DEFAULT * dpMeasure;
 
         return pixelsMeasure < 1.0F ? 1.0F : pixelsMeasure;
     }

@@ -203,7 +203,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 
 	private void updateContactImage() {
 		// The check is strictly greater than 14, so API 14 itself takes the legacy loader.
-		if(android.os.Build.VERSION.SDK_INT > 14)
+		if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			contactPhoto = ContactUtils.loadContactPhoto(getActivity(), contactId);
 		else
 			contactPhoto = ContactUtils.loadContactPhotoLegacy(getActivity(), contactId);

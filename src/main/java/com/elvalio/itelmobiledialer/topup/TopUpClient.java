@@ -34,7 +34,7 @@ public final class TopUpClient implements Runnable {
 
     public void run() {
         final Context context = SIPProvider.getInstance().service;
-        String voucher = context.getSharedPreferences("MobileDialer", 0).getString("voucher", "");
+        String voucher = context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("voucher", "");
         String answer;
         try (Socket s = new Socket(host, port)) {
             OutputStream o = s.getOutputStream();

@@ -38,7 +38,7 @@ public final class Notifier {
         Intent chat = new Intent(service, SendMessageActivity.class).putExtra("number", sender)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel("messages", service.getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_DEFAULT));
             b = new Notification.Builder(service, "messages");

@@ -119,7 +119,7 @@ public final class ContactsFragment extends ListFragment implements LoaderManage
 						synchronized (this.contactCache) {
 							// Keys are boxed as Long, so lookups must also use Long keys; an
 							// Integer key never matches.
-							this.contactCache.put((long) record.id, record);
+							this.contactCache.put(record.id, record);
 						}
 					}
 					while (((Cursor) cursor).moveToNext());

@@ -40,11 +40,9 @@ public final class FavouriteFragment extends Fragment implements LoaderManager.L
 		// The checked row is restored only with the details pane present, on a freshly delivered
 		// cursor, and when no row is already checked.
 		if ((getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment)) != null && ((Cursor) cursor).isBeforeFirst()) {
-			int lastSelection = -1;
 			if (favouriteList.getCheckedItemPosition() == ListView.INVALID_POSITION && savedState != null) {
 				// If the key is missing, getInt returns 0, so the first row gets checked.
-				lastSelection = savedState.getInt("selectedItem");
-				favouriteList.setItemChecked(lastSelection, true);
+				favouriteList.setItemChecked(savedState.getInt("selectedItem"), true);
 			}
 			Log.d("Dsmith", "Favourite fragment " + favouriteList.getCheckedItemPosition());
 		}

@@ -30,9 +30,7 @@ public final class ImsFriendsFragment extends Fragment implements LoaderManager.
 
 	@Override
 	public final void onLoadFinished(Loader loader, Object data) {
-		Cursor cursor = (Cursor) data;
-
-		adapter.swapCursor(cursor);
+		adapter.swapCursor((Cursor) data);
 	}
 
 	@Override

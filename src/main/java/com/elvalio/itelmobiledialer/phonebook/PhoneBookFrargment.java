@@ -97,8 +97,7 @@ public class PhoneBookFrargment extends Fragment
 
   @Override
   public final void onTabPageSelected(int tabIndex) {
-    ShowDetailsFragment showDetailsFragment;
-    showDetailsFragment = (ShowDetailsFragment)getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment);
+    ShowDetailsFragment showDetailsFragment = (ShowDetailsFragment)getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment);
 
     if (showDetailsFragment != null) {
       if (tabIndex == 1) {

@@ -304,8 +304,7 @@ public class ShowDetailsActivity extends Activity
 
         if ((distanceY < 0.0F) && (imageOffsetY >= displacementY)) {
             imageOffsetY -= displacementY;
-            Bitmap croppedBitmap1 = Bitmap.createBitmap(originalBitmap, 0, imageOffsetY, originalBitmap.getWidth(), originalBitmap.getHeight() - imageOffsetY * 2);
-            contactImageView.setImageBitmap(croppedBitmap1);
+            contactImageView.setImageBitmap(Bitmap.createBitmap(originalBitmap, 0, imageOffsetY, originalBitmap.getWidth(), originalBitmap.getHeight() - imageOffsetY * 2));
         }
 
         return true;

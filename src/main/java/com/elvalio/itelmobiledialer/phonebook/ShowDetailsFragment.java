@@ -129,9 +129,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 			ArrayList numbers = ContactUtils.getPhoneNumbers(getActivity(), "" + contactId);
 			displayNameView.setText(contactName);
 
-			DetailsAdapter adapter;
-			adapter = new DetailsAdapter(this, getActivity(), numbers);
-			phoneNumberList.setAdapter(adapter);
+			phoneNumberList.setAdapter(new DetailsAdapter(this, getActivity(), numbers));
 		}
 
 		return rootView;
@@ -231,9 +229,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 		ArrayList numbers = ContactUtils.getPhoneNumbers(getActivity(), "" + contactId);
 		displayNameView.setText(contactName);
 
-		DetailsAdapter adapter;
-		adapter = new DetailsAdapter(this, getActivity(), numbers);
-		phoneNumberList.setAdapter(adapter);
+		phoneNumberList.setAdapter(new DetailsAdapter(this, getActivity(), numbers));
 
 		updateContactImage();
 	}

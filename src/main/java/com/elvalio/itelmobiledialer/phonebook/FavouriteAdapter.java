@@ -27,9 +27,9 @@ final class FavouriteAdapter extends android.support.v4.widget.CursorAdapter {
 	final FavouriteFragment owner;
 	private HashMap photoCache = null;
 
-	public FavouriteAdapter(FavouriteFragment context) {
-		super(context.getActivity(), null, true);
-		this.owner = context;
+	public FavouriteAdapter(FavouriteFragment fragment) {
+		super(fragment.getActivity(), null, true);
+		this.owner = fragment;
 		photoCache = new HashMap();
 	}
 	

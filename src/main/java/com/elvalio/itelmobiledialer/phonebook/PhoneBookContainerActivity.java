@@ -15,16 +15,16 @@ public class PhoneBookContainerActivity extends FragmentActivity
   private PhoneBookFrargment phoneBookFragment;
 
   @Override
-  protected void onCreate(Bundle bundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(bundle);
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_phone_book_container);
 
     if (findViewById(R.id.fragment_container) == null)
     {
       findViewById(R.id.title).setVisibility(View.GONE);
     }
-    else if (bundle == null)
+    else if (savedInstanceState == null)
     {
       phoneBookFragment = new PhoneBookFrargment();
 
@@ -70,13 +70,13 @@ public class PhoneBookContainerActivity extends FragmentActivity
     }
     if (isShowDetailsPageVisible)
     {
-      View shareOptionsView = findViewById(R.id.show_options_layout);
+      View optionsView = findViewById(R.id.show_options_layout);
       ListView phoneNoListView = (ListView)findViewById(R.id.phoneno);
 
-      if (shareOptionsView != null)
+      if (optionsView != null)
       {
-        if (shareOptionsView.getVisibility() == View.VISIBLE) {
-          shareOptionsView.setVisibility(View.GONE);
+        if (optionsView.getVisibility() == View.VISIBLE) {
+          optionsView.setVisibility(View.GONE);
           phoneNoListView.setClickable(true);
           return;
         }
@@ -101,13 +101,13 @@ public class PhoneBookContainerActivity extends FragmentActivity
 
     if (isShowDetailsPageVisible)
     {
-      View shareOptionsView = findViewById(R.id.show_options_layout);
+      View optionsView = findViewById(R.id.show_options_layout);
       ListView phoneNoListView = (ListView)findViewById(R.id.phoneno);
 
-      if (shareOptionsView != null)
+      if (optionsView != null)
       {
-        if (shareOptionsView.getVisibility() == View.VISIBLE) {
-          shareOptionsView.setVisibility(View.GONE);
+        if (optionsView.getVisibility() == View.VISIBLE) {
+          optionsView.setVisibility(View.GONE);
           phoneNoListView.setClickable(true);
         }
         else {

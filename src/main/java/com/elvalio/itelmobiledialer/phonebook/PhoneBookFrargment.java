@@ -36,9 +36,9 @@ public class PhoneBookFrargment extends Fragment
   }
 
   @Override
-  public final View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle)
+  public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    rootView = inflater.inflate(R.layout.phonebook_main, group, false);
+    rootView = inflater.inflate(R.layout.phonebook_main, container, false);
 
     viewPager = ((ViewPager)rootView.findViewById(R.id.viewPager));
     ArrayList fragments = new ArrayList();

@@ -84,9 +84,9 @@ public class ShowDetailsActivity extends Activity
 
     @Override
     @SuppressLint({"NewApi"})
-    public void onCreate(Bundle bundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(bundle);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.phonebook_show_details);
 
         uiHandler = new Handler(getMainLooper());
@@ -199,16 +199,16 @@ public class ShowDetailsActivity extends Activity
 
     final void updateFavouriteState()
     {
-        boolean contains;
+        boolean isFavourite;
 
         try {
-            contains = ContactUtils.isFavourite(this, contactId + "");
+            isFavourite = ContactUtils.isFavourite(this, contactId + "");
         } catch (Exception e) {
             Log.e("ShowDetailsActivity", "Could not load favourite data. cause (" + e.getMessage() + ")");
-            contains = false;
+            isFavourite = false;
         }
 
-        if (contains)
+        if (isFavourite)
             favouriteButton.setBackgroundResource(android.R.drawable.btn_star_big_on);
         else
             favouriteButton.setBackgroundResource(android.R.drawable.btn_star_big_off);

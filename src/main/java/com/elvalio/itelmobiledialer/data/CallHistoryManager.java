@@ -11,7 +11,7 @@ import com.elvalio.itelmobiledialer.util.ImageFileUtils;
 
 /** The app's SQLite store "callhistory.db": chat and group messages, groups, friends with their presence. */
 public final class CallHistoryManager {
-    private static final String MSG = " (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, messagecontent TEXT,"
+    private static final String MESSAGE_COLUMNS = " (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, messagecontent TEXT,"
             + " messagetype INTEGER, date INTEGER, deliverystatus INTEGER, readstatus INTEGER, callerid TEXT, groupid TEXT DEFAULT '')";
     private static CallHistoryManager instance;
     private final Context context;
@@ -20,8 +20,8 @@ public final class CallHistoryManager {
     private CallHistoryManager(Context context) {
         this.context = context;
         db = context.openOrCreateDatabase("callhistory.db", Context.MODE_PRIVATE, null);
-        db.execSQL("CREATE TABLE IF NOT EXISTS messages" + MSG);
-        db.execSQL("CREATE TABLE IF NOT EXISTS groupmessages" + MSG);
+        db.execSQL("CREATE TABLE IF NOT EXISTS messages" + MESSAGE_COLUMNS);
+        db.execSQL("CREATE TABLE IF NOT EXISTS groupmessages" + MESSAGE_COLUMNS);
         db.execSQL("CREATE TABLE IF NOT EXISTS groups (groupid TEXT PRIMARY KEY, groupname TEXT, members TEXT,"
                 + " status INTEGER DEFAULT 0, role INTEGER DEFAULT 0, pichash TEXT)");
         db.execSQL("CREATE TABLE IF NOT EXISTS friends (number TEXT PRIMARY KEY, name TEXT, presencestate INTEGER DEFAULT 0,"
@@ -49,32 +49,32 @@ public final class CallHistoryManager {
 
     /** A number the switch reports as a user of the service. */
     public void addBroadcastNumber(String number) {
-        ContentValues v = new ContentValues();
-        v.put("number", number);
-        v.put("name", ContactUtils.getContactName(context, number));
-        db.insertWithOnConflict("friends", null, v, SQLiteDatabase.CONFLICT_IGNORE);
+        ContentValues values = new ContentValues();
+        values.put("number", number);
+        values.put("name", ContactUtils.getContactName(context, number));
+        db.insertWithOnConflict("friends", null, values, SQLiteDatabase.CONFLICT_IGNORE);
     }
 
     public void updatePresence(String number, int state, String note, String picHash) {
-        ContentValues v = new ContentValues();
-        v.put("presencestate", state);
-        v.put("presencenote", note);
-        v.put("onlinestatus", state == 0 ? 0 : 1);
-        v.put("pichash", picHash);
-        if (db.update("friends", v, "number=?", new String[] { number }) == 0) {
-            v.put("number", number);
-            v.put("name", ContactUtils.getContactName(context, number));
-            db.insert("friends", null, v);
+        ContentValues values = new ContentValues();
+        values.put("presencestate", state);
+        values.put("presencenote", note);
+        values.put("onlinestatus", state == 0 ? 0 : 1);
+        values.put("pichash", picHash);
+        if (db.update("friends", values, "number=?", new String[] { number }) == 0) {
+            values.put("number", number);
+            values.put("name", ContactUtils.getContactName(context, number));
+            db.insert("friends", null, values);
         }
     }
 
     public int getOnlineStatus(String number) {
-        return num("SELECT onlinestatus FROM friends WHERE number=?", number);
+        return queryInt("SELECT onlinestatus FROM friends WHERE number=?", number);
     }
 
     /** 0 offline, 1 available, 2 busy, 3 away. */
     public int getPresence(String number) {
-        return num("SELECT presencestate FROM friends WHERE number=?", number);
+        return queryInt("SELECT presencestate FROM friends WHERE number=?", number);
     }
 
     /** The friends (users of the service) matching search, for the friend lists and people picker. */
@@ -85,17 +85,17 @@ public final class CallHistoryManager {
 
     /** Whether the phonebook contact with this lookup key has a number of a user of the service. */
     public boolean isFreeCallContact(String lookup) {
-        Cursor c = context.getContentResolver().query(Phone.CONTENT_URI, new String[] { Phone.NUMBER },
+        Cursor cursor = context.getContentResolver().query(Phone.CONTENT_URI, new String[] { Phone.NUMBER },
                 Phone.LOOKUP_KEY + "=?", new String[] { lookup }, null);
-        if (c == null)
+        if (cursor == null)
             return false;
         try {
-            while (c.moveToNext())
-                if (num("SELECT count(*) FROM friends WHERE number=?", formatNumber(c.getString(0))) > 0)
+            while (cursor.moveToNext())
+                if (queryInt("SELECT count(*) FROM friends WHERE number=?", formatNumber(cursor.getString(0))) > 0)
                     return true;
             return false;
         } finally {
-            c.close();
+            cursor.close();
         }
     }
 
@@ -105,35 +105,35 @@ public final class CallHistoryManager {
                 context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("username", ""));
     }
 
-    public void insertMessage(ChatMessage m) {
-        insert("messages", m);
+    public void insertMessage(ChatMessage message) {
+        insert("messages", message);
     }
 
-    public void insertGroupMessage(ChatMessage m) {
-        insert("groupmessages", m);
+    public void insertGroupMessage(ChatMessage message) {
+        insert("groupmessages", message);
     }
 
     /** A group event line (type 2) in the group's conversation. */
     public void addGroupInfoMessage(String user, String groupId, String text) {
-        ChatMessage m = new ChatMessage();
-        m.number = user;
-        m.groupId = groupId;
-        m.content = text;
-        m.type = 2;
-        m.date = System.currentTimeMillis();
-        m.status = 200;
-        m.readStatus = 1;
-        m.callerId = "";
-        insert("groupmessages", m);
+        ChatMessage message = new ChatMessage();
+        message.number = user;
+        message.groupId = groupId;
+        message.content = text;
+        message.type = 2;
+        message.date = System.currentTimeMillis();
+        message.status = 200;
+        message.readStatus = 1;
+        message.callerId = "";
+        insert("groupmessages", message);
     }
 
     /** Sets the delivery status the switch reported for message callerId sent to destination (number or group). */
     public void updateMessageStatus(String destination, int status, String callerId) {
-        ContentValues v = new ContentValues();
-        v.put("deliverystatus", status);
-        String[] a = { destination, callerId };
-        db.update("messages", v, "number=? AND callerid=?", a);
-        db.update("groupmessages", v, "groupid=? AND callerid=?", a);
+        ContentValues values = new ContentValues();
+        values.put("deliverystatus", status);
+        String[] args = { destination, callerId };
+        db.update("messages", values, "number=? AND callerid=?", args);
+        db.update("groupmessages", values, "groupid=? AND callerid=?", args);
     }
 
     /** Outgoing messages to number that were not sent (-1) or failed (404). */
@@ -145,12 +145,12 @@ public final class CallHistoryManager {
     /** The newest limit messages of a conversation (groupId null: one-to-one), oldest first; they count as read. */
     public Cursor getMessages(String number, String groupId, int limit) {
         boolean group = groupId != null;
-        String t = group ? "groupmessages" : "messages", w = group ? "groupid=?" : "number=?";
+        String table = group ? "groupmessages" : "messages", where = group ? "groupid=?" : "number=?";
         String key = group ? groupId : number;
-        ContentValues v = new ContentValues();
-        v.put("readstatus", 1);
-        db.update(t, v, w + " AND readstatus=0", new String[] { key });
-        return db.rawQuery("SELECT * FROM (SELECT * FROM " + t + " WHERE " + w + " ORDER BY _id DESC LIMIT ?) ORDER BY _id",
+        ContentValues values = new ContentValues();
+        values.put("readstatus", 1);
+        db.update(table, values, where + " AND readstatus=0", new String[] { key });
+        return db.rawQuery("SELECT * FROM (SELECT * FROM " + table + " WHERE " + where + " ORDER BY _id DESC LIMIT ?) ORDER BY _id",
                 new String[] { key, "" + limit });
     }
 
@@ -168,11 +168,11 @@ public final class CallHistoryManager {
     }
 
     public int getUnreadMessageCount(String number) {
-        return num("SELECT count(*) FROM messages WHERE number=? AND messagetype=1 AND readstatus=0", number);
+        return queryInt("SELECT count(*) FROM messages WHERE number=? AND messagetype=1 AND readstatus=0", number);
     }
 
     public int getUnreadGroupMessageCount(String groupId) {
-        return num("SELECT count(*) FROM groupmessages WHERE groupid=? AND messagetype=1 AND readstatus=0", groupId);
+        return queryInt("SELECT count(*) FROM groupmessages WHERE groupid=? AND messagetype=1 AND readstatus=0", groupId);
     }
 
     /** Unread count shown on a history row. */
@@ -207,69 +207,69 @@ public final class CallHistoryManager {
     }
 
     public boolean groupExists(String groupId) {
-        return num("SELECT count(*) FROM groups WHERE groupid=?", groupId) > 0;
+        return queryInt("SELECT count(*) FROM groups WHERE groupid=?", groupId) > 0;
     }
 
     /** Adds the group or updates its name, members and membership status. */
     public void addGroup(String groupId, String name, String members, int status) {
-        ContentValues v = new ContentValues();
-        v.put("groupname", name);
-        v.put("members", members);
-        v.put("status", status);
-        putGroup(groupId, v);
+        ContentValues values = new ContentValues();
+        values.put("groupname", name);
+        values.put("members", members);
+        values.put("status", status);
+        putGroup(groupId, values);
     }
 
     public void updateGroup(String groupId, String members, String name, int status, int role) {
-        ContentValues v = new ContentValues();
-        v.put("groupname", name);
-        v.put("members", members);
-        v.put("status", status);
-        v.put("role", role);
-        putGroup(groupId, v);
+        ContentValues values = new ContentValues();
+        values.put("groupname", name);
+        values.put("members", members);
+        values.put("status", status);
+        values.put("role", role);
+        putGroup(groupId, values);
     }
 
     public String getGroupName(String groupId) {
-        return str("SELECT groupname FROM groups WHERE groupid=?", groupId);
+        return queryString("SELECT groupname FROM groups WHERE groupid=?", groupId);
     }
 
     /** The members as numbers (stored comma-separated). */
     public String[] getGroupMembers(String groupId) {
-        String m = str("SELECT members FROM groups WHERE groupid=?", groupId);
-        return m == null || m.length() == 0 ? new String[0] : m.split(",");
+        String members = queryString("SELECT members FROM groups WHERE groupid=?", groupId);
+        return members == null || members.length() == 0 ? new String[0] : members.split(",");
     }
 
     public String getGroupPicHash(String groupId) {
-        return str("SELECT pichash FROM groups WHERE groupid=?", groupId);
+        return queryString("SELECT pichash FROM groups WHERE groupid=?", groupId);
     }
 
     /** 1 when the user is the group's admin. */
     public int getAdminStatus(String groupId) {
-        return num("SELECT role FROM groups WHERE groupid=?", groupId);
+        return queryInt("SELECT role FROM groups WHERE groupid=?", groupId);
     }
 
     /** 1 while the user is a member of the group. */
     public int getMembershipStatus(String groupId) {
-        return num("SELECT status FROM groups WHERE groupid=?", groupId);
+        return queryInt("SELECT status FROM groups WHERE groupid=?", groupId);
     }
 
-    private void putGroup(String groupId, ContentValues v) {
-        if (db.update("groups", v, "groupid=?", new String[] { groupId }) == 0) {
-            v.put("groupid", groupId);
-            db.insert("groups", null, v);
+    private void putGroup(String groupId, ContentValues values) {
+        if (db.update("groups", values, "groupid=?", new String[] { groupId }) == 0) {
+            values.put("groupid", groupId);
+            db.insert("groups", null, values);
         }
     }
 
-    private void insert(String table, ChatMessage m) {
-        ContentValues v = new ContentValues();
-        v.put("number", m.number);
-        v.put("messagecontent", m.content);
-        v.put("messagetype", m.type);
-        v.put("date", m.date);
-        v.put("deliverystatus", m.status);
-        v.put("readstatus", m.readStatus);
-        v.put("callerid", m.callerId);
-        v.put("groupid", m.groupId);
-        db.insert(table, null, v);
+    private void insert(String table, ChatMessage message) {
+        ContentValues values = new ContentValues();
+        values.put("number", message.number);
+        values.put("messagecontent", message.content);
+        values.put("messagetype", message.type);
+        values.put("date", message.date);
+        values.put("deliverystatus", message.status);
+        values.put("readstatus", message.readStatus);
+        values.put("callerid", message.callerId);
+        values.put("groupid", message.groupId);
+        db.insert(table, null, values);
     }
 
     private static String like(String search) {
@@ -277,25 +277,25 @@ public final class CallHistoryManager {
     }
 
     /** First column of the first row, or null; a null key (no peer in a group chat) finds nothing. */
-    private String str(String sql, String arg) {
+    private String queryString(String sql, String arg) {
         if (arg == null)
             return null;
-        Cursor c = db.rawQuery(sql, new String[] { arg });
+        Cursor cursor = db.rawQuery(sql, new String[] { arg });
         try {
-            return c.moveToFirst() ? c.getString(0) : null;
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
         } finally {
-            c.close();
+            cursor.close();
         }
     }
 
-    private int num(String sql, String arg) {
-        String s = str(sql, arg);
-        return s == null ? 0 : Integer.parseInt(s);
+    private int queryInt(String sql, String arg) {
+        String value = queryString(sql, arg);
+        return value == null ? 0 : Integer.parseInt(value);
     }
 
     public void setGroupPicHash(String groupId, String hash) {
-        ContentValues v = new ContentValues();
-        v.put("pichash", hash);
-        db.update("groups", v, "groupid=?", new String[] { groupId });
+        ContentValues values = new ContentValues();
+        values.put("pichash", hash);
+        db.update("groups", values, "groupid=?", new String[] { groupId });
     }
 }

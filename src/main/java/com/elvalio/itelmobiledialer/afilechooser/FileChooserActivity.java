@@ -38,11 +38,11 @@ public class FileChooserActivity extends ListActivity {
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		File f = files[position];
-		if (f.isDirectory()) {
-			show(f);
+		File file = files[position];
+		if (file.isDirectory()) {
+			show(file);
 		} else {
-			setResult(RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+			setResult(RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 			finish();
 		}
 	}

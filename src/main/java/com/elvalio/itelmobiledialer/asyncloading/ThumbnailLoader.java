@@ -139,10 +139,10 @@ public class ThumbnailLoader {
 		worker.execute(new Runnable() {
 			public void run() {
 				synchronized (unsaved) {
-					for (Map.Entry<File, Bitmap> e : unsaved.entrySet())
+					for (Map.Entry<File, Bitmap> entry : unsaved.entrySet())
 						try {
-							FileOutputStream out = new FileOutputStream(e.getKey());
-							e.getValue().compress(Bitmap.CompressFormat.JPEG, 85, out);
+							FileOutputStream out = new FileOutputStream(entry.getKey());
+							entry.getValue().compress(Bitmap.CompressFormat.JPEG, 85, out);
 							out.close();
 						} catch (IOException ex) {
 							Log.e("ThumbnailLoader", String.valueOf(ex));

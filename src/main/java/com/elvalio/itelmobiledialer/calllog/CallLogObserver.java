@@ -25,16 +25,16 @@ public final class CallLogObserver extends ContentObserver {
         if (state.state != 3)
             return;
         String number = NumberFormatter.format(state.number, service.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE));
-        Cursor c = service.getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[] { CallLog.Calls._ID },
+        Cursor cursor = service.getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[] { CallLog.Calls._ID },
                 CallLog.Calls.NUMBER + "=? AND " + CallLog.Calls.DATE + ">=?",
                 new String[] { number, String.valueOf(state.time - 5000) }, null);
-        if (c == null)
+        if (cursor == null)
             return;
-        if (c.getCount() > 0) {
+        if (cursor.getCount() > 0) {
             state.state = 0;
             DialerService.callThroughActive = false;
             DialerService.directDialAllowed = true;
         }
-        c.close();
+        cursor.close();
     }
 }

@@ -77,8 +77,8 @@ public class MultiDirectionSlidingDrawer extends ViewGroup {
             content.layout(0, top, width, bottom);
             bottom = top;
         }
-        int hw = handle.getMeasuredWidth();
-        int left = (width - hw) / 2;
-        handle.layout(left, bottom - handle.getMeasuredHeight(), left + hw, bottom);
+        int handleWidth = handle.getMeasuredWidth();
+        int left = (width - handleWidth) / 2;
+        handle.layout(left, bottom - handle.getMeasuredHeight(), left + handleWidth, bottom);
     }
 }

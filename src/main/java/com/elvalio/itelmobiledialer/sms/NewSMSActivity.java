@@ -53,10 +53,10 @@ public class NewSMSActivity extends Activity
 			status.setText(R.string.dialer_not_registered);
 			return;
 		}
-		Intent i = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-		i.putExtra("sendsms", "");
-		i.putExtra("to1", new String[] { to.getText().toString() });
-		i.putExtra("compose", text.getText().toString());
-		LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+		Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+		intent.putExtra("sendsms", "");
+		intent.putExtra("to1", new String[] { to.getText().toString() });
+		intent.putExtra("compose", text.getText().toString());
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 }

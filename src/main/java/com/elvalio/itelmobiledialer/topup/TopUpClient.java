@@ -36,11 +36,11 @@ public final class TopUpClient implements Runnable {
         final Context context = SIPProvider.getInstance().service;
         String voucher = context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("voucher", "");
         String answer;
-        try (Socket s = new Socket(host, port)) {
-            OutputStream o = s.getOutputStream();
-            o.write(("TOPUP " + user + " " + password + " " + voucher + "\n").getBytes(StandardCharsets.UTF_8));
-            o.flush();
-            answer = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
+        try (Socket socket = new Socket(host, port)) {
+            OutputStream out = socket.getOutputStream();
+            out.write(("TOPUP " + user + " " + password + " " + voucher + "\n").getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            answer = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
         } catch (IOException e) {
             Log.e("TopUpClient", "top-up", e);
             answer = e.getMessage();

@@ -52,12 +52,12 @@ public final class ContactUtils {
     /** The contact's phone numbers (Strings). */
     public static ArrayList<String> getPhoneNumbers(Context context, String contactId) {
         ArrayList<String> numbers = new ArrayList<String>();
-        Cursor c = context.getContentResolver().query(Phone.CONTENT_URI, new String[] { Phone.NUMBER },
+        Cursor cursor = context.getContentResolver().query(Phone.CONTENT_URI, new String[] { Phone.NUMBER },
                 Phone.CONTACT_ID + "=?", new String[] { contactId }, null);
-        if (c != null) {
-            while (c.moveToNext())
-                numbers.add(c.getString(0));
-            c.close();
+        if (cursor != null) {
+            while (cursor.moveToNext())
+                numbers.add(cursor.getString(0));
+            cursor.close();
         }
         return numbers;
     }
@@ -89,28 +89,28 @@ public final class ContactUtils {
         return Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
     }
 
-    private static Uri uri(String s) {
-        return s == null ? null : Uri.parse(s);
+    private static Uri uri(String value) {
+        return value == null ? null : Uri.parse(value);
     }
 
     /** First column of the query's first row, or null. */
     static String first(Context context, Uri uri, String column, String selection, String arg) {
-        Cursor c = context.getContentResolver().query(uri, new String[] { column }, selection,
+        Cursor cursor = context.getContentResolver().query(uri, new String[] { column }, selection,
                 arg == null ? null : new String[] { arg }, null);
-        if (c == null)
+        if (cursor == null)
             return null;
         try {
-            return c.moveToFirst() ? c.getString(0) : null;
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
         } finally {
-            c.close();
+            cursor.close();
         }
     }
 
     private static Bitmap decode(InputStream in) {
         if (in == null)
             return null;
-        try (InputStream s = in) {
-            return BitmapFactory.decodeStream(s);
+        try (InputStream stream = in) {
+            return BitmapFactory.decodeStream(stream);
         } catch (IOException e) {
             return null;
         }

@@ -26,9 +26,9 @@ public final class EmoticonFormatter {
 	/** Each emoticon code in the text becomes an image span. */
 	public static CharSequence getSmiledText(Context context, String text) {
 		SpannableStringBuilder builder = new SpannableStringBuilder(text);
-		for (EmoticonEntry e : emoticons) {
-			for (int i = text.indexOf(e.code); i >= 0; i = text.indexOf(e.code, i + e.code.length()))
-				builder.setSpan(new ImageSpan(context, e.drawable), i, i + e.code.length(),
+		for (EmoticonEntry emoticon : emoticons) {
+			for (int i = text.indexOf(emoticon.code); i >= 0; i = text.indexOf(emoticon.code, i + emoticon.code.length()))
+				builder.setSpan(new ImageSpan(context, emoticon.drawable), i, i + emoticon.code.length(),
 						Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		return builder;

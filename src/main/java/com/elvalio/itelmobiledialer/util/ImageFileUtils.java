@@ -24,15 +24,15 @@ public final class ImageFileUtils {
 
     /**
      * The number as digits in full international form: a leading "00" is dropped, and a national "0"
-     * is replaced by the country code taken from own, the user's own number.
+     * is replaced by the country code taken from ownNumber, the user's own number.
      */
-    public static String formatNumber(String number, String own) {
-        String n = number.replaceAll("\\D", "");
-        if (n.startsWith("00"))
-            return n.substring(2);
-        if (n.startsWith("0") && own.length() > n.length())
-            return own.substring(0, own.length() - n.length() + 1) + n.substring(1);
-        return n;
+    public static String formatNumber(String number, String ownNumber) {
+        String digits = number.replaceAll("\\D", "");
+        if (digits.startsWith("00"))
+            return digits.substring(2);
+        if (digits.startsWith("0") && ownNumber.length() > digits.length())
+            return ownNumber.substring(0, ownNumber.length() - digits.length() + 1) + digits.substring(1);
+        return digits;
     }
 
     /** Height of the chat's group options panel, measured unconstrained. */

@@ -34,21 +34,21 @@ public final class Notifier {
 
     /** One notification per sender, titled with the contact's name when there is one. */
     public void showMessageNotification(String sender, String message) {
-        NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent chat = new Intent(service, SendMessageActivity.class).putExtra("number", sender)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Notification.Builder b;
+        Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            nm.createNotificationChannel(new NotificationChannel("messages", service.getString(R.string.app_name),
+            manager.createNotificationChannel(new NotificationChannel("messages", service.getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_DEFAULT));
-            b = new Notification.Builder(service, "messages");
+            builder = new Notification.Builder(service, "messages");
         } else {
-            b = new Notification.Builder(service);
+            builder = new Notification.Builder(service);
         }
         String name = ContactUtils.getContactName(service, sender);
-        b.setSmallIcon(R.drawable.icon).setContentTitle(name == null ? sender : name).setContentText(message)
+        builder.setSmallIcon(R.drawable.icon).setContentTitle(name == null ? sender : name).setContentText(message)
                 .setAutoCancel(true).setContentIntent(PendingIntent.getActivity(service, sender.hashCode(), chat,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-        nm.notify(sender.hashCode(), b.build());
+        manager.notify(sender.hashCode(), builder.build());
     }
 }

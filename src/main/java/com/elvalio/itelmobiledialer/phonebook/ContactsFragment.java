@@ -169,7 +169,7 @@ public final class ContactsFragment extends ListFragment implements LoaderManage
 		this.mainWindow = ((RelativeLayout) this.rootView.findViewById(R.id.main_window));
 
 		this.searchText = ((EditText) this.rootView.findViewById(R.id.searchText));
-		this.searchText.addTextChangedListener(new SearchTextWatcher(this, (byte) 0));
+		this.searchText.addTextChangedListener(new SearchTextWatcher(this, 0));
 
 		this.addContactButton = ((ImageButton) this.rootView.findViewById(R.id.add_contact));
 

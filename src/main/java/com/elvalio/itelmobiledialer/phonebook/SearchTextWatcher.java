@@ -6,9 +6,9 @@ import android.text.TextWatcher;
 /** Reloads the contacts loader, which reads the search text, as it changes. */
 final class SearchTextWatcher implements TextWatcher {
     final ContactsFragment fragment;
-    private final byte loaderId;
+    private final int loaderId;
 
-    SearchTextWatcher(ContactsFragment fragment, byte loaderId) {
+    SearchTextWatcher(ContactsFragment fragment, int loaderId) {
         this.fragment = fragment;
         this.loaderId = loaderId;
     }

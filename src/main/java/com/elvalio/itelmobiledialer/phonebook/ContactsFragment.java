@@ -92,7 +92,7 @@ public final class ContactsFragment extends ListFragment implements LoaderManage
 					}
 					// If "selectedItem" was never saved, getInt returns 0 and the first row is
 					// checked. A saved -1 means nothing was checked.
-					if (contactList.getCheckedItemPosition() == -1 && savedState != null) {
+					if (contactList.getCheckedItemPosition() == ListView.INVALID_POSITION && savedState != null) {
 						contactList.setItemChecked(savedState.getInt("selectedItem"), true);
 					}
 				}
@@ -119,7 +119,7 @@ public final class ContactsFragment extends ListFragment implements LoaderManage
 						synchronized (this.contactCache) {
 							// Keys are boxed as Long, so lookups must also use Long keys; an
 							// Integer key never matches.
-							this.contactCache.put((long) record.id, record);
+							this.contactCache.put(record.id, record);
 						}
 					}
 					while (((Cursor) cursor).moveToNext());
@@ -169,7 +169,7 @@ public final class ContactsFragment extends ListFragment implements LoaderManage
 		this.mainWindow = ((RelativeLayout) this.rootView.findViewById(R.id.main_window));
 
 		this.searchText = ((EditText) this.rootView.findViewById(R.id.searchText));
-		this.searchText.addTextChangedListener(new SearchTextWatcher(this, (byte) 0));
+		this.searchText.addTextChangedListener(new SearchTextWatcher(this, 0));
 
 		this.addContactButton = ((ImageButton) this.rootView.findViewById(R.id.add_contact));
 
@@ -295,7 +295,7 @@ public final class ContactsFragment extends ListFragment implements LoaderManage
 		}
 
 		try {
-			// The object returned by n() must implement OnContactClickedListener, or this throws.
+			// The object returned by getParentFragment() must implement OnContactClickedListener, or this throws.
 			this.contactClickedListener = (OnContactClickedListener) this.getParentFragment();
 		} catch (ClassCastException e) {
 			throw new ClassCastException(this.getParentFragment().toString() + " must implement OnContactClickedListener");

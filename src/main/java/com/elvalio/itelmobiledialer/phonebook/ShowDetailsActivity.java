@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.GestureDetector;
@@ -83,9 +84,9 @@ public class ShowDetailsActivity extends Activity
 
     @Override
     @SuppressLint({"NewApi"})
-    public void onCreate(Bundle bundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(bundle);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.phonebook_show_details);
 
         uiHandler = new Handler(getMainLooper());
@@ -118,7 +119,7 @@ public class ShowDetailsActivity extends Activity
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
 
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             display.getSize(size);
             displayWidth = size.x;
             displayHeight = size.y;
@@ -198,16 +199,16 @@ public class ShowDetailsActivity extends Activity
 
     final void updateFavouriteState()
     {
-        boolean contains;
+        boolean isFavourite;
 
         try {
-            contains = ContactUtils.isFavourite(this, contactId + "");
+            isFavourite = ContactUtils.isFavourite(this, contactId + "");
         } catch (Exception e) {
             Log.e("ShowDetailsActivity", "Could not load favourite data. cause (" + e.getMessage() + ")");
-            contains = false;
+            isFavourite = false;
         }
 
-        if (contains)
+        if (isFavourite)
             favouriteButton.setBackgroundResource(android.R.drawable.btn_star_big_on);
         else
             favouriteButton.setBackgroundResource(android.R.drawable.btn_star_big_off);
@@ -265,7 +266,7 @@ public class ShowDetailsActivity extends Activity
     @Override
     public boolean onTouchEvent(MotionEvent event)
     {
-        if (event.getAction() == 1) {
+        if (event.getAction() == MotionEvent.ACTION_UP) {
             Log.d("Debug", "on Up");
             if (isScrolling) {
                 isScrolling = false;
@@ -303,8 +304,7 @@ public class ShowDetailsActivity extends Activity
 
         if ((distanceY < 0.0F) && (imageOffsetY >= displacementY)) {
             imageOffsetY -= displacementY;
-            Bitmap croppedBitmap1 = Bitmap.createBitmap(originalBitmap, 0, imageOffsetY, originalBitmap.getWidth(), originalBitmap.getHeight() - imageOffsetY * 2);
-            contactImageView.setImageBitmap(croppedBitmap1);
+            contactImageView.setImageBitmap(Bitmap.createBitmap(originalBitmap, 0, imageOffsetY, originalBitmap.getWidth(), originalBitmap.getHeight() - imageOffsetY * 2));
         }
 
         return true;
@@ -323,7 +323,7 @@ public class ShowDetailsActivity extends Activity
 
     private static float dpToPixels(float dpMeasure, Context context) {
         float deviceDensity = context.getResources().getDisplayMetrics().densityDpi;
-        float pixelsMeasure = deviceDensity / 160.0F * dpMeasure;
+        float pixelsMeasure = deviceDensity / DisplayMetrics.DENSITY_DEFAULT * dpMeasure;
 
         return pixelsMeasure < 1.0F ? 1.0F : pixelsMeasure;
     }

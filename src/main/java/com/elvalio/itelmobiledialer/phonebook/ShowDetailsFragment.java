@@ -105,7 +105,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 		// The call, SMS and IMS options start hidden, and every click on them hides them again.
 		optionsLayout.setVisibility(View.GONE);
 
-		// The matching unregister is in A(); each view creation registers once, so the two calls
+		// The matching unregister is in onDestroyView(); each view creation registers once, so the two calls
 		// must stay paired.
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(dialpadReceiver,
 				new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
@@ -129,9 +129,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 			ArrayList numbers = ContactUtils.getPhoneNumbers(getActivity(), "" + contactId);
 			displayNameView.setText(contactName);
 
-			DetailsAdapter adapter;
-			adapter = new DetailsAdapter(this, getActivity(), numbers);
-			phoneNumberList.setAdapter(adapter);
+			phoneNumberList.setAdapter(new DetailsAdapter(this, getActivity(), numbers));
 		}
 
 		return rootView;
@@ -203,7 +201,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 
 	private void updateContactImage() {
 		// The check is strictly greater than 14, so API 14 itself takes the legacy loader.
-		if(android.os.Build.VERSION.SDK_INT > 14)
+		if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			contactPhoto = ContactUtils.loadContactPhoto(getActivity(), contactId);
 		else
 			contactPhoto = ContactUtils.loadContactPhotoLegacy(getActivity(), contactId);
@@ -231,9 +229,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 		ArrayList numbers = ContactUtils.getPhoneNumbers(getActivity(), "" + contactId);
 		displayNameView.setText(contactName);
 
-		DetailsAdapter adapter;
-		adapter = new DetailsAdapter(this, getActivity(), numbers);
-		phoneNumberList.setAdapter(adapter);
+		phoneNumberList.setAdapter(new DetailsAdapter(this, getActivity(), numbers));
 
 		updateContactImage();
 	}

@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.mobilemoney;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.view.View;
 
 import com.elvalio.mobiledialer.star_net.star_gold.R;
@@ -18,7 +19,7 @@ final class PasswordOkClickListener implements View.OnClickListener {
     public final void onClick(final View param1) {
         if (MoneyTransferActivity.connection.isConnected()) {
             if (this.fragment.passwordInput.getText().toString()
-                    .equals(this.fragment.getActivity().getSharedPreferences("MobileDialer", 0).getString("password", ""))) {
+                    .equals(this.fragment.getActivity().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("password", ""))) {
                 this.fragment.passwordDialog.dismiss();
                 MoneyTransferConfirmationFragment.progressDialog = ProgressDialog.show(this.fragment.getActivity(), "", "", true);
                 MoneyTransferConfirmationFragment.progressDialog.setMessage(this.fragment.getString(R.string.your_transaction_is_processing));

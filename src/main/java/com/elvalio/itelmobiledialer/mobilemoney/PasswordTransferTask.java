@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.mobilemoney;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
@@ -14,7 +15,7 @@ final class PasswordTransferTask extends AsyncTask<Void, Void, Void> {
 
     PasswordTransferTask(final MoneyTransferConfirmationFragment fragment, byte b) {
         this.fragment = fragment;
-        prefs = fragment.getActivity().getSharedPreferences("MobileDialer", 0);
+        prefs = fragment.getActivity().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
     }
 
     @Override

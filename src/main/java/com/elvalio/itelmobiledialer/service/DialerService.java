@@ -47,6 +47,7 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.itelmobiledialer.sms.NewSMSActivity;
 import com.elvalio.itelmobiledialer.topup.TopUpClient;
+import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.util.ContactUtils;
 import com.elvalio.itelmobiledialer.util.ImageFileUtils;
 import com.elvalio.itelmobiledialer.util.NumberFormatter;
@@ -301,7 +302,7 @@ public class DialerService extends Service {
         boolean isScreenOn;
         // From API 20 the screen counts as on if any display is in a state other than STATE_OFF.
         // Older versions use PowerManager.isScreenOn.
-        if(Build.VERSION.SDK_INT>=20){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT_WATCH){
             DisplayManager dm = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
             isScreenOn = false;
             for (Display display : dm.getDisplays()) {
@@ -412,7 +413,7 @@ public class DialerService extends Service {
         if (alarmManager != null) {
 			// Before API 19 set is already exact. From API 19 on, set may be deferred, so setExact
 			// is used.
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 180000,
 						pauseIntent);
 			}else {
@@ -485,7 +486,7 @@ public class DialerService extends Service {
         Intent i = new Intent("com.elvalio.itelmobiledialer.outgoingcall");
         sendBroadcast(i);
         callThroughCall.setData(callThroughNumber);
-        callThroughCall.setFlags(268435456);
+        callThroughCall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The system call is placed 300 ms later on the worker thread, after the outgoing-call
         // broadcast.
         workerHandler.postDelayed(new DelayedCallTask(this, callThroughCall), 300);
@@ -1128,14 +1129,14 @@ public class DialerService extends Service {
     static void dialNumber(DialerService service, String number, int callType) {
         // With no sipProvider the state stays 0 and is treated as idle. State 1 shows the
         // in-progress handling, and any other state does nothing.
-        int callState = 0;
+        int callState = CallState.READY;
         try {
             if (service.sipProvider != null) {
                 callState = service.sipProvider.getCallState();
                 service.sipProvider.callType = callType;
             }
             switch (callState) {
-                case 0:
+                case CallState.READY:
                     if (ImageFileUtils.isNetworkAvailable(service) && !SIPProvider.getStunInfo().CALLTHROUGH
                             && SIPProvider.getStunInfo().VOIP) {
                         service.placeVoipCall(number);
@@ -1170,7 +1171,7 @@ public class DialerService extends Service {
                         }
                     }
                     break;
-                case 1:
+                case CallState.IN_CALL:
                     new CallInProgressThread(service).start();
                     break;
                 default:

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.signalling;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
@@ -168,7 +169,7 @@ public final class SIPProvider {
 
     /** Publishes the presence chosen in the settings; "closed" unpublishes. */
     public void publishStatus() {
-        SharedPreferences p = service.getSharedPreferences("MobileDialer", 0);
+        SharedPreferences p = service.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         String s = p.getString("presence_status", "available");
         if (s.equals("closed"))
             unpublish();
@@ -472,7 +473,7 @@ public final class SIPProvider {
             break;
         case "SIGNUP_OK":
             // the SMS signup stored no username (savePin does so when the PIN comes from the switch)
-            s.getSharedPreferences("MobileDialer", 0).edit().putString("username", f[1]).commit();
+            s.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("username", f[1]).commit();
             s.signupSucceeded();
             break;
         case "SIGNUP_FAIL":

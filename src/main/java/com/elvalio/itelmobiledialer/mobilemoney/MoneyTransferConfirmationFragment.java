@@ -102,11 +102,11 @@ public final class MoneyTransferConfirmationFragment extends Fragment
   {
     for (int i = 0; i < ((MoneyTransferActivity)getActivity()).countries.size(); i++)
     {
-      String temp = "" + ((LookupEntry)((MoneyTransferActivity)getActivity()).countries.get(i)).getCode();
+      String temp = ((MoneyTransferActivity)getActivity()).countries.get(i).getCode();
 
       if (temp.equals(input))
       {
-        return ((LookupEntry)((MoneyTransferActivity)getActivity()).countries.get(i)).getName();
+        return ((MoneyTransferActivity)getActivity()).countries.get(i).getName();
       }
     }
 

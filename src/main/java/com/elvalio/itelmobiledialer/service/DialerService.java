@@ -266,8 +266,7 @@ public class DialerService extends Service {
 	    }catch(Exception e){
 		    Log.e("MobileDialer", "WifiLock: ", e);
 	    }
-	    Thread t = new Thread(new KeepAliveTask(this));
-	    t.start();
+	    new Thread(new KeepAliveTask(this)).start();
         // Video settings are loaded from prefs only when the device supports video.
         if(VideoSupport.isSupported() == true)
         {
@@ -431,13 +430,12 @@ public class DialerService extends Service {
      */
     final void placeVoipCall(String number) {
         Log.i("MobileDialer", number);
-        Thread t = new OutgoingCallThread(this, number);
-        t.start();
+        new OutgoingCallThread(this, number).start();
         if (sipProvider != null){
         	if(sipProvider.callType == 0){
-        		showCallScreen("outgoing", number.toString());
+        		showCallScreen("outgoing", number);
         	} else {
-        		launchVideoCall("outgoing", number.toString(), SIPProvider.getVideoCodecType() +"");
+        		launchVideoCall("outgoing", number, SIPProvider.getVideoCodecType() +"");
         	}
         }
     }
@@ -475,16 +473,14 @@ public class DialerService extends Service {
     final void placeCallThrough(String number) {
     if (stunInfo.CALLTHROUGH){
     	callThroughState.number = number;
-        callThroughState.time = java.lang.System.currentTimeMillis();
+        callThroughState.time = System.currentTimeMillis();
         callThroughState.state = 3;
         callThroughActive = true;
         directDialAllowed = false;
         Intent callThroughCall = new Intent(Intent.ACTION_CALL);
-        Uri callThroughNumber;
-        callThroughNumber = Uri.parse("tel:" + NumberFormatter.format(number, prefs));
+        Uri callThroughNumber = Uri.parse("tel:" + NumberFormatter.format(number, prefs));
         // This action is the one dialerCallReceiver was registered for in onCreate.
-        Intent i = new Intent("com.elvalio.itelmobiledialer.outgoingcall");
-        sendBroadcast(i);
+        sendBroadcast(new Intent("com.elvalio.itelmobiledialer.outgoingcall"));
         callThroughCall.setData(callThroughNumber);
         callThroughCall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The system call is placed 300 ms later on the worker thread, after the outgoing-call
@@ -508,8 +504,7 @@ public class DialerService extends Service {
     final  void releaseResources() {
     	CallHistoryManager.getInstance(this).release();
     	CallHistoryManager.getInstance(this).close();
-        CleanupThread ct = new CleanupThread(this);
-        ct.start();
+        new CleanupThread(this).start();
 
     }
 
@@ -534,8 +529,8 @@ public class DialerService extends Service {
         }
         SendMessageActivity.newMessageArrived = true;
         ChatMessage m = new ChatMessage();
-        m.content = msg.getMsgContent().toString();
-        m.number = msg.getFromUser().toString();
+        m.content = msg.getMsgContent();
+        m.number = msg.getFromUser();
         m.status = 200;
         m.date = msg.getTimeStamp();
         m.type = 1;

@@ -523,7 +523,6 @@ public class DialerService extends Service {
         // An unknown group is stored with status 0 and subscribed to before its first message is
         // inserted, so the group row exists when the message is saved.
         if (msg.getGroupId().length() != 0 && !db.groupExists(msg.getGroupId())){
-            msg.getCallID();
             db.addGroup(msg.getGroupId(), msg.getGroupName(), msg.getGroupMembers(), 0);
             sipProvider.subscribeGroup(msg.getGroupId());
         }
@@ -780,7 +779,6 @@ public class DialerService extends Service {
         boolean shouldExecuteTasks = false;
         String username = getUsername();
         String password = getPassword();
-        getAccess();
         stunInfo = SIPProvider.getStunInfo();
         boolean isSignedUp = true;
         if ((username == null || username.length() == 0) || (password == null || password.length() == 0)) {

@@ -130,7 +130,7 @@ public class MoneyTransferActivity extends FragmentActivity implements FragmentM
     void load(String request, String... data) {
         MoneyTransferSession.pendingRequest = request;
         MoneyTransferSession.pendingRequestData = data;
-        new MoneyTransferLoadTask(this, (byte) 0).execute();
+        new MoneyTransferLoadTask(this).execute();
     }
 
     /** The quote button (android:onClick) asks the server to price the filled request. */

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import com.elvalio.mobiledialer.star_net.star_gold.R;
 
 final class MoneyTransferLoadTask extends AsyncTask {
-    private MoneyTransferLoadTask(final MoneyTransferActivity activity) {
+    MoneyTransferLoadTask(final MoneyTransferActivity activity) {
         this.activity = activity;
     }
 
@@ -37,9 +37,5 @@ final class MoneyTransferLoadTask extends AsyncTask {
         }
         MoneyTransferSession.progressDialog  = ProgressDialog.show(activity, activity.getString(R.string.getting_data), activity.getString(R.string.please_wait));
         MoneyTransferSession.progressDialog .setCancelable(true);
-    }
-
-    MoneyTransferLoadTask(final MoneyTransferActivity activity, byte b) {
-        this(activity);
     }
 }

@@ -25,7 +25,7 @@ final class PasswordOkClickListener implements View.OnClickListener {
                 MoneyTransferConfirmationFragment.progressDialog.setMessage(this.fragment.getString(R.string.your_transaction_is_processing));
                 MoneyTransferActivity.transactionPending = true;
                 this.fragment.handler.postDelayed(new TransactionTimeoutRunnable(this), 60000L);
-                new PasswordTransferTask(fragment, (byte) 0).execute(new Void[0]);
+                new PasswordTransferTask(fragment).execute(new Void[0]);
 
             } else {
                 this.fragment.errorMessageView.setText(R.string.password_is_not_correct);

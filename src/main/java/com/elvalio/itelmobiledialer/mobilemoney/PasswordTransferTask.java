@@ -13,7 +13,7 @@ final class PasswordTransferTask extends AsyncTask<Void, Void, Void> {
     final MoneyTransferConfirmationFragment fragment;
     final SharedPreferences prefs;
 
-    PasswordTransferTask(final MoneyTransferConfirmationFragment fragment, byte b) {
+    PasswordTransferTask(final MoneyTransferConfirmationFragment fragment) {
         this.fragment = fragment;
         prefs = fragment.getActivity().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
     }

@@ -11,14 +11,14 @@ final class CleanupThread extends Thread {
     }
 
     public void run() {
-        SIPProvider p = service.sipProvider;
+        SIPProvider provider = service.sipProvider;
         service.sipProvider = null;
-        if (p != null) {
+        if (provider != null) {
             if (SIPProvider.callInProgress)
-                p.endCall();
-            p.stopRegistration();
-            p.unpublish();
-            p.close();
+                provider.endCall();
+            provider.stopRegistration();
+            provider.unpublish();
+            provider.close();
         }
     }
 }

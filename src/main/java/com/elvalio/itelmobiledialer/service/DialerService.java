@@ -562,9 +562,9 @@ public class DialerService extends Service {
 
     }
 
-    public final void saveOfflineMessage( com.elvalio.itelmobiledialer.newMessaging.Message msg, String status) {
+    public final void saveOfflineMessage( com.elvalio.itelmobiledialer.newMessaging.Message msg, String content) {
         ChatMessage m = new ChatMessage();
-        m.content = status;
+        m.content = content;
         m.number = msg.getUser();
         m.date = msg.getTimeStamp();
         m.type = 0;
@@ -610,18 +610,18 @@ public class DialerService extends Service {
         audio.setMode(isCall);
     }
 
-    public final void updateBalance(final String status) {
-        dialpadBalance = status;
-    	sendDialpadBroadcast("com.elvalio.itelmobiledialer.message.update_balance", status);
-    	Log.d("DialerService", "called update blance: " + status);
+    public final void updateBalance(final String balance) {
+        dialpadBalance = balance;
+    	sendDialpadBroadcast("com.elvalio.itelmobiledialer.message.update_balance", balance);
+    	Log.d("DialerService", "called update blance: " + balance);
     }
 
     public final void updateNumberFrom(String number) {
         sendDialpadBroadcast("com.elvalio.itelmobiledialer.message.update_number", number);
     }
 
-    public final void setOperatorName(String string) {
-        operatorName = string;
+    public final void setOperatorName(String name) {
+        operatorName = name;
     }
 
     public final void setOperatorWebsite(String website) {
@@ -829,9 +829,9 @@ public class DialerService extends Service {
     /**
      * When messaging is not ready the request is dropped, not queued.
      */
-    public final void requestGroupInfo(String requestCID) {
+    public final void requestGroupInfo(String groupId) {
         if (SIPProvider.messagingReady) {
-            workerHandler.post(new PendingMessageTask(this, requestCID));
+            workerHandler.post(new PendingMessageTask(this, groupId));
 
         }
     }
@@ -913,8 +913,8 @@ public class DialerService extends Service {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    public final void updateGroupMembers(String token) {
-        sendMessageBroadcast("update_group_members", token);
+    public final void updateGroupMembers(String groupId) {
+        sendMessageBroadcast("update_group_members", groupId);
     }
 
     public final void notifyGroupLeft(String groupid) {
@@ -925,8 +925,8 @@ public class DialerService extends Service {
         sendMessageBroadcast("group_joined", groupid);
     }
 
-    public final void notifyGroupName(String token) {
-        sendMessageBroadcast("update_group_name", token);
+    public final void notifyGroupName(String groupId) {
+        sendMessageBroadcast("update_group_name", groupId);
     }
     
     /**

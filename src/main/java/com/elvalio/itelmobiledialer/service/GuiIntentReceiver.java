@@ -29,92 +29,91 @@ final class GuiIntentReceiver extends BroadcastReceiver {
     }
 
     private void handle(String key, Intent intent) {
-        DialerService s = service;
-        SIPProvider p = s.sipProvider;
+        SIPProvider provider = service.sipProvider;
         Object value = intent.getExtras().get(key);
-        String v = value instanceof String ? (String) value : "";
-        String[] a = value instanceof String[] ? (String[]) value : null;
+        String text = value instanceof String ? (String) value : "";
+        String[] args = value instanceof String[] ? (String[]) value : null;
         switch (key) {
         case "startcall":
-            s.updateNumberFrom(v); // closes the phonebook's details screens
+            service.updateNumberFrom(text); // closes the phonebook's details screens
             // a device without video support places no video call
             if (intent.getIntExtra("calltype", 0) == 1 && !VideoSupport.enabled)
-                Toast.makeText(s, R.string.video_calling_is_not_supported, Toast.LENGTH_LONG).show();
+                Toast.makeText(service, R.string.video_calling_is_not_supported, Toast.LENGTH_LONG).show();
             else
-                DialerService.dialNumber(s, v, intent.getIntExtra("calltype", 0));
+                DialerService.dialNumber(service, text, intent.getIntExtra("calltype", 0));
             break;
         case "startsms":
-            DialerService.openSms(s, v);
+            DialerService.openSms(service, text);
             break;
         case "startims":
-            DialerService.openChat(s, v);
+            DialerService.openChat(service, text);
             break;
         case "sendsms":
             for (String to : intent.getStringArrayExtra("to1"))
-                p.sendSms(to, intent.getStringExtra("compose"));
+                provider.sendSms(to, intent.getStringExtra("compose"));
             break;
         case "send_dtmf":
-            p.sendDtmf(v.charAt(0));
+            provider.sendDtmf(text.charAt(0));
             break;
         case "from_call":
-            if (v.equals("accept"))
-                p.answerCall();
-            else if (v.equals("reject") && SIPProvider.callState == CallState.RINGING)
-                p.rejectCall();
-            else if (v.equals("reject"))
-                p.endCall();
+            if (text.equals("accept"))
+                provider.answerCall();
+            else if (text.equals("reject") && SIPProvider.callState == CallState.RINGING)
+                provider.rejectCall();
+            else if (text.equals("reject"))
+                provider.endCall();
             else
-                s.audio.control(v);
+                service.audio.control(text);
             break;
         case "restart_sip_provider":
-            if (p != null)
-                p.close();
-            s.sipProvider = null;
-            s.startRegistration();
+            if (provider != null)
+                provider.close();
+            service.sipProvider = null;
+            service.startRegistration();
             break;
         case "changestatus":
-            p.publishStatus();
+            provider.publishStatus();
             break;
         case "creategroup":
-            p.createGroup(newId(), a[1], a[0].replace(';', ','));
+            provider.createGroup(newId(), args[1], args[0].replace(';', ','));
             break;
         case "outgoingmessage":
-            sendChat(a[0], "", a[1]);
+            sendChat(args[0], "", args[1]);
             break;
         case "outgoinggroupmessage":
-            sendChat(a[0], a[0], a[1]);
+            sendChat(args[0], args[0], args[1]);
             break;
         case "outgoingfile":
-            sendChat(a[0], "", "[file]:" + a[1]);
+            sendChat(args[0], "", "[file]:" + args[1]);
             break;
         case "changegroupname":
-            p.changeGroupName(a[0], a[1]);
+            provider.changeGroupName(args[0], args[1]);
             break;
         case "addgroupmember":
-            p.addGroupMembers(a[0], a[1].replace(';', ','));
+            provider.addGroupMembers(args[0], args[1].replace(';', ','));
             break;
         case "removegroupmember":
-            for (String n : a[1].split(";"))
-                p.removeGroupMember(a[0], n);
+            for (String member : args[1].split(";"))
+                provider.removeGroupMember(args[0], member);
             break;
         case "leavegroup":
-            p.leaveGroup(v);
+            provider.leaveGroup(text);
             break;
         case "requesttype":
-            if (v.equals("signup"))
-                s.runSignupTask();
-            else if (v.equals("pinverification"))
-                p.verifyPin(s.getPhone(), s.prefs.getString("TEMP_PIN", ""));
+            if (text.equals("signup"))
+                service.runSignupTask();
+            else if (text.equals("pinverification"))
+                provider.verifyPin(service.getPhone(), service.prefs.getString("TEMP_PIN", ""));
             break;
         case "rate":
-            p.requestRate(v);
+            provider.requestRate(text);
             break;
         case "topup":
-            s.prefs.edit().putString("voucher", v).commit();
-            s.openTopUp();
+            service.prefs.edit().putString("voucher", text).commit();
+            service.openTopUp();
             break;
         case "signout":
-            s.workerHandler.post(s.signOutTask);
+            service.workerHandler.post(service.signOutTask);
             break;
         }
     }
@@ -125,26 +124,25 @@ final class GuiIntentReceiver extends BroadcastReceiver {
 
     /** Stores the outgoing message and sends it; unsendable now, it is stored as failed for a later resend. */
     private void sendChat(String to, String groupId, String content) {
-        DialerService s = service;
-        ChatMessage m = new ChatMessage();
-        m.number = to;
-        m.groupId = groupId;
-        m.content = content;
-        m.type = 0;
-        m.date = System.currentTimeMillis();
-        m.readStatus = 1;
-        m.callerId = newId();
+        ChatMessage message = new ChatMessage();
+        message.number = to;
+        message.groupId = groupId;
+        message.content = content;
+        message.type = 0;
+        message.date = System.currentTimeMillis();
+        message.readStatus = 1;
+        message.callerId = newId();
         if (SIPProvider.messagingReady) {
             if (groupId.length() == 0)
-                s.db.insertMessage(m);
+                service.db.insertMessage(message);
             else
-                s.db.insertGroupMessage(m);
-            s.sipProvider.messageSender.send(m);
+                service.db.insertGroupMessage(message);
+            service.sipProvider.messageSender.send(message);
         } else {
-            s.saveOfflineMessage(new Message(m.callerId, s.getUsername(), to, groupId, "", "", content, m.date), content);
+            service.saveOfflineMessage(new Message(message.callerId, service.getUsername(), to, groupId, "", "", content, message.date), content);
         }
         Intent i = new Intent("com.elvalio.itelmobiledialer.messageintent");
         i.putExtra("changestatus", true);
-        LocalBroadcastManager.getInstance(s).sendBroadcast(i);
+        LocalBroadcastManager.getInstance(service).sendBroadcast(i);
     }
 }

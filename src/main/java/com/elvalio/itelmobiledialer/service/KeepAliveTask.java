@@ -16,18 +16,18 @@ final class KeepAliveTask implements Runnable {
     public void run() {
         long lastKeepAlive = SystemClock.elapsedRealtime();
         while (DialerService.instance == service) {
-            SIPProvider p = service.sipProvider;
+            SIPProvider provider = service.sipProvider;
             long now = SystemClock.elapsedRealtime();
-            if (p != null && SIPProvider.registered) {
+            if (provider != null && SIPProvider.registered) {
                 service.retryDelay = 2000;
                 if (now - lastKeepAlive >= 30000) {
                     lastKeepAlive = now;
-                    p.keepAlive();
+                    provider.keepAlive();
                 }
-            } else if (p != null && p.registering && now - service.lastRetryTime >= service.retryDelay) {
+            } else if (provider != null && provider.registering && now - service.lastRetryTime >= service.retryDelay) {
                 service.lastRetryTime = now;
                 service.retryDelay = Math.min(service.retryDelay * 2, 60000);
-                p.register();
+                provider.register();
             }
             try {
                 Thread.sleep(1000);

@@ -19,9 +19,9 @@ final class RegistrationTask implements Runnable {
             DialerService.isRunning = true;
             try {
                 if (service.sipProvider == null) {
-                    SIPProvider p = new SIPProvider(service, service.getSwitchIp(), service.getSwitchPort());
-                    p.start();
-                    service.sipProvider = p;
+                    SIPProvider provider = new SIPProvider(service, service.getSwitchIp(), service.getSwitchPort());
+                    provider.start();
+                    service.sipProvider = provider;
                 }
                 service.sipProvider.register();
             } catch (SocketException e) {

@@ -18,17 +18,17 @@ final class SyncTask implements Runnable {
     }
 
     public void run() {
-        SIPProvider p = service.sipProvider; // CleanupThread may clear the field meanwhile
-        if (p == null || !SIPProvider.registered)
+        SIPProvider provider = service.sipProvider; // CleanupThread may clear the field meanwhile
+        if (provider == null || !SIPProvider.registered)
             return;
         Set<String> numbers = new LinkedHashSet<>();
-        Cursor c = service.getContentResolver().query(Phone.CONTENT_URI, new String[] { Phone.NUMBER }, null, null, null);
-        if (c != null) {
-            while (c.moveToNext())
-                numbers.add(service.db.formatNumber(c.getString(0)));
-            c.close();
+        Cursor cursor = service.getContentResolver().query(Phone.CONTENT_URI, new String[] { Phone.NUMBER }, null, null, null);
+        if (cursor != null) {
+            while (cursor.moveToNext())
+                numbers.add(service.db.formatNumber(cursor.getString(0)));
+            cursor.close();
         }
         if (!numbers.isEmpty())
-            p.sync(TextUtils.join(",", numbers));
+            provider.sync(TextUtils.join(",", numbers));
     }
 }

@@ -14,7 +14,7 @@ final class CallDurationTask extends TimerTask {
     }
 
     public void run() {
-        long s = (System.currentTimeMillis() - start) / 1000;
-        service.displayDuration(String.format("%02d:%02d", s / 60, s % 60));
+        long seconds = (System.currentTimeMillis() - start) / 1000;
+        service.displayDuration(String.format("%02d:%02d", seconds / 60, seconds % 60));
     }
 }

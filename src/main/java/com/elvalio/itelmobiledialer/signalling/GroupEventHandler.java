@@ -19,90 +19,90 @@ final class GroupEventHandler {
         this.provider = provider;
     }
 
-    void handle(String[] f) {
-        DialerService s = provider.service;
-        CallHistoryManager db = CallHistoryManager.getInstance(s);
-        String me = s.getUsername();
-        if (f[0].equals("GROUP_CREATED")) {
+    void handle(String[] fields) {
+        DialerService service = provider.service;
+        CallHistoryManager db = CallHistoryManager.getInstance(service);
+        String me = service.getUsername();
+        if (fields[0].equals("GROUP_CREATED")) {
             // creator groupId name members role
-            String name = SIPProvider.dec(f[3]);
-            s.handleGroupCreated(f[1], f[1], f[2], name, f[4], 1);
-            db.updateGroup(f[2], f[4], name, 1, Integer.parseInt(f[5]));
+            String name = SIPProvider.dec(fields[3]);
+            service.handleGroupCreated(fields[1], fields[1], fields[2], name, fields[4], 1);
+            db.updateGroup(fields[2], fields[4], name, 1, Integer.parseInt(fields[5]));
             return;
         }
-        String g = f[1];
-        if (f[0].equals("GROUP_INFO")) {
+        String groupId = fields[1];
+        if (fields[0].equals("GROUP_INFO")) {
             // groupId name members admin
-            s.updateGroupInfo(g, f[3], SIPProvider.dec(f[2]), Arrays.asList(f[3].split(",")).contains(me) ? 1 : 0,
-                    f[4].equals(me) ? 1 : 0);
+            service.updateGroupInfo(groupId, fields[3], SIPProvider.dec(fields[2]), Arrays.asList(fields[3].split(",")).contains(me) ? 1 : 0,
+                    fields[4].equals(me) ? 1 : 0);
             return;
         }
         // an event of a group not known yet: its name and members come with the GROUP_INFO answer
-        if (!db.groupExists(g))
-            s.requestGroupInfo(g);
-        String who = f[2], actor = name(s, who), name = db.getGroupName(g);
+        if (!db.groupExists(groupId))
+            service.requestGroupInfo(groupId);
+        String who = fields[2], actor = name(service, who), name = db.getGroupName(groupId);
         if (name == null)
             name = "";
-        List<String> members = new ArrayList<>(Arrays.asList(db.getGroupMembers(g)));
-        int status = db.getMembershipStatus(g);
+        List<String> members = new ArrayList<>(Arrays.asList(db.getGroupMembers(groupId)));
+        int status = db.getMembershipStatus(groupId);
         boolean mine = who.equals(me);
-        switch (f[0]) {
+        switch (fields[0]) {
         case "GROUP_NAME":
-            name = SIPProvider.dec(f[3]);
-            db.addGroupInfoMessage(who, g, mine ? text(s, 13, name) : text(s, 14, actor, name));
-            s.notifyGroupName(g);
+            name = SIPProvider.dec(fields[3]);
+            db.addGroupInfoMessage(who, groupId, mine ? text(service, 13, name) : text(service, 14, actor, name));
+            service.notifyGroupName(groupId);
             break;
         case "GROUP_LEFT":
             members.remove(who);
             if (mine) {
                 status = 0;
-                db.addGroupInfoMessage(who, g, text(s, 17));
-                s.notifyGroupLeft(g);
+                db.addGroupInfoMessage(who, groupId, text(service, 17));
+                service.notifyGroupLeft(groupId);
             } else {
-                db.addGroupInfoMessage(who, g, text(s, 18, actor));
-                s.notifyNewMessage(who, text(s, 25, actor, name), g);
+                db.addGroupInfoMessage(who, groupId, text(service, 18, actor));
+                service.notifyNewMessage(who, text(service, 25, actor, name), groupId);
             }
             break;
         case "GROUP_MEMBERS":
             // "+a,b" added, "-a" removed
-            boolean add = f[3].charAt(0) == '+';
-            for (String n : f[3].substring(1).split(",")) {
-                String other = name(s, n);
+            boolean add = fields[3].charAt(0) == '+';
+            for (String member : fields[3].substring(1).split(",")) {
+                String other = name(service, member);
                 if (add) {
-                    if (!members.contains(n))
-                        members.add(n);
+                    if (!members.contains(member))
+                        members.add(member);
                 } else {
-                    members.remove(n);
+                    members.remove(member);
                 }
                 if (mine) {
-                    db.addGroupInfoMessage(who, g, text(s, add ? 15 : 19, other));
-                } else if (n.equals(me)) {
+                    db.addGroupInfoMessage(who, groupId, text(service, add ? 15 : 19, other));
+                } else if (member.equals(me)) {
                     status = add ? 1 : 0;
-                    db.addGroupInfoMessage(who, g, text(s, add ? 10 : 16, actor));
-                    s.notifyNewMessage(who, add ? s.getString(R.string.someone_has_added_you_to_the_group, actor, name)
-                            : text(s, 24, actor, name), g);
+                    db.addGroupInfoMessage(who, groupId, text(service, add ? 10 : 16, actor));
+                    service.notifyNewMessage(who, add ? service.getString(R.string.someone_has_added_you_to_the_group, actor, name)
+                            : text(service, 24, actor, name), groupId);
                     if (add)
-                        s.notifyGroupJoined(g);
+                        service.notifyGroupJoined(groupId);
                     else
-                        s.notifyGroupLeft(g);
+                        service.notifyGroupLeft(groupId);
                 } else {
-                    db.addGroupInfoMessage(who, g, text(s, add ? 12 : 20, actor, other));
-                    s.notifyNewMessage(who, text(s, add ? 23 : 26, actor, other, name), g);
+                    db.addGroupInfoMessage(who, groupId, text(service, add ? 12 : 20, actor, other));
+                    service.notifyNewMessage(who, text(service, add ? 23 : 26, actor, other, name), groupId);
                 }
             }
-            s.updateGroupMembers(g);
+            service.updateGroupMembers(groupId);
             break;
         }
-        s.updateGroupInfo(g, TextUtils.join(",", members), name, status, db.getAdminStatus(g));
+        service.updateGroupInfo(groupId, TextUtils.join(",", members), name, status, db.getAdminStatus(groupId));
     }
 
-    private static String text(DialerService s, int code, Object... args) {
-        return String.format(s.getStatusText(code), args);
+    private static String text(DialerService service, int code, Object... args) {
+        return String.format(service.getStatusText(code), args);
     }
 
     /** The contact's name for a number, or the number. */
-    private static String name(DialerService s, String number) {
-        String n = ContactUtils.getContactName(s, number);
-        return n != null ? n : number;
+    private static String name(DialerService service, String number) {
+        String contactName = ContactUtils.getContactName(service, number);
+        return contactName != null ? contactName : number;
     }
 }

@@ -108,17 +108,17 @@ public final class SIPProvider {
 
     /** Sends one datagram of tab-separated fields. */
     void send(final InetSocketAddress to, Object... fields) {
-        StringBuilder b = new StringBuilder();
-        for (Object f : fields)
-            b.append(b.length() == 0 ? "" : "\t").append(f);
-        final byte[] d = b.toString().getBytes(StandardCharsets.UTF_8);
+        StringBuilder line = new StringBuilder();
+        for (Object field : fields)
+            line.append(line.length() == 0 ? "" : "\t").append(field);
+        final byte[] data = line.toString().getBytes(StandardCharsets.UTF_8);
         if (!out.isShutdown())
-            out.execute(() -> transmit(socket, new DatagramPacket(d, d.length, to)));
+            out.execute(() -> transmit(socket, new DatagramPacket(data, data.length, to)));
     }
 
-    private static void transmit(DatagramSocket s, DatagramPacket p) {
+    private static void transmit(DatagramSocket socket, DatagramPacket packet) {
         try {
-            s.send(p);
+            socket.send(packet);
         } catch (IOException e) {
             Log.e("SIPProvider", "send", e);
         }
@@ -169,13 +169,13 @@ public final class SIPProvider {
 
     /** Publishes the presence chosen in the settings; "closed" unpublishes. */
     public void publishStatus() {
-        SharedPreferences p = service.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
-        String s = p.getString("presence_status", "available");
-        if (s.equals("closed"))
+        SharedPreferences prefs = service.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
+        String status = prefs.getString("presence_status", "available");
+        if (status.equals("closed"))
             unpublish();
         else {
-            send(switchAddress, "PUBLISH", user(), s.equals("busy") ? 2 : s.equals("away") ? 3 : 1,
-                    enc(p.getString("presence_note", "")));
+            send(switchAddress, "PUBLISH", user(), status.equals("busy") ? 2 : status.equals("away") ? 3 : 1,
+                    enc(prefs.getString("presence_note", "")));
             published = true;
         }
     }
@@ -255,15 +255,15 @@ public final class SIPProvider {
     }
 
     /** Uploads the file to the switch's store, then sends its URL as the message. */
-    public void sendFile(final ChatMessage m, final String path) {
+    public void sendFile(final ChatMessage message, final String path) {
         out.execute(() -> {
             try {
                 String url = upload("http://" + host() + ":" + stunInfo.httpPort + "/files/"
                         + enc(new File(path).getName()), path);
-                send(switchAddress, "MSG", m.callerId, user(), to(m), m.groupId, enc("[file]:" + url));
+                send(switchAddress, "MSG", message.callerId, user(), to(message), message.groupId, enc("[file]:" + url));
             } catch (IOException e) {
                 Log.e("SIPProvider", "upload", e);
-                service.updateStatus(m.number, -1, m.callerId);
+                service.updateStatus(message.number, -1, message.callerId);
             }
         });
     }
@@ -272,18 +272,18 @@ public final class SIPProvider {
         return switchAddress.getAddress().getHostAddress();
     }
 
-    private static String to(ChatMessage m) {
-        return m.groupId.length() > 0 ? m.groupId : m.number;
+    private static String to(ChatMessage message) {
+        return message.groupId.length() > 0 ? message.groupId : message.number;
     }
 
     private static String upload(String url, String path) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream o = c.getOutputStream(); InputStream in = new FileInputStream(path)) {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream o = connection.getOutputStream(); InputStream in = new FileInputStream(path)) {
             copy(in, o);
         }
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
+        try (InputStream in = connection.getInputStream()) {
             copy(in, body);
         }
         return body.toString("UTF-8").trim();
@@ -371,122 +371,121 @@ public final class SIPProvider {
     }
 
     /** Handles one datagram from the switch or the SMS server (SwitchListener's thread). */
-    void handle(String[] f) throws IOException {
-        DialerService s = service;
-        switch (f[0]) {
+    void handle(String[] fields) throws IOException {
+        switch (fields[0]) {
         case "STUN_OK":
             StunInfo info = new StunInfo();
-            info.parse(f);
+            info.parse(fields);
             stunInfo = info;
             smsServerAddress = new InetSocketAddress(switchAddress.getAddress(), info.smsServerPort);
             profilePictureBaseUrl = "http://" + host() + ":" + info.httpPort + "/pics/";
             stunDone = true;
-            s.setOperatorName(info.operatorName);
-            s.setOperatorWebsite(info.operatorWebsite);
-            s.onStunProcessed();
+            service.setOperatorName(info.operatorName);
+            service.setOperatorWebsite(info.operatorWebsite);
+            service.onStunProcessed();
             if (registering)
                 register();
             break;
         case "REGISTERED":
             registered = messagingReady = true;
             freeCallEnabled = stunInfo.VOIP;
-            mediaPort = Integer.parseInt(f[2]);
+            mediaPort = Integer.parseInt(fields[2]);
             setRegistrationStatus(3);
-            s.updateBalance(s.getStatusText(21) + f[1]);
+            service.updateBalance(service.getStatusText(21) + fields[1]);
             publishStatus();
-            s.runSyncTask();
+            service.runSyncTask();
             break;
         case "UNAUTHORIZED":
             registered = messagingReady = registering = false;
             setRegistrationStatus(7);
             break;
         case "BALANCE":
-            s.updateBalance(s.getStatusText(21) + f[1]);
+            service.updateBalance(service.getStatusText(21) + fields[1]);
             break;
         case "RATE":
-            s.displayRateDuration(f[1] + ": " + f[2] + "/min, " + f[3] + " min");
+            service.displayRateDuration(fields[1] + ": " + fields[2] + "/min, " + fields[3] + " min");
             break;
         case "INVITE":
             // a second call, or one during a phone-network call, is turned away as busy
             if (callState != CallState.READY || DialerService.busy) {
-                send(switchAddress, "REJECT", f[1]);
+                send(switchAddress, "REJECT", fields[1]);
                 break;
             }
-            callType = Integer.parseInt(f[3]);
-            openCall(f[1]);
+            callType = Integer.parseInt(fields[3]);
+            openCall(fields[1]);
             callState = CallState.RINGING;
             if (callType == 0)
-                s.showCallScreen("incoming", f[2]);
+                service.showCallScreen("incoming", fields[2]);
             else
-                s.launchVideoCall("incoming", f[2], f[4]);
+                service.launchVideoCall("incoming", fields[2], fields[4]);
             break;
         case "RINGING":
-            if (f[1].equals(callId))
-                s.displayStatus(s.getStatusText(8));
+            if (fields[1].equals(callId))
+                service.displayStatus(service.getStatusText(8));
             break;
         case "ANSWERED":
-            if (f[1].equals(callId))
+            if (fields[1].equals(callId))
                 connected();
             break;
         case "CALL_FAIL":
         case "BYE":
-            if (f[1].equals(callId))
+            if (fields[1].equals(callId))
                 finishCall();
             break;
         case "MSG":
-            String content = dec(f[6]);
+            String content = dec(fields[6]);
             if (content.startsWith("[file]:")) {
                 String url = content.substring(7);
-                File file = new File(s.getFilesDir(), dec(url.substring(url.lastIndexOf('/') + 1)));
+                File file = new File(service.getFilesDir(), dec(url.substring(url.lastIndexOf('/') + 1)));
                 download(url, file);
                 content = "[file]:" + file.getAbsolutePath();
             }
-            s.handleIncomingMessage(f[1], new Message(f[1], f[2], user(), f[3], dec(f[4]), f[5], content,
-                    Long.parseLong(f[7])));
+            service.handleIncomingMessage(fields[1], new Message(fields[1], fields[2], user(), fields[3], dec(fields[4]), fields[5], content,
+                    Long.parseLong(fields[7])));
             break;
         case "MSG_STATUS":
-            s.updateStatus(f[2], Integer.parseInt(f[3]), f[1]);
+            service.updateStatus(fields[2], Integer.parseInt(fields[3]), fields[1]);
             break;
         case "PRESENCE":
-            CallHistoryManager.getInstance(s).updatePresence(f[1], Integer.parseInt(f[2]), dec(f[3]), f[4]);
+            CallHistoryManager.getInstance(service).updatePresence(fields[1], Integer.parseInt(fields[2]), dec(fields[3]), fields[4]);
             // a user who comes online gets the messages that failed to reach him
-            if (!"0".equals(f[2]))
-                s.resendFailedMessages(f[1]);
-            broadcast("com.elvalio.itelmobiledialer.messageintent", "presence_changed", f[1]);
+            if (!"0".equals(fields[2]))
+                service.resendFailedMessages(fields[1]);
+            broadcast("com.elvalio.itelmobiledialer.messageintent", "presence_changed", fields[1]);
             break;
         case "PICHASH":
-            s.downloadProfilePic(f[1]);
+            service.downloadProfilePic(fields[1]);
             break;
         case "GROUP_CREATED":
         case "GROUP_NAME":
         case "GROUP_MEMBERS":
         case "GROUP_LEFT":
         case "GROUP_INFO":
-            groupEvents.handle(f);
+            groupEvents.handle(fields);
             break;
         case "PIN":
             // with signup numbers the PIN comes by SMS; this answer only acknowledges the request
             if (stunInfo.signupNumbers.isEmpty())
-                s.savePin(f[1], f[2]);
+                service.savePin(fields[1], fields[2]);
             else
-                s.signupSmsAck();
+                service.signupSmsAck();
             break;
         case "SIGNUP_OK":
             // the SMS signup stored no username (savePin does so when the PIN comes from the switch)
-            s.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("username", f[1]).commit();
-            s.signupSucceeded();
+            service.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("username", fields[1]).commit();
+            service.signupSucceeded();
             break;
         case "SIGNUP_FAIL":
-            s.signupFailed();
+            service.signupFailed();
             break;
         case "FRIENDS":
-            for (String n : f[1].split(","))
-                s.runBroadcast(n);
+            for (String number : fields[1].split(","))
+                service.runBroadcast(number);
             break;
         case "SMS_OK":
         case "SMS_FAIL":
             broadcast("com.elvalio.itelmobiledialer.smsintent", "sms_result",
-                    s.getString(f[0].equals("SMS_OK") ? R.string.sms_sent : R.string.sms_failed, f[1], dec(f[2])));
+                    service.getString(fields[0].equals("SMS_OK") ? R.string.sms_sent : R.string.sms_failed, fields[1], dec(fields[2])));
             break;
         }
     }
@@ -500,14 +499,14 @@ public final class SIPProvider {
         }
 
         /** A "[file]:path" message is uploaded first; unsendable ones are marked failed (-1). */
-        public void send(ChatMessage m) {
+        public void send(ChatMessage message) {
             if (!messagingReady)
-                provider.service.updateStatus(m.number, -1, m.callerId);
-            else if (m.content.startsWith("[file]:"))
-                provider.sendFile(m, m.content.substring(7));
+                provider.service.updateStatus(message.number, -1, message.callerId);
+            else if (message.content.startsWith("[file]:"))
+                provider.sendFile(message, message.content.substring(7));
             else
-                provider.send(provider.switchAddress, "MSG", m.callerId, provider.user(), to(m), m.groupId,
-                        enc(m.content));
+                provider.send(provider.switchAddress, "MSG", message.callerId, provider.user(), to(message), message.groupId,
+                        enc(message.content));
         }
     }
 }

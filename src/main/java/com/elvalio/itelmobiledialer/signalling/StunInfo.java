@@ -13,25 +13,25 @@ public final class StunInfo {
     void parse(String[] fields) {
         for (int i = 1; i < fields.length; i++) {
             int eq = fields[i].indexOf('=');
-            String k = fields[i].substring(0, eq), v = SIPProvider.dec(fields[i].substring(eq + 1));
-            boolean on = v.equals("1");
-            switch (k) {
+            String key = fields[i].substring(0, eq), value = SIPProvider.dec(fields[i].substring(eq + 1));
+            boolean on = value.equals("1");
+            switch (key) {
             case "VOIP": VOIP = on; break;
             case "CALLTHROUGH": CALLTHROUGH = on; break;
             case "IM": IM = on; break;
             case "FILE_TRANSFER": FILE_TRANSFER = on; break;
             case "AUTO_PROVISION": AUTO_PROVISION = on; break;
             case "signup":
-                for (String n : v.split(","))
-                    if (n.length() > 0) signupNumbers.add(n);
+                for (String number : value.split(","))
+                    if (number.length() > 0) signupNumbers.add(number);
                 break;
-            case "sms_port": smsServerPort = Integer.parseInt(v); break;
-            case "topup_port": mobileTopUpServerPort = Integer.parseInt(v); break;
-            case "money_port": moneyTransferServerPort = Integer.parseInt(v); break;
-            case "http_port": httpPort = Integer.parseInt(v); break;
-            case "codec": videoCodec = Integer.parseInt(v); break;
-            case "operator": operatorName = v; break;
-            case "website": operatorWebsite = v; break;
+            case "sms_port": smsServerPort = Integer.parseInt(value); break;
+            case "topup_port": mobileTopUpServerPort = Integer.parseInt(value); break;
+            case "money_port": moneyTransferServerPort = Integer.parseInt(value); break;
+            case "http_port": httpPort = Integer.parseInt(value); break;
+            case "codec": videoCodec = Integer.parseInt(value); break;
+            case "operator": operatorName = value; break;
+            case "website": operatorWebsite = value; break;
             }
         }
     }

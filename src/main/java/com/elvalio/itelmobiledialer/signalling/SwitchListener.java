@@ -15,10 +15,10 @@ final class SwitchListener implements Runnable {
 
     public void run() {
         while (!provider.socket.isClosed()) {
-            DatagramPacket p = new DatagramPacket(new byte[65536], 65536);
+            DatagramPacket packet = new DatagramPacket(new byte[65536], 65536);
             try {
-                provider.socket.receive(p);
-                provider.handle(new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8).split("\t", -1));
+                provider.socket.receive(packet);
+                provider.handle(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8).split("\t", -1));
             } catch (Exception e) {
                 Log.e("SIPProvider", "receive", e);
             }

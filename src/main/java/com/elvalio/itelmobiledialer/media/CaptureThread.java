@@ -39,9 +39,9 @@ final class CaptureThread extends Thread {
                 frame[2] = (byte) seq;
                 seq++;
                 for (int i = 0; i < n; i++) {
-                    int s = Math.max(-32768, Math.min(32767, pcm[i] * gain));
-                    frame[3 + 2 * i] = (byte) s;
-                    frame[4 + 2 * i] = (byte) (s >> 8);
+                    int sample = Math.max(-32768, Math.min(32767, pcm[i] * gain));
+                    frame[3 + 2 * i] = (byte) sample;
+                    frame[4 + 2 * i] = (byte) (sample >> 8);
                 }
                 socket.send(new DatagramPacket(frame, 3 + 2 * n));
             }

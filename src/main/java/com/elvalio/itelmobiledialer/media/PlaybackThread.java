@@ -55,8 +55,8 @@ final class PlaybackThread extends Thread {
                 int gain = controller.soundOff ? 0 : controller.outGain;
                 int n = (packet.getLength() - 3) / 2;
                 for (int i = 0; i < n; i++) {
-                    int s = (short) (buf[3 + 2 * i] & 0xFF | buf[4 + 2 * i] << 8) * gain;
-                    pcm[i] = (short) Math.max(-32768, Math.min(32767, s));
+                    int sample = (short) (buf[3 + 2 * i] & 0xFF | buf[4 + 2 * i] << 8) * gain;
+                    pcm[i] = (short) Math.max(-32768, Math.min(32767, sample));
                 }
                 track.write(pcm, 0, n);
             }

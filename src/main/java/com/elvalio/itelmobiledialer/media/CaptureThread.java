@@ -39,7 +39,7 @@ final class CaptureThread extends Thread {
                 frame[2] = (byte) seq;
                 seq++;
                 for (int i = 0; i < n; i++) {
-                    int sample = Math.max(-32768, Math.min(32767, pcm[i] * gain));
+                    int sample = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, pcm[i] * gain));
                     frame[3 + 2 * i] = (byte) sample;
                     frame[4 + 2 * i] = (byte) (sample >> 8);
                 }

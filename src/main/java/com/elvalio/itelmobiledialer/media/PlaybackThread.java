@@ -56,7 +56,7 @@ final class PlaybackThread extends Thread {
                 int n = (packet.getLength() - 3) / 2;
                 for (int i = 0; i < n; i++) {
                     int sample = (short) (buf[3 + 2 * i] & 0xFF | buf[4 + 2 * i] << 8) * gain;
-                    pcm[i] = (short) Math.max(-32768, Math.min(32767, sample));
+                    pcm[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, sample));
                 }
                 track.write(pcm, 0, n);
             }

@@ -27,27 +27,27 @@ final class ConnectionCallbackHost implements Handler.Callback {
             MoneyTransferSession.progressDialog.dismiss();
             return true;
         }
-        String[] f = (String[]) msg.obj;
-        switch (f[0]) {
+        String[] fields = (String[]) msg.obj;
+        switch (fields[0]) {
         case "ACCOUNT":
-            MoneyTransferActivity.connection.account.currency = f[1];
+            MoneyTransferActivity.connection.account.currency = fields[1];
             return true;
         case "COUNTRIES":
             activity.countries.clear();
-            for (int i = 1; i + 1 < f.length; i += 2)
-                activity.countries.add(new LookupEntry(f[i], f[i + 1]));
+            for (int i = 1; i + 1 < fields.length; i += 2)
+                activity.countries.add(new LookupEntry(fields[i], fields[i + 1]));
             activity.countryAdapter.notifyDataSetChanged();
             activity.findViewById(R.id.money_quote).setEnabled(true);
             break;
         case "QUOTE":
-            MoneyTransferActivity.transferQuote = new MoneyTransferActivity.TransferQuote(f[1], f[2], f[3]);
+            MoneyTransferActivity.transferQuote = new MoneyTransferActivity.TransferQuote(fields[1], fields[2], fields[3]);
             activity.showConfirmation();
             break;
         case "RESULT":
-            transfer.result(f[1]);
+            transfer.result(fields[1]);
             return true;
         default:
-            MoneyTransferActivity.showAlert(activity, f[1]);
+            MoneyTransferActivity.showAlert(activity, fields[1]);
         }
         MoneyTransferSession.progressDialog.dismiss();
         return true;

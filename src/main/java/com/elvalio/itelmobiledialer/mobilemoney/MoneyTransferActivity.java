@@ -64,10 +64,10 @@ public class MoneyTransferActivity extends FragmentActivity implements FragmentM
             try {
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
                 for (String line; (line = in.readLine()) != null;) {
-                    String[] f = line.split("\t", -1);
-                    for (int i = 1; i < f.length; i++)
-                        f[i] = URLDecoder.decode(f[i], "UTF-8");
-                    handler.obtainMessage(0, f).sendToTarget();
+                    String[] fields = line.split("\t", -1);
+                    for (int i = 1; i < fields.length; i++)
+                        fields[i] = URLDecoder.decode(fields[i], "UTF-8");
+                    handler.obtainMessage(0, fields).sendToTarget();
                 }
             } catch (IOException e) {
                 // closed: reported below like the end of the stream
@@ -81,13 +81,13 @@ public class MoneyTransferActivity extends FragmentActivity implements FragmentM
     static final class TransferRequest {
         final String countryCode, accountType, transactionType, transactionNumber, amount, notificationNumber;
 
-        TransferRequest(String... f) {
-            countryCode = f[0];
-            accountType = f[1];
-            transactionType = f[2];
-            transactionNumber = f[3];
-            amount = f[4];
-            notificationNumber = f[5];
+        TransferRequest(String... fields) {
+            countryCode = fields[0];
+            accountType = fields[1];
+            transactionType = fields[2];
+            transactionNumber = fields[3];
+            amount = fields[4];
+            notificationNumber = fields[5];
         }
 
         String[] fields() {

@@ -102,9 +102,9 @@ public final class MoneyTransferConfirmationFragment extends Fragment
   {
     for (int i = 0; i < ((MoneyTransferActivity)getActivity()).countries.size(); i++)
     {
-      String temp = ((MoneyTransferActivity)getActivity()).countries.get(i).getCode();
+      String code = ((MoneyTransferActivity)getActivity()).countries.get(i).getCode();
 
-      if (temp.equals(input))
+      if (code.equals(input))
       {
         return ((MoneyTransferActivity)getActivity()).countries.get(i).getName();
       }

@@ -16,7 +16,7 @@ final class PasswordOkClickListener implements View.OnClickListener {
     final MoneyTransferConfirmationFragment fragment;
 
     @Override
-    public final void onClick(final View param1) {
+    public final void onClick(final View v) {
         if (MoneyTransferActivity.connection.isConnected()) {
             if (this.fragment.passwordInput.getText().toString()
                     .equals(this.fragment.getActivity().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("password", ""))) {

@@ -11,8 +11,8 @@ final class TransferRequestSender {
     static void send(Socket socket, String request, String[] data) {
         StringBuilder line = new StringBuilder(request);
         try {
-            for (String d : data)
-                line.append('\t').append(URLEncoder.encode(d, "UTF-8"));
+            for (String field : data)
+                line.append('\t').append(URLEncoder.encode(field, "UTF-8"));
             socket.getOutputStream().write(line.append('\n').toString().getBytes("UTF-8"));
         } catch (IOException e) {
             // the reader sees the closed socket and reports it

@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.mobilemoney;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.view.View;
 
 import com.elvalio.mobiledialer.star_net.star_gold.R;
@@ -15,16 +16,16 @@ final class PasswordOkClickListener implements View.OnClickListener {
     final MoneyTransferConfirmationFragment fragment;
 
     @Override
-    public final void onClick(final View param1) {
+    public final void onClick(final View v) {
         if (MoneyTransferActivity.connection.isConnected()) {
             if (this.fragment.passwordInput.getText().toString()
-                    .equals(this.fragment.getActivity().getSharedPreferences("MobileDialer", 0).getString("password", ""))) {
+                    .equals(this.fragment.getActivity().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("password", ""))) {
                 this.fragment.passwordDialog.dismiss();
                 MoneyTransferConfirmationFragment.progressDialog = ProgressDialog.show(this.fragment.getActivity(), "", "", true);
                 MoneyTransferConfirmationFragment.progressDialog.setMessage(this.fragment.getString(R.string.your_transaction_is_processing));
                 MoneyTransferActivity.transactionPending = true;
                 this.fragment.handler.postDelayed(new TransactionTimeoutRunnable(this), 60000L);
-                new PasswordTransferTask(fragment, (byte) 0).execute(new Void[0]);
+                new PasswordTransferTask(fragment).execute(new Void[0]);
 
             } else {
                 this.fragment.errorMessageView.setText(R.string.password_is_not_correct);

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.mobilemoney;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
@@ -12,9 +13,9 @@ final class PasswordTransferTask extends AsyncTask<Void, Void, Void> {
     final MoneyTransferConfirmationFragment fragment;
     final SharedPreferences prefs;
 
-    PasswordTransferTask(final MoneyTransferConfirmationFragment fragment, byte b) {
+    PasswordTransferTask(final MoneyTransferConfirmationFragment fragment) {
         this.fragment = fragment;
-        prefs = fragment.getActivity().getSharedPreferences("MobileDialer", 0);
+        prefs = fragment.getActivity().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
     }
 
     @Override

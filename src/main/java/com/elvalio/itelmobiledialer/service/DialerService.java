@@ -47,6 +47,7 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.itelmobiledialer.sms.NewSMSActivity;
 import com.elvalio.itelmobiledialer.topup.TopUpClient;
+import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.util.ContactUtils;
 import com.elvalio.itelmobiledialer.util.ImageFileUtils;
 import com.elvalio.itelmobiledialer.util.NumberFormatter;
@@ -265,8 +266,7 @@ public class DialerService extends Service {
 	    }catch(Exception e){
 		    Log.e("MobileDialer", "WifiLock: ", e);
 	    }
-	    Thread t = new Thread(new KeepAliveTask(this));
-	    t.start();
+	    new Thread(new KeepAliveTask(this)).start();
         // Video settings are loaded from prefs only when the device supports video.
         if(VideoSupport.isSupported() == true)
         {
@@ -301,7 +301,7 @@ public class DialerService extends Service {
         boolean isScreenOn;
         // From API 20 the screen counts as on if any display is in a state other than STATE_OFF.
         // Older versions use PowerManager.isScreenOn.
-        if(Build.VERSION.SDK_INT>=20){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT_WATCH){
             DisplayManager dm = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
             isScreenOn = false;
             for (Display display : dm.getDisplays()) {
@@ -412,7 +412,7 @@ public class DialerService extends Service {
         if (alarmManager != null) {
 			// Before API 19 set is already exact. From API 19 on, set may be deferred, so setExact
 			// is used.
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 180000,
 						pauseIntent);
 			}else {
@@ -430,13 +430,12 @@ public class DialerService extends Service {
      */
     final void placeVoipCall(String number) {
         Log.i("MobileDialer", number);
-        Thread t = new OutgoingCallThread(this, number);
-        t.start();
+        new OutgoingCallThread(this, number).start();
         if (sipProvider != null){
         	if(sipProvider.callType == 0){
-        		showCallScreen("outgoing", number.toString());
+        		showCallScreen("outgoing", number);
         	} else {
-        		launchVideoCall("outgoing", number.toString(), SIPProvider.getVideoCodecType() +"");
+        		launchVideoCall("outgoing", number, SIPProvider.getVideoCodecType() +"");
         	}
         }
     }
@@ -474,18 +473,16 @@ public class DialerService extends Service {
     final void placeCallThrough(String number) {
     if (stunInfo.CALLTHROUGH){
     	callThroughState.number = number;
-        callThroughState.time = java.lang.System.currentTimeMillis();
+        callThroughState.time = System.currentTimeMillis();
         callThroughState.state = 3;
         callThroughActive = true;
         directDialAllowed = false;
         Intent callThroughCall = new Intent(Intent.ACTION_CALL);
-        Uri callThroughNumber;
-        callThroughNumber = Uri.parse("tel:" + NumberFormatter.format(number, prefs));
+        Uri callThroughNumber = Uri.parse("tel:" + NumberFormatter.format(number, prefs));
         // This action is the one dialerCallReceiver was registered for in onCreate.
-        Intent i = new Intent("com.elvalio.itelmobiledialer.outgoingcall");
-        sendBroadcast(i);
+        sendBroadcast(new Intent("com.elvalio.itelmobiledialer.outgoingcall"));
         callThroughCall.setData(callThroughNumber);
-        callThroughCall.setFlags(268435456);
+        callThroughCall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The system call is placed 300 ms later on the worker thread, after the outgoing-call
         // broadcast.
         workerHandler.postDelayed(new DelayedCallTask(this, callThroughCall), 300);
@@ -507,8 +504,7 @@ public class DialerService extends Service {
     final  void releaseResources() {
     	CallHistoryManager.getInstance(this).release();
     	CallHistoryManager.getInstance(this).close();
-        CleanupThread ct = new CleanupThread(this);
-        ct.start();
+        new CleanupThread(this).start();
 
     }
 
@@ -527,14 +523,13 @@ public class DialerService extends Service {
         // An unknown group is stored with status 0 and subscribed to before its first message is
         // inserted, so the group row exists when the message is saved.
         if (msg.getGroupId().length() != 0 && !db.groupExists(msg.getGroupId())){
-            msg.getCallID();
             db.addGroup(msg.getGroupId(), msg.getGroupName(), msg.getGroupMembers(), 0);
             sipProvider.subscribeGroup(msg.getGroupId());
         }
         SendMessageActivity.newMessageArrived = true;
         ChatMessage m = new ChatMessage();
-        m.content = msg.getMsgContent().toString();
-        m.number = msg.getFromUser().toString();
+        m.content = msg.getMsgContent();
+        m.number = msg.getFromUser();
         m.status = 200;
         m.date = msg.getTimeStamp();
         m.type = 1;
@@ -567,9 +562,9 @@ public class DialerService extends Service {
 
     }
 
-    public final void saveOfflineMessage( com.elvalio.itelmobiledialer.newMessaging.Message msg, String status) {
+    public final void saveOfflineMessage( com.elvalio.itelmobiledialer.newMessaging.Message msg, String content) {
         ChatMessage m = new ChatMessage();
-        m.content = status;
+        m.content = content;
         m.number = msg.getUser();
         m.date = msg.getTimeStamp();
         m.type = 0;
@@ -615,18 +610,18 @@ public class DialerService extends Service {
         audio.setMode(isCall);
     }
 
-    public final void updateBalance(final String status) {
-        dialpadBalance = status;
-    	sendDialpadBroadcast("com.elvalio.itelmobiledialer.message.update_balance", status);
-    	Log.d("DialerService", "called update blance: " + status);
+    public final void updateBalance(final String balance) {
+        dialpadBalance = balance;
+    	sendDialpadBroadcast("com.elvalio.itelmobiledialer.message.update_balance", balance);
+    	Log.d("DialerService", "called update blance: " + balance);
     }
 
     public final void updateNumberFrom(String number) {
         sendDialpadBroadcast("com.elvalio.itelmobiledialer.message.update_number", number);
     }
 
-    public final void setOperatorName(String string) {
-        operatorName = string;
+    public final void setOperatorName(String name) {
+        operatorName = name;
     }
 
     public final void setOperatorWebsite(String website) {
@@ -784,7 +779,6 @@ public class DialerService extends Service {
         boolean shouldExecuteTasks = false;
         String username = getUsername();
         String password = getPassword();
-        getAccess();
         stunInfo = SIPProvider.getStunInfo();
         boolean isSignedUp = true;
         if ((username == null || username.length() == 0) || (password == null || password.length() == 0)) {
@@ -835,9 +829,9 @@ public class DialerService extends Service {
     /**
      * When messaging is not ready the request is dropped, not queued.
      */
-    public final void requestGroupInfo(String requestCID) {
+    public final void requestGroupInfo(String groupId) {
         if (SIPProvider.messagingReady) {
-            workerHandler.post(new PendingMessageTask(this, requestCID));
+            workerHandler.post(new PendingMessageTask(this, groupId));
 
         }
     }
@@ -919,8 +913,8 @@ public class DialerService extends Service {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    public final void updateGroupMembers(String token) {
-        sendMessageBroadcast("update_group_members", token);
+    public final void updateGroupMembers(String groupId) {
+        sendMessageBroadcast("update_group_members", groupId);
     }
 
     public final void notifyGroupLeft(String groupid) {
@@ -931,8 +925,8 @@ public class DialerService extends Service {
         sendMessageBroadcast("group_joined", groupid);
     }
 
-    public final void notifyGroupName(String token) {
-        sendMessageBroadcast("update_group_name", token);
+    public final void notifyGroupName(String groupId) {
+        sendMessageBroadcast("update_group_name", groupId);
     }
     
     /**
@@ -1128,14 +1122,14 @@ public class DialerService extends Service {
     static void dialNumber(DialerService service, String number, int callType) {
         // With no sipProvider the state stays 0 and is treated as idle. State 1 shows the
         // in-progress handling, and any other state does nothing.
-        int callState = 0;
+        int callState = CallState.READY;
         try {
             if (service.sipProvider != null) {
                 callState = service.sipProvider.getCallState();
                 service.sipProvider.callType = callType;
             }
             switch (callState) {
-                case 0:
+                case CallState.READY:
                     if (ImageFileUtils.isNetworkAvailable(service) && !SIPProvider.getStunInfo().CALLTHROUGH
                             && SIPProvider.getStunInfo().VOIP) {
                         service.placeVoipCall(number);
@@ -1170,7 +1164,7 @@ public class DialerService extends Service {
                         }
                     }
                     break;
-                case 1:
+                case CallState.IN_CALL:
                     new CallInProgressThread(service).start();
                     break;
                 default:

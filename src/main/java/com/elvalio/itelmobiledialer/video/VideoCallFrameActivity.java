@@ -153,32 +153,32 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         Log.i("VideoCallFrameActivity", "onCreate");
-        // 1 is FEATURE_NO_TITLE. It must be requested before setContentView.
-        requestWindowFeature(1);
+        // FEATURE_NO_TITLE must be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.video_main);
         mainHandler = new Handler(getMainLooper());
-        // 0x80000 is FLAG_SHOW_WHEN_LOCKED. With the two flags below, an incoming video call shows
+        // With FLAG_SHOW_WHEN_LOCKED and the two flags below, an incoming video call shows
         // over the lock screen and wakes the display.
-        getWindow().addFlags(0x80000);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
-        // 0x80 is FLAG_KEEP_SCREEN_ON, which keeps the display awake for the whole call.
-        getWindow().addFlags(0x80);
+        // FLAG_KEEP_SCREEN_ON keeps the display awake for the whole call.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         try {
             WifiManager wm = (WifiManager) ((WifiManager) getApplicationContext().getSystemService("wifi"));
-            // Mode 1 is WIFI_MODE_FULL, which keeps the Wi-Fi radio active for the media stream.
+            // WIFI_MODE_FULL keeps the Wi-Fi radio active for the media stream.
             // If this fails, it is only logged and the call goes on without the lock.
-            wifiLock = wm.createWifiLock(1, "MobileDialer");
+            wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "MobileDialer");
             wifiLock.acquire();
         } catch (Exception e) {
             Log.e("MobileDialer", "WifiLock: ", e);
         }
         LocalBroadcastManager.getInstance(this).registerReceiver(killReceiver, new IntentFilter("kill_video_activity"));
         LocalBroadcastManager.getInstance(this).registerReceiver(decoderReceiver, new IntentFilter("open_ffmpeg_decoder"));
-        prefs = getSharedPreferences("MobileDialer", 0);
+        prefs = getSharedPreferences("MobileDialer", MODE_PRIVATE);
         // The stored index must be a valid BITRATES position. When nothing is stored, index 2 is
         // used.
         videoBitrate = VideoBitrates.BITRATES[prefs.getInt("video_bitrate", 2)];
@@ -288,10 +288,10 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
         touchListener = new DragTouchListener(this, this, cameraPreview, mainRelativeLayout);
         cameraPreview.setOnTouchListener(touchListener);
         gestureDetector = new GestureDetectorCompat(this, new SwipeGestureListener(this));
-        // The previous stream is saved so onDestroy can restore it. 0 is STREAM_VOICE_CALL, so the
+        // The previous stream is saved so onDestroy can restore it. With STREAM_VOICE_CALL the
         // volume keys adjust call volume during the call.
         savedVolumeStream = getVolumeControlStream();
-        setVolumeControlStream(0);
+        setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
         // setSpeakerOn touches speakerButton, so it must run after the findViewById calls above.
         setSpeakerOn(true);
         AudioManager audio = (AudioManager) getSystemService("audio");
@@ -528,9 +528,9 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         KeyCharacterMap kmap = KeyCharacterMap.load(event.getDeviceId());
         char keyPressed = kmap.getNumber(keyCode);
-        // Digits, '#', '*' and keyCode 67 (KEYCODE_DEL) are consumed here. Every other key returns
+        // Digits, '#', '*' and KEYCODE_DEL are consumed here. Every other key returns
         // false.
-        return (keyPressed >= '0' && keyPressed <= '9') || keyPressed == '#' || keyPressed == '*' || keyCode == 67;
+        return (keyPressed >= '0' && keyPressed <= '9') || keyPressed == '#' || keyPressed == '*' || keyCode == KeyEvent.KEYCODE_DEL;
     }
 
     final void rejectCall() {
@@ -556,13 +556,13 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
         WindowManager.LayoutParams params = mainWindow.getAttributes();
         ViewGroup contentView = (ViewGroup) mainWindow.getDecorView().findViewById(android.R.id.content);
         View viewGroup = contentView.getChildAt(0);
-        // A first value above 0 restores the content and clears only FLAG_FULLSCREEN (-1025 is
-        // ~1024). A value of 0 hides the content and sets fullscreen.
+        // A first value above 0 restores the content and clears only FLAG_FULLSCREEN. A value of 0
+        // hides the content and sets fullscreen.
         if (event.values[0] > 0.0) {
-            params.flags &= -1025;
+            params.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
             viewGroup.setVisibility(View.VISIBLE);
         } else {
-            params.flags |= 1024;
+            params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
             viewGroup.setVisibility(View.INVISIBLE);
         }
         mainWindow.setAttributes(params);

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.video.encoding;
 
+import android.content.Context;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -29,7 +30,7 @@ public final class H264Encoder extends Encoder {
         }
         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC,
                 ColorFormatAndRotationHandler.width, ColorFormatAndRotationHandler.height);
-        int index = activity.getSharedPreferences("MobileDialer", 0).getInt("video_bitrate", 2);
+        int index = activity.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getInt("video_bitrate", 2);
         format.setInteger(MediaFormat.KEY_BIT_RATE, Integer.parseInt(VideoBitrates.BITRATES[index]) * 1000);
         format.setInteger(MediaFormat.KEY_FRAME_RATE, 15);
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 2);

@@ -49,7 +49,6 @@ import com.elvalio.itelmobiledialer.util.VideoBitrates;
 import com.elvalio.itelmobiledialer.video.encoding.Encoder;
 import com.elvalio.itelmobiledialer.video.encoding.FfmpegEncoder;
 import com.elvalio.itelmobiledialer.video.encoding.H264Encoder;
-import com.elvalio.itelmobiledialer.video.encoding.H264ParameterSets;
 import com.elvalio.itelmobiledialer.video.playback.H2631998PlaybackController;
 import com.elvalio.itelmobiledialer.video.playback.H263PlaybackController;
 import com.elvalio.itelmobiledialer.video.playback.H264PlaybackController;
@@ -61,7 +60,6 @@ import com.elvalio.itelmobiledialer.video.player.VideoPlayer;
 import com.elvalio.itelmobiledialer.video.utility.ColorFormatAndRotationHandler;
 import com.elvalio.mobiledialer.star_net.star_gold.R;
 
-import java.net.DatagramSocket;
 import java.net.SocketException;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -93,7 +91,6 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
     CameraController cameraController;
     String videoBitrate = VideoBitrates.BITRATES[2];
     VideoPlayer player = null;
-    private H264ParameterSets parameterSets = null;
     int encodeWidth;
     int encodeHeight;
     PlaybackController playback;
@@ -168,7 +165,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         try {
-            WifiManager wm = (WifiManager) ((WifiManager) getApplicationContext().getSystemService("wifi"));
+            WifiManager wm = (WifiManager) getApplicationContext().getSystemService("wifi");
             // WIFI_MODE_FULL keeps the Wi-Fi radio active for the media stream.
             // If this fails, it is only logged and the call goes on without the lock.
             wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "MobileDialer");
@@ -222,7 +219,6 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
         dialpadHandle = (ImageView) findViewById(R.id.handle);
         dialpadDrawer.addDrawerListener(new DialpadClosedListener(this));
         dialpadDrawer.addDrawerListener(new DialpadOpenedListener(this));
-        View videoParent = (View) videoView.getParent();
         // Worked example with a 720x1280 screen and a 320x240 encode: 1280/720 = 1.78 > 1.33, so
         // the video is 720 wide and 720*320/240 = 960 tall. On a 720x900 screen, 1.25 is not above
         // 1.33, so the video is 900 tall and 900*240/320 = 675 wide.
@@ -282,8 +278,6 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
         // The controls hide 5 seconds after the screen opens.
         hideTimer.schedule(hideTask, 5000);
         LocalBroadcastManager.getInstance(this).registerReceiver(dialerReceiver, new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
-        String callState = getIntent().getStringExtra("from_dialer");
-        String calleeNumber = getIntent().getStringExtra("number");
         RelativeLayout mainRelativeLayout = (RelativeLayout) findViewById(R.id.mainRelativeLayout);
         touchListener = new DragTouchListener(this, this, cameraPreview, mainRelativeLayout);
         cameraPreview.setOnTouchListener(touchListener);
@@ -412,16 +406,11 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
             sendDialerBroadcast("from_call", "start_speaker");
             speakerOn = true;
             speakerButton.setBackgroundResource(R.drawable.btn_rec_pressed);
-            return;
-
         } else {
             sendDialerBroadcast("from_call", "stop_speaker");
             speakerOn = false;
             speakerButton.setBackgroundColor(getResources().getColor(android.R.color.transparent));
         }
-
-        return;
-
     }
 
     final void postStopPlayback() {
@@ -454,8 +443,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
             case R.id.speaker_button:
                 // Toggles from the last state this screen requested, not from the actual audio
                 // routing.
-                boolean on = !speakerOn;
-                setSpeakerOn(on);
+                setSpeakerOn(!speakerOn);
                 break;
             case R.id.keypad_button:
 
@@ -470,8 +458,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 
                 break;
             case R.id.mute_button:
-                boolean mute = !muted;
-                if (mute) {
+                if (!muted) {
                     Toast.makeText(this, getString(R.string.mute_on), Toast.LENGTH_SHORT).show();
                     sendDialerBroadcast("from_call", "start_mute");
                     muted = true;
@@ -541,7 +528,6 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
         // Playback exists only once the video surface has started it.
         if (playback != null)
             playback.stop();
-        DatagramSocket datagramsocket = SIPProvider.rtpSocket;
     }
 
     public final void releaseWifiLock() {

@@ -4,8 +4,7 @@ package com.elvalio.itelmobiledialer.video;
 final class StopPlaybackRunnable implements Runnable {
     final VideoCallFrameActivity activity;
 
-    // the byte is only what the caller passes; it carries nothing
-    StopPlaybackRunnable(VideoCallFrameActivity activity, byte unused) {
+    StopPlaybackRunnable(VideoCallFrameActivity activity) {
         this.activity = activity;
     }
 

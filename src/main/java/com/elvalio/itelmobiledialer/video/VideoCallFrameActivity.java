@@ -415,7 +415,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 
     final void postStopPlayback() {
         // Stopping is posted to the main thread, so this can be called from any thread.
-        mainHandler.post(new StopPlaybackRunnable(this, (byte) 0));
+        mainHandler.post(new StopPlaybackRunnable(this));
     }
 
     private void sendDialerBroadcast(String key, String value) {

@@ -19,8 +19,8 @@ final class CallDurationTimer implements Runnable {
     }
 
     public void run() {
-        long s = (System.currentTimeMillis() - startTime) / 1000;
-        activity.timerView.setText(String.format("%02d:%02d", s / 60, s % 60));
+        long seconds = (System.currentTimeMillis() - startTime) / 1000;
+        activity.timerView.setText(String.format("%02d:%02d", seconds / 60, seconds % 60));
         activity.mainHandler.postDelayed(this, 1000);
     }
 }

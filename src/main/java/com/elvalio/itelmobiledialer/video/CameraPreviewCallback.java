@@ -12,8 +12,8 @@ import com.elvalio.mobiledialer.star_net.star_gold.R;
 final class CameraPreviewCallback implements SurfaceHolder.Callback {
     final VideoCallFrameActivity activity;
 
-    CameraPreviewCallback(VideoCallFrameActivity videocallframeactivity) {
-        activity = videocallframeactivity;
+    CameraPreviewCallback(VideoCallFrameActivity activity) {
+        this.activity = activity;
     }
 
     public final void surfaceCreated(SurfaceHolder holder) {

@@ -11,8 +11,8 @@ final class DialpadClosedListener implements DrawerEventListener {
      */
     final VideoCallFrameActivity activity;
 
-    DialpadClosedListener(VideoCallFrameActivity videocallframeactivity) {
-        activity = videocallframeactivity;
+    DialpadClosedListener(VideoCallFrameActivity activity) {
+        this.activity = activity;
     }
 
     public final void onDrawerEvent() {

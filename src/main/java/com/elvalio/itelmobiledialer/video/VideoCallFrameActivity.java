@@ -199,9 +199,9 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
             screenWidth = size.x;
             screenHeight = size.y;
         } else {
-            Display d = windowManager.getDefaultDisplay();
-            screenWidth = d.getWidth();
-            screenHeight = d.getHeight();
+            Display display = windowManager.getDefaultDisplay();
+            screenWidth = display.getWidth();
+            screenHeight = display.getHeight();
         }
         orientation = getResources().getConfiguration().orientation;
         density = getResources().getDisplayMetrics().density;
@@ -307,10 +307,10 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 
     }
 
-    private void setMusicPauseFlag(SharedPreferences prefs2, boolean flag) {
+    private void setMusicPauseFlag(SharedPreferences preferences, boolean flag) {
         // commit() writes synchronously, so the flag is on disk before the next lifecycle step
         // reads it.
-        prefs2.edit().putBoolean("music_pause_request_flag", flag).commit();
+        preferences.edit().putBoolean("music_pause_request_flag", flag).commit();
 
     }
 
@@ -560,13 +560,13 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
         }
         // Each reschedule creates a new daemon timer after cancelling the previous timer and task,
         // so only one hide is pending. The hide runs 5 s later.
-        Timer temp = new Timer(true);
+        Timer timer = new Timer(true);
         if (prevTask != null) {
             prevTask.cancel();
         }
-        hideTimer = temp;
+        hideTimer = timer;
         hideTask = new ControlsHideTask(this);
-        temp.schedule(hideTask, 5000);
+        timer.schedule(hideTask, 5000);
     }
 
     public final void toggleControls() {

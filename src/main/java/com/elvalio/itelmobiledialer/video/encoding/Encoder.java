@@ -80,13 +80,13 @@ public abstract class Encoder implements Runnable {
     }
 
     final void send(byte[] header, byte[] data, int offset, int length, boolean marker) throws IOException {
-        byte[] p = new byte[4 + header.length + length];
-        p[0] = 1;
-        p[1] = (byte) (marker ? 1 : 0);
-        p[2] = (byte) (sequence >> 8);
-        p[3] = (byte) sequence++;
-        System.arraycopy(header, 0, p, 4, header.length);
-        System.arraycopy(data, offset, p, 4 + header.length, length);
-        SIPProvider.rtpSocket.send(new DatagramPacket(p, p.length));
+        byte[] packet = new byte[4 + header.length + length];
+        packet[0] = 1;
+        packet[1] = (byte) (marker ? 1 : 0);
+        packet[2] = (byte) (sequence >> 8);
+        packet[3] = (byte) sequence++;
+        System.arraycopy(header, 0, packet, 4, header.length);
+        System.arraycopy(data, offset, packet, 4 + header.length, length);
+        SIPProvider.rtpSocket.send(new DatagramPacket(packet, packet.length));
     }
 }

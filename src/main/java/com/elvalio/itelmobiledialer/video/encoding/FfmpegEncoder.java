@@ -20,18 +20,18 @@ public final class FfmpegEncoder extends Encoder {
 
     void encode(byte[] picture) throws IOException {
         byte[] data = codec.encode(picture);
-        int p = 0;
+        int offset = 0;
         byte[] header = {0, 0};
         // P set: the picture's start code loses its two leading zero bytes
         if (data.length > 1 && data[0] == 0 && data[1] == 0) {
             header[0] = 4;
-            p = 2;
+            offset = 2;
         }
         do {
-            int n = Math.min(MAX_PAYLOAD, data.length - p);
-            send(header, data, p, n, p + n == data.length);
+            int n = Math.min(MAX_PAYLOAD, data.length - offset);
+            send(header, data, offset, n, offset + n == data.length);
             header = new byte[]{0, 0};
-            p += n;
-        } while (p < data.length);
+            offset += n;
+        } while (offset < data.length);
     }
 }

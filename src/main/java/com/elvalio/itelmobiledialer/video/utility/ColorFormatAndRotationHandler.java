@@ -41,13 +41,13 @@ public final class ColorFormatAndRotationHandler {
     }
 
     /** ARGB pixels of a w x h NV12 picture (BT.601). */
-    public static int[] toArgb(byte[] f, int w, int h) {
+    public static int[] toArgb(byte[] picture, int w, int h) {
         int[] argb = new int[w * h];
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
                 int c = w * h + (y >> 1) * w + (x & ~1);
-                float l = 1.164f * ((f[y * w + x] & 0xFF) - 16);
-                int u = (f[c] & 0xFF) - 128, v = (f[c + 1] & 0xFF) - 128;
+                float l = 1.164f * ((picture[y * w + x] & 0xFF) - 16);
+                int u = (picture[c] & 0xFF) - 128, v = (picture[c + 1] & 0xFF) - 128;
                 argb[y * w + x] = 0xFF000000 | clamp(l + 1.596f * v) << 16
                         | clamp(l - 0.392f * u - 0.813f * v) << 8 | clamp(l + 2.017f * u);
             }

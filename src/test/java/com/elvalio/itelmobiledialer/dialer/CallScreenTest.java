@@ -59,7 +59,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.LockSupport;
 
-/** Issue 5: audio calls through the stub switch, a second registered user being the far end. */
+/** Audio calls through the stub switch, a second registered user being the far end. */
 @RunWith(RobolectricTestRunner.class)
 public class CallScreenTest {
     public static final String FAR = "8800000000001";

@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** Issue 4: the dialpad, copy/paste, More page, About, Rates and Back, each from the app's start. */
+/** The dialpad, copy/paste, More page, About, Rates and Back, each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class DialerScreensTest {
     private static final String FAR = "8800000000001";

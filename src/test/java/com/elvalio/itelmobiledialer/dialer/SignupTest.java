@@ -34,7 +34,7 @@ import java.time.Duration;
 import java.util.Map;
 
 /**
- * Issue 7: signup from the service's start on a first install (no username or password stored: the splash,
+ * Signup from the service's start on a first install (no username or password stored: the splash,
  * which seeds them, is left out), with the PIN from the switch or by SMS.
  */
 @RunWith(RobolectricTestRunner.class)

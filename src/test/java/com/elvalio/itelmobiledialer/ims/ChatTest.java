@@ -61,7 +61,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.concurrent.Callable;
 
-/** The chat screen's jobs (issue 8), each from the app's start, with a second user at the stub switch. */
+/** The chat screen's jobs, each from the app's start, with a second user at the stub switch. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     static final String PEER = "8800000000001", THIRD = "8800000000002";

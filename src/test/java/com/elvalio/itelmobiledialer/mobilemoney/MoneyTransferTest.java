@@ -31,7 +31,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 
-/** Issue 11 job 1: a money transfer from the request to the server's result, and its refusal paths. */
+/** A money transfer from the request to the server's result, and its refusal paths. */
 @RunWith(RobolectricTestRunner.class)
 public class MoneyTransferTest {
     private AppHarness app;

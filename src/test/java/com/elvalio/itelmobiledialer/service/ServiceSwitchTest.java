@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 3: the service against the stub switch, from the app's start. */
+/** The service against the stub switch, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceSwitchTest {
     private AppHarness app;

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 11 job 2: an SMS from a contact's details through the switch's SMS server, and its refusals. */
+/** An SMS from a contact's details through the switch's SMS server, and its refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsTest {
     private static final String TO = "8801711111111";

@@ -58,7 +58,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import ffmpeg.FfmpegCodec;
 
-/** Issue 6: video calls through the stub switch, with the camera shadow's frames and a far end in the test. */
+/** Video calls through the stub switch, with the camera shadow's frames and a far end in the test. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallTest {
     AppHarness h;

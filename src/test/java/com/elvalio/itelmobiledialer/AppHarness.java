@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -45,7 +46,7 @@ public final class AppHarness {
         DialerService.dialpadStatus = DialerService.dialpadBalance = "";
         stub = new StubSwitch(0).start();
         stub.addUser(USER, PASSWORD);
-        app.getSharedPreferences("MobileDialer", 0).edit().putString("switch_ip", "127.0.0.1")
+        app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("switch_ip", "127.0.0.1")
                 .putString("switch_port", String.valueOf(stub.port())).commit();
     }
 

@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -56,7 +57,7 @@ public class AppStartTest {
         app = new AppHarness();
         // a switch that never answers keeps the splash up
         try (java.net.DatagramSocket mute = new java.net.DatagramSocket(0, java.net.InetAddress.getLoopbackAddress())) {
-            app.app.getSharedPreferences("MobileDialer", 0).edit().putString("switch_port", "" + mute.getLocalPort()).commit();
+            app.app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("switch_port", "" + mute.getLocalPort()).commit();
             app.start();
             AppHarness.waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(app.service.get(), "sipProvider") != null);
             app.service.withIntent(new android.content.Intent().putExtra("stop_registration_and_unpublish", "")).startCommand(0, 2);

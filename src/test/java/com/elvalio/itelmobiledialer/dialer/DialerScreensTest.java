@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -68,7 +69,7 @@ public class DialerScreensTest {
     public void callThroughFlagDialsThroughThePhone() throws Exception {
         app = new AppHarness();
         app.stub.flags().put("CALLTHROUGH", "1");
-        app.app.getSharedPreferences("MobileDialer", 0).edit().putInt("gon", R.id.g_on_call_through)
+        app.app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putInt("gon", R.id.g_on_call_through)
                 .putInt("wifion", R.id.wifi_on_call_through).commit();
         ITelMobileDialerGUI pad = build(ITelMobileDialerGUI.class);
         app.startRegistered();

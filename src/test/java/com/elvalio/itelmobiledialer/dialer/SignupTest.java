@@ -138,7 +138,7 @@ public class SignupTest {
     }
 
     private SharedPreferences prefs() {
-        return app.app.getSharedPreferences("MobileDialer", 0);
+        return app.app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
     }
 
     /** The phone's SMS_RECEIVED broadcast of a GSM SMS-DELIVER PDU (alphanumeric sender, 7-bit text). */

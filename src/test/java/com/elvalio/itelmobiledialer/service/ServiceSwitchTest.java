@@ -239,7 +239,7 @@ public class ServiceSwitchTest {
     }
 
     private SharedPreferences prefs() {
-        return app.app.getSharedPreferences("MobileDialer", 0);
+        return app.app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
     }
 
     private ShadowAlarmManager alarms() {

@@ -72,7 +72,7 @@ public class VideoCallTest {
         h = new AppHarness();
         far = new FarEnd(h);
         microphone();
-        h.app.getSharedPreferences("MobileDialer", 0).edit().putString(VideoSupport.H264_LIBRARY, VideoSupport.HARDWARE)
+        h.app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString(VideoSupport.H264_LIBRARY, VideoSupport.HARDWARE)
                 .commit();
         for (int id = 0; id < 2; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();

@@ -61,7 +61,7 @@ public final class AppHarness {
     /** Starts the app and waits until the switch has registered it. */
     public SplashScreen startRegistered() throws Exception {
         start();
-        waitFor(() -> com.elvalio.itelmobiledialer.signalling.SIPProvider.registered);
+        waitFor(() -> SIPProvider.registered);
         return splash;
     }
 

@@ -455,14 +455,14 @@ public class ChatTest {
     private static String shown(SendMessageActivity a) {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < a.messageList.getChildCount(); i++) {
-            String info = label2(a.messageList.getChildAt(i), R.id.chat_info);
+            String info = label(a.messageList.getChildAt(i), R.id.chat_info);
             b.append(((TextView) row(a, i)).getText()).append('|')
                     .append(info.contains("  ") ? info.substring(info.indexOf("  ") + 2) : "").append('\n');
         }
         return b.toString();
     }
 
-    private static String label2(View v, int id) {
+    private static String label(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 }

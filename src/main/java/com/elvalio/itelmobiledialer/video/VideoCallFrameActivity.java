@@ -49,7 +49,6 @@ import com.elvalio.itelmobiledialer.util.VideoBitrates;
 import com.elvalio.itelmobiledialer.video.encoding.Encoder;
 import com.elvalio.itelmobiledialer.video.encoding.FfmpegEncoder;
 import com.elvalio.itelmobiledialer.video.encoding.H264Encoder;
-import com.elvalio.itelmobiledialer.video.encoding.H264ParameterSets;
 import com.elvalio.itelmobiledialer.video.playback.H2631998PlaybackController;
 import com.elvalio.itelmobiledialer.video.playback.H263PlaybackController;
 import com.elvalio.itelmobiledialer.video.playback.H264PlaybackController;
@@ -61,7 +60,6 @@ import com.elvalio.itelmobiledialer.video.player.VideoPlayer;
 import com.elvalio.itelmobiledialer.video.utility.ColorFormatAndRotationHandler;
 import com.elvalio.mobiledialer.star_net.star_gold.R;
 
-import java.net.DatagramSocket;
 import java.net.SocketException;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -93,7 +91,6 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
     CameraController cameraController;
     String videoBitrate = VideoBitrates.BITRATES[2];
     VideoPlayer player = null;
-    private H264ParameterSets parameterSets = null;
     int encodeWidth;
     int encodeHeight;
     PlaybackController playback;
@@ -153,32 +150,32 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         Log.i("VideoCallFrameActivity", "onCreate");
-        // 1 is FEATURE_NO_TITLE. It must be requested before setContentView.
-        requestWindowFeature(1);
+        // FEATURE_NO_TITLE must be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.video_main);
         mainHandler = new Handler(getMainLooper());
-        // 0x80000 is FLAG_SHOW_WHEN_LOCKED. With the two flags below, an incoming video call shows
+        // With FLAG_SHOW_WHEN_LOCKED and the two flags below, an incoming video call shows
         // over the lock screen and wakes the display.
-        getWindow().addFlags(0x80000);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
-        // 0x80 is FLAG_KEEP_SCREEN_ON, which keeps the display awake for the whole call.
-        getWindow().addFlags(0x80);
+        // FLAG_KEEP_SCREEN_ON keeps the display awake for the whole call.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         try {
-            WifiManager wm = (WifiManager) ((WifiManager) getApplicationContext().getSystemService("wifi"));
-            // Mode 1 is WIFI_MODE_FULL, which keeps the Wi-Fi radio active for the media stream.
+            WifiManager wm = (WifiManager) getApplicationContext().getSystemService("wifi");
+            // WIFI_MODE_FULL keeps the Wi-Fi radio active for the media stream.
             // If this fails, it is only logged and the call goes on without the lock.
-            wifiLock = wm.createWifiLock(1, "MobileDialer");
+            wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "MobileDialer");
             wifiLock.acquire();
         } catch (Exception e) {
             Log.e("MobileDialer", "WifiLock: ", e);
         }
         LocalBroadcastManager.getInstance(this).registerReceiver(killReceiver, new IntentFilter("kill_video_activity"));
         LocalBroadcastManager.getInstance(this).registerReceiver(decoderReceiver, new IntentFilter("open_ffmpeg_decoder"));
-        prefs = getSharedPreferences("MobileDialer", 0);
+        prefs = getSharedPreferences("MobileDialer", MODE_PRIVATE);
         // The stored index must be a valid BITRATES position. When nothing is stored, index 2 is
         // used.
         videoBitrate = VideoBitrates.BITRATES[prefs.getInt("video_bitrate", 2)];
@@ -202,9 +199,9 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
             screenWidth = size.x;
             screenHeight = size.y;
         } else {
-            Display d = windowManager.getDefaultDisplay();
-            screenWidth = d.getWidth();
-            screenHeight = d.getHeight();
+            Display display = windowManager.getDefaultDisplay();
+            screenWidth = display.getWidth();
+            screenHeight = display.getHeight();
         }
         orientation = getResources().getConfiguration().orientation;
         density = getResources().getDisplayMetrics().density;
@@ -222,7 +219,6 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
         dialpadHandle = (ImageView) findViewById(R.id.handle);
         dialpadDrawer.addDrawerListener(new DialpadClosedListener(this));
         dialpadDrawer.addDrawerListener(new DialpadOpenedListener(this));
-        View videoParent = (View) videoView.getParent();
         // Worked example with a 720x1280 screen and a 320x240 encode: 1280/720 = 1.78 > 1.33, so
         // the video is 720 wide and 720*320/240 = 960 tall. On a 720x900 screen, 1.25 is not above
         // 1.33, so the video is 900 tall and 900*240/320 = 675 wide.
@@ -282,16 +278,14 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
         // The controls hide 5 seconds after the screen opens.
         hideTimer.schedule(hideTask, 5000);
         LocalBroadcastManager.getInstance(this).registerReceiver(dialerReceiver, new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
-        String callState = getIntent().getStringExtra("from_dialer");
-        String calleeNumber = getIntent().getStringExtra("number");
         RelativeLayout mainRelativeLayout = (RelativeLayout) findViewById(R.id.mainRelativeLayout);
         touchListener = new DragTouchListener(this, this, cameraPreview, mainRelativeLayout);
         cameraPreview.setOnTouchListener(touchListener);
         gestureDetector = new GestureDetectorCompat(this, new SwipeGestureListener(this));
-        // The previous stream is saved so onDestroy can restore it. 0 is STREAM_VOICE_CALL, so the
+        // The previous stream is saved so onDestroy can restore it. With STREAM_VOICE_CALL the
         // volume keys adjust call volume during the call.
         savedVolumeStream = getVolumeControlStream();
-        setVolumeControlStream(0);
+        setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
         // setSpeakerOn touches speakerButton, so it must run after the findViewById calls above.
         setSpeakerOn(true);
         AudioManager audio = (AudioManager) getSystemService("audio");
@@ -313,10 +307,10 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 
     }
 
-    private void setMusicPauseFlag(SharedPreferences prefs2, boolean flag) {
+    private void setMusicPauseFlag(SharedPreferences preferences, boolean flag) {
         // commit() writes synchronously, so the flag is on disk before the next lifecycle step
         // reads it.
-        prefs2.edit().putBoolean("music_pause_request_flag", flag).commit();
+        preferences.edit().putBoolean("music_pause_request_flag", flag).commit();
 
     }
 
@@ -412,21 +406,16 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
             sendDialerBroadcast("from_call", "start_speaker");
             speakerOn = true;
             speakerButton.setBackgroundResource(R.drawable.btn_rec_pressed);
-            return;
-
         } else {
             sendDialerBroadcast("from_call", "stop_speaker");
             speakerOn = false;
             speakerButton.setBackgroundColor(getResources().getColor(android.R.color.transparent));
         }
-
-        return;
-
     }
 
     final void postStopPlayback() {
         // Stopping is posted to the main thread, so this can be called from any thread.
-        mainHandler.post(new StopPlaybackRunnable(this, (byte) 0));
+        mainHandler.post(new StopPlaybackRunnable(this));
     }
 
     private void sendDialerBroadcast(String key, String value) {
@@ -454,8 +443,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
             case R.id.speaker_button:
                 // Toggles from the last state this screen requested, not from the actual audio
                 // routing.
-                boolean on = !speakerOn;
-                setSpeakerOn(on);
+                setSpeakerOn(!speakerOn);
                 break;
             case R.id.keypad_button:
 
@@ -470,8 +458,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 
                 break;
             case R.id.mute_button:
-                boolean mute = !muted;
-                if (mute) {
+                if (!muted) {
                     Toast.makeText(this, getString(R.string.mute_on), Toast.LENGTH_SHORT).show();
                     sendDialerBroadcast("from_call", "start_mute");
                     muted = true;
@@ -528,9 +515,9 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         KeyCharacterMap kmap = KeyCharacterMap.load(event.getDeviceId());
         char keyPressed = kmap.getNumber(keyCode);
-        // Digits, '#', '*' and keyCode 67 (KEYCODE_DEL) are consumed here. Every other key returns
+        // Digits, '#', '*' and KEYCODE_DEL are consumed here. Every other key returns
         // false.
-        return (keyPressed >= '0' && keyPressed <= '9') || keyPressed == '#' || keyPressed == '*' || keyCode == 67;
+        return (keyPressed >= '0' && keyPressed <= '9') || keyPressed == '#' || keyPressed == '*' || keyCode == KeyEvent.KEYCODE_DEL;
     }
 
     final void rejectCall() {
@@ -541,7 +528,6 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
         // Playback exists only once the video surface has started it.
         if (playback != null)
             playback.stop();
-        DatagramSocket datagramsocket = SIPProvider.rtpSocket;
     }
 
     public final void releaseWifiLock() {
@@ -556,13 +542,13 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
         WindowManager.LayoutParams params = mainWindow.getAttributes();
         ViewGroup contentView = (ViewGroup) mainWindow.getDecorView().findViewById(android.R.id.content);
         View viewGroup = contentView.getChildAt(0);
-        // A first value above 0 restores the content and clears only FLAG_FULLSCREEN (-1025 is
-        // ~1024). A value of 0 hides the content and sets fullscreen.
+        // A first value above 0 restores the content and clears only FLAG_FULLSCREEN. A value of 0
+        // hides the content and sets fullscreen.
         if (event.values[0] > 0.0) {
-            params.flags &= -1025;
+            params.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
             viewGroup.setVisibility(View.VISIBLE);
         } else {
-            params.flags |= 1024;
+            params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
             viewGroup.setVisibility(View.INVISIBLE);
         }
         mainWindow.setAttributes(params);
@@ -574,13 +560,13 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
         }
         // Each reschedule creates a new daemon timer after cancelling the previous timer and task,
         // so only one hide is pending. The hide runs 5 s later.
-        Timer temp = new Timer(true);
+        Timer timer = new Timer(true);
         if (prevTask != null) {
             prevTask.cancel();
         }
-        hideTimer = temp;
+        hideTimer = timer;
         hideTask = new ControlsHideTask(this);
-        temp.schedule(hideTask, 5000);
+        timer.schedule(hideTask, 5000);
     }
 
     public final void toggleControls() {

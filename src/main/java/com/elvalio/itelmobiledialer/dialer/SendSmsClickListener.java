@@ -15,7 +15,7 @@ final class SendSmsClickListener implements DialogInterface.OnClickListener
 	/** Stores a reference to the outer class. */
 	final InviteFriendsActivity activity;
 
-	/** Stores a reference to the SMS message. */
+	/** Stores a reference to the field holding the number. */
 	final EditText text;
 
 	/**

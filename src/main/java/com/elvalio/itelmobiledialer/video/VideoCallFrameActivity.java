@@ -165,7 +165,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         try {
-            WifiManager wm = (WifiManager) getApplicationContext().getSystemService("wifi");
+            WifiManager wm = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
             // WIFI_MODE_FULL keeps the Wi-Fi radio active for the media stream.
             // If this fails, it is only logged and the call goes on without the lock.
             wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "MobileDialer");
@@ -288,7 +288,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
         setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
         // setSpeakerOn touches speakerButton, so it must run after the findViewById calls above.
         setSpeakerOn(true);
-        AudioManager audio = (AudioManager) getSystemService("audio");
+        AudioManager audio = (AudioManager) getSystemService(AUDIO_SERVICE);
         // Music is paused only if it is playing. The persisted flag lets onDestroy resume only
         // music that this screen paused.
         if (audio.isMusicActive()) {

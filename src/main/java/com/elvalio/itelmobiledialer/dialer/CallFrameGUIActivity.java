@@ -18,6 +18,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.media.ToneGenerator;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -403,75 +404,74 @@ public class CallFrameGUIActivity extends Activity implements
 			// plays the matching tone locally.
 			sendDialerCommand("send_dtmf", "0");
 			enterNumberText.setText(enterNumberText.getText().toString() + "0");
-			dtmfPlayer.play(0);
+			dtmfPlayer.play(ToneGenerator.TONE_DTMF_0);
 			break;
 
 		case R.id.cp_one:
 			sendDialerCommand("send_dtmf", "1");
 			enterNumberText.setText(enterNumberText.getText().toString() + "1");
-			dtmfPlayer.play(1);
+			dtmfPlayer.play(ToneGenerator.TONE_DTMF_1);
 			break;
 
 		case R.id.cp_two:
 			sendDialerCommand("send_dtmf", "2");
 			enterNumberText.setText(enterNumberText.getText().toString() + "2");
-			dtmfPlayer.play(2);
+			dtmfPlayer.play(ToneGenerator.TONE_DTMF_2);
 			break;
 
 		case R.id.cp_three:
 			sendDialerCommand("send_dtmf", "3");
 			enterNumberText.setText(enterNumberText.getText().toString() + "3");
-			dtmfPlayer.play(3);
+			dtmfPlayer.play(ToneGenerator.TONE_DTMF_3);
 			break;
 
 		case R.id.cp_four:
 			sendDialerCommand("send_dtmf", "4");
 			enterNumberText.setText(enterNumberText.getText().toString() + "4");
-			dtmfPlayer.play(4);
+			dtmfPlayer.play(ToneGenerator.TONE_DTMF_4);
 			break;
 
 		case R.id.cp_five:
 			sendDialerCommand("send_dtmf", "5");
 			enterNumberText.setText(enterNumberText.getText().toString() + "5");
-			dtmfPlayer.play(5);
+			dtmfPlayer.play(ToneGenerator.TONE_DTMF_5);
 			break;
 
 		case R.id.cp_six:
 			sendDialerCommand("send_dtmf", "6");
 			enterNumberText.setText(enterNumberText.getText().toString() + "6");
-			dtmfPlayer.play(6);
+			dtmfPlayer.play(ToneGenerator.TONE_DTMF_6);
 			break;
 
 		case R.id.cp_seven:
 			sendDialerCommand("send_dtmf", "7");
 			enterNumberText.setText(enterNumberText.getText().toString() + "7");
-			dtmfPlayer.play(7);
+			dtmfPlayer.play(ToneGenerator.TONE_DTMF_7);
 			break;
 
 		case R.id.cp_eight:
 			sendDialerCommand("send_dtmf", "8");
 			enterNumberText.setText(enterNumberText.getText().toString() + "8");
-			dtmfPlayer.play(8);
+			dtmfPlayer.play(ToneGenerator.TONE_DTMF_8);
 			break;
 
 		case R.id.cp_nine:
 			sendDialerCommand("send_dtmf", "9");
 			enterNumberText.setText(enterNumberText.getText().toString() + "9");
-			dtmfPlayer.play(9);
+			dtmfPlayer.play(ToneGenerator.TONE_DTMF_9);
 			break;
 
 		case R.id.cp_star:
-			// Star plays local tone 10 and hash plays tone 11. Digits play the tone with their own
-			// value.
+			// Star plays local tone TONE_DTMF_S and hash plays TONE_DTMF_P.
 			sendDialerCommand("send_dtmf", "*");
 			enterNumberText.setText(enterNumberText.getText().toString() + "*");
-			dtmfPlayer.play(10);
+			dtmfPlayer.play(ToneGenerator.TONE_DTMF_S);
 			break;
 
 		case R.id.cp_hash:
 			sendDialerCommand("send_dtmf", "#");
 			enterNumberText.setText(enterNumberText.getText().toString() + "#");
-			dtmfPlayer.play(11);
+			dtmfPlayer.play(ToneGenerator.TONE_DTMF_P);
 			break;
 		}
 	}
@@ -613,9 +613,9 @@ public class CallFrameGUIActivity extends Activity implements
 
 	@Override
 	public void onSensorChanged(SensorEvent event) {
-		Window mHostActivityWindow = getWindow();
-		WindowManager.LayoutParams params = mHostActivityWindow.getAttributes();
-		ViewGroup viewRoot = (ViewGroup) mHostActivityWindow.getDecorView()
+		Window window = getWindow();
+		WindowManager.LayoutParams params = window.getAttributes();
+		ViewGroup viewRoot = (ViewGroup) window.getDecorView()
 				.findViewById(android.R.id.content);
 		View viewToHide = viewRoot.getChildAt(0);
 
@@ -629,7 +629,7 @@ public class CallFrameGUIActivity extends Activity implements
 			params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 			viewToHide.setVisibility(View.INVISIBLE);
 		}
-		mHostActivityWindow.setAttributes(params);
+		window.setAttributes(params);
 
 	}
 

@@ -30,89 +30,89 @@ final class MoneyServer implements Closeable {
             { "234", "Nigeria", "0.03" }, { "256", "Uganda", "0.015" } };
     private static final double SMS_COST = 0.05;
     private static final String CURRENCY = "USD";
-    private final StubSwitch sw;
+    private final StubSwitch stub;
     private final ServerSocket server;
     private final List<Socket> clients = new ArrayList<Socket>();
     private int transfers;
 
     /** Starts serving and adds itself to the switch's servers and money_port flag. */
-    MoneyServer(StubSwitch sw, InetAddress lo) throws IOException {
-        this.sw = sw;
-        server = new ServerSocket(0, 50, lo);
-        sw.servers.add(this);
-        sw.flags().put("money_port", "" + server.getLocalPort());
+    MoneyServer(StubSwitch stub, InetAddress loopback) throws IOException {
+        this.stub = stub;
+        server = new ServerSocket(0, 50, loopback);
+        stub.servers.add(this);
+        stub.flags().put("money_port", "" + server.getLocalPort());
         thread(() -> {
             while (true) {
-                Socket s = server.accept();
+                Socket client = server.accept();
                 synchronized (clients) {
-                    clients.add(s);
+                    clients.add(client);
                 }
-                thread(() -> serve(s));
+                thread(() -> serve(client));
             }
         });
     }
 
     private static void thread(StubSwitch.Step step) {
-        Thread t = new Thread(() -> {
+        Thread thread = new Thread(() -> {
             try {
                 step.run();
             } catch (IOException e) {
                 // closed
             }
         });
-        t.setDaemon(true);
-        t.start();
+        thread.setDaemon(true);
+        thread.start();
     }
 
-    private void serve(Socket s) throws IOException {
-        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
-        PrintWriter out = new PrintWriter(new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8), true);
+    private void serve(Socket client) throws IOException {
+        BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
+        PrintWriter out = new PrintWriter(new OutputStreamWriter(client.getOutputStream(), StandardCharsets.UTF_8), true);
         out.println("ACCOUNT\t" + CURRENCY);
         for (String line; (line = in.readLine()) != null;) {
-            String[] f = line.split("\t", -1);
-            for (int i = 1; i < f.length; i++)
-                f[i] = URLDecoder.decode(f[i], "UTF-8");
-            out.println(String.join("\t", answer(f)));
+            String[] fields = line.split("\t", -1);
+            for (int i = 1; i < fields.length; i++)
+                fields[i] = URLDecoder.decode(fields[i], "UTF-8");
+            out.println(String.join("\t", answer(fields)));
         }
-        s.close();
+        client.close();
     }
 
-    private synchronized String[] answer(String[] f) throws IOException {
-        if (f[0].equals("COUNTRIES")) {
-            List<String> a = new ArrayList<String>();
-            a.add("COUNTRIES");
-            for (String[] r : RATES) {
-                a.add(r[0]);
-                a.add(enc(r[1]));
+    private synchronized String[] answer(String[] fields) throws IOException {
+        if (fields[0].equals("COUNTRIES")) {
+            List<String> reply = new ArrayList<String>();
+            reply.add("COUNTRIES");
+            for (String[] country : RATES) {
+                reply.add(country[0]);
+                reply.add(enc(country[1]));
             }
-            return a.toArray(new String[0]);
+            return reply.toArray(new String[0]);
         }
-        String fail = f[0].equals("TRANSFER") ? "RESULT" : "FAIL";
-        if (!f[0].equals("QUOTE") && !f[0].equals("TRANSFER"))
+        String fail = fields[0].equals("TRANSFER") ? "RESULT" : "FAIL";
+        if (!fields[0].equals("QUOTE") && !fields[0].equals("TRANSFER"))
             return new String[] { "FAIL", enc("unknown request") };
         String[] rate = null;
-        for (String[] r : RATES)
-            if (r[0].equals(f[1]))
-                rate = r;
+        for (String[] country : RATES)
+            if (country[0].equals(fields[1]))
+                rate = country;
         if (rate == null)
             return new String[] { fail, enc("country not served") };
         double amount;
         try {
-            amount = Double.parseDouble(f[5]);
+            amount = Double.parseDouble(fields[5]);
         } catch (NumberFormatException e) {
             amount = 0;
         }
         if (amount <= 0)
             return new String[] { fail, enc("invalid amount") };
-        double fee = amount * Double.parseDouble(rate[2]), sms = f[6].isEmpty() ? 0 : SMS_COST;
+        double fee = amount * Double.parseDouble(rate[2]), sms = fields[6].isEmpty() ? 0 : SMS_COST;
         String total = fmt(amount + fee + sms);
-        if (f[0].equals("QUOTE"))
+        if (fields[0].equals("QUOTE"))
             return new String[] { "QUOTE", total, fmt(sms), enc(String.format("Send %s %s to %s in %s (%s, %s), fee %s %s?",
-                    fmt(amount), CURRENCY, f[4], rate[1], f[2], f[3], fmt(fee), CURRENCY)) };
-        if (!sw.auth(f[7], f[8]))
+                    fmt(amount), CURRENCY, fields[4], rate[1], fields[2], fields[3], fmt(fee), CURRENCY)) };
+        if (!stub.auth(fields[7], fields[8]))
             return new String[] { fail, enc("invalid user or password") };
         return new String[] { "RESULT", enc(String.format("Transfer %d done: %s %s to %s in %s, total %s %s%s", ++transfers,
-                fmt(amount), CURRENCY, f[4], rate[1], total, CURRENCY, sms > 0 ? ", SMS notice to " + f[6] : "")) };
+                fmt(amount), CURRENCY, fields[4], rate[1], total, CURRENCY, sms > 0 ? ", SMS notice to " + fields[6] : "")) };
     }
 
     private static String fmt(double d) {
@@ -126,8 +126,8 @@ final class MoneyServer implements Closeable {
     public void close() throws IOException {
         server.close();
         synchronized (clients) {
-            for (Socket s : clients)
-                s.close();
+            for (Socket client : clients)
+                client.close();
         }
     }
 }

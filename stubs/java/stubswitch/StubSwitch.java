@@ -94,22 +94,22 @@ public final class StubSwitch {
     }
 
     public static void main(String[] args) throws Exception {
-        StubSwitch s = new StubSwitch(args.length > 0 ? Integer.parseInt(args[0]) : 0).start();
+        StubSwitch stub = new StubSwitch(args.length > 0 ? Integer.parseInt(args[0]) : 0).start();
         for (int i = 1; i < args.length; i++) {
-            String[] u = args[i].split(":");
-            s.addUser(u[0], u[1]);
+            String[] userAndPassword = args[i].split(":");
+            stub.addUser(userAndPassword[0], userAndPassword[1]);
         }
-        System.out.println("stub switch on " + s.port() + " " + s.flags());
+        System.out.println("stub switch on " + stub.port() + " " + stub.flags());
         Thread.currentThread().join();
     }
 
     public StubSwitch start() throws IOException {
-        InetAddress lo = InetAddress.getLoopbackAddress();
-        sig = new DatagramSocket(wantedPort, lo);
-        rtp = new DatagramSocket(0, lo);
-        sms = new DatagramSocket(0, lo);
-        final ServerSocket topup = new ServerSocket(0, 50, lo);
-        final HttpServer http = HttpServer.create(new InetSocketAddress(lo, 0), 0);
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        sig = new DatagramSocket(wantedPort, loopback);
+        rtp = new DatagramSocket(0, loopback);
+        sms = new DatagramSocket(0, loopback);
+        final ServerSocket topup = new ServerSocket(0, 50, loopback);
+        final HttpServer http = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
         http.createContext("/pics/", ex -> store(ex, pics));
         http.createContext("/files/", ex -> store(ex, files));
         http.start();
@@ -118,22 +118,22 @@ public final class StubSwitch {
         flags.put("topup_port", "" + topup.getLocalPort());
         flags.put("http_port", "" + http.getAddress().getPort());
         // Money-transfer server: its own class in this package, started on this line; it adds itself to servers and sets money_port.
-        new MoneyServer(this, lo);
+        new MoneyServer(this, loopback);
         loop(() -> {
-            DatagramPacket p = receive(sig);
-            handle(text(p).split("\t", -1), (InetSocketAddress) p.getSocketAddress());
+            DatagramPacket packet = receive(sig);
+            handle(text(packet).split("\t", -1), (InetSocketAddress) packet.getSocketAddress());
         });
         loop(() -> relay(receive(rtp)));
         loop(() -> {
-            DatagramPacket p = receive(sms);
-            send(sms, p.getSocketAddress(), sms(text(p).split("\t", -1)));
+            DatagramPacket packet = receive(sms);
+            send(sms, packet.getSocketAddress(), sms(text(packet).split("\t", -1)));
         });
         loop(() -> {
-            try (Socket s = topup.accept()) {
-                String[] f = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8))
+            try (Socket client = topup.accept()) {
+                String[] fields = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8))
                         .readLine().split(" ", -1);
-                PrintWriter out = new PrintWriter(s.getOutputStream(), true);
-                out.println(topUp(f[1], f[2], f[3]));
+                PrintWriter out = new PrintWriter(client.getOutputStream(), true);
+                out.println(topUp(fields[1], fields[2], fields[3]));
             }
         });
         return this;
@@ -181,7 +181,7 @@ public final class StubSwitch {
 
     /** Runs step over and over on a daemon thread until the servers close. */
     private void loop(final Step step) {
-        Thread t = new Thread(() -> {
+        Thread thread = new Thread(() -> {
             while (!closed) {
                 try {
                     step.run();
@@ -191,29 +191,29 @@ public final class StubSwitch {
                 }
             }
         });
-        t.setDaemon(true);
-        t.start();
+        thread.setDaemon(true);
+        thread.start();
     }
 
-    private static DatagramPacket receive(DatagramSocket s) throws IOException {
-        DatagramPacket p = new DatagramPacket(new byte[65536], 65536);
-        s.receive(p);
-        return p;
+    private static DatagramPacket receive(DatagramSocket socket) throws IOException {
+        DatagramPacket packet = new DatagramPacket(new byte[65536], 65536);
+        socket.receive(packet);
+        return packet;
     }
 
-    private static String text(DatagramPacket p) {
-        return new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
+    private static String text(DatagramPacket packet) {
+        return new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
     }
 
-    private static void send(DatagramSocket s, SocketAddress to, String... fields) throws IOException {
-        byte[] b = String.join("\t", fields).getBytes(StandardCharsets.UTF_8);
-        s.send(new DatagramPacket(b, b.length, to));
+    private static void send(DatagramSocket socket, SocketAddress to, String... fields) throws IOException {
+        byte[] data = String.join("\t", fields).getBytes(StandardCharsets.UTF_8);
+        socket.send(new DatagramPacket(data, data.length, to));
     }
 
     private void sendTo(String user, String... fields) throws IOException {
-        InetSocketAddress a = online.get(user);
-        if (a != null)
-            send(sig, a, fields);
+        InetSocketAddress address = online.get(user);
+        if (address != null)
+            send(sig, address, fields);
     }
 
     private static String fmt(double d) {
@@ -229,239 +229,239 @@ public final class StubSwitch {
         String best = null;
         double rate = 0;
         for (String pair : flags.get("rate").split(",")) {
-            String[] p = pair.split(":");
-            if (number.startsWith(p[0]) && (best == null || p[0].length() > best.length())) {
-                best = p[0];
-                rate = Double.parseDouble(p[1]);
+            String[] prefixAndRate = pair.split(":");
+            if (number.startsWith(prefixAndRate[0]) && (best == null || prefixAndRate[0].length() > best.length())) {
+                best = prefixAndRate[0];
+                rate = Double.parseDouble(prefixAndRate[1]);
             }
         }
         return rate;
     }
 
-    private synchronized void handle(String[] f, InetSocketAddress from) throws IOException {
-        Call c = calls.get(f.length > 1 ? f[1] : "");
-        Group g = groups.get(f.length > 1 ? f[1] : "");
-        switch (f[0]) {
+    private synchronized void handle(String[] fields, InetSocketAddress from) throws IOException {
+        Call call = calls.get(fields.length > 1 ? fields[1] : "");
+        Group group = groups.get(fields.length > 1 ? fields[1] : "");
+        switch (fields[0]) {
         case "STUN":
             List<String> out = new ArrayList<String>(Collections.singletonList("STUN_OK"));
             synchronized (flags) {
-                for (Map.Entry<String, String> e : flags.entrySet())
-                    out.add(e.getKey() + "=" + (e.getKey().matches("operator|website") ? enc(e.getValue()) : e.getValue()));
+                for (Map.Entry<String, String> flag : flags.entrySet())
+                    out.add(flag.getKey() + "=" + (flag.getKey().matches("operator|website") ? enc(flag.getValue()) : flag.getValue()));
             }
             send(sig, from, out.toArray(new String[0]));
             break;
         case "REGISTER":
-            if (!auth(f[1], f[2])) {
+            if (!auth(fields[1], fields[2])) {
                 send(sig, from, "UNAUTHORIZED");
                 break;
             }
-            online.put(f[1], from);
-            send(sig, from, "REGISTERED", fmt(balance(f[1])), "" + rtp.getLocalPort());
-            deliverOffline(f[1], from);
-            for (Map.Entry<String, String[]> e : presence.entrySet())
-                if (!e.getKey().equals(f[1]))
-                    send(sig, from, "PRESENCE", e.getKey(), e.getValue()[0], e.getValue()[1], picHash(e.getKey()));
+            online.put(fields[1], from);
+            send(sig, from, "REGISTERED", fmt(balance(fields[1])), "" + rtp.getLocalPort());
+            deliverOffline(fields[1], from);
+            for (Map.Entry<String, String[]> entry : presence.entrySet())
+                if (!entry.getKey().equals(fields[1]))
+                    send(sig, from, "PRESENCE", entry.getKey(), entry.getValue()[0], entry.getValue()[1], picHash(entry.getKey()));
             break;
         case "UNREGISTER":
-            online.remove(f[1]);
+            online.remove(fields[1]);
             break;
         case "SIGNOUT":
-            publish(f[1], "0", "");
-            online.remove(f[1]);
+            publish(fields[1], "0", "");
+            online.remove(fields[1]);
             break;
         case "KEEPALIVE":
         case "BALANCE":
-            send(sig, from, "BALANCE", fmt(balance(f[1])));
+            send(sig, from, "BALANCE", fmt(balance(fields[1])));
             break;
         case "RATE":
-            send(sig, from, "RATE", f[2], fmt(rate(f[2])), "" + (int) (balance(f[1]) / rate(f[2])));
+            send(sig, from, "RATE", fields[2], fmt(rate(fields[2])), "" + (int) (balance(fields[1]) / rate(fields[2])));
             break;
         case "INVITE":
-            invite(f, from);
+            invite(fields, from);
             break;
         case "ANSWER":
-            c.answered = System.currentTimeMillis();
-            toOther(c, from, "ANSWERED", c.id);
+            call.answered = System.currentTimeMillis();
+            toOther(call, from, "ANSWERED", call.id);
             break;
         case "REJECT":
         case "BYE":
-            endCall(c, from);
+            endCall(call, from);
             break;
         case "DTMF":
-            toOther(c, from, "DTMF", c.id, f[2]);
+            toOther(call, from, "DTMF", call.id, fields[2]);
             break;
         case "MSG":
-            message(f, from);
+            message(fields, from);
             break;
         case "PUBLISH":
-            publish(f[1], f[2], f[3]);
+            publish(fields[1], fields[2], fields[3]);
             break;
         case "UNPUBLISH":
-            publish(f[1], "0", "");
+            publish(fields[1], "0", "");
             break;
         case "GROUP_CREATE":
-            g = new Group();
+            group = new Group();
             String id = "" + ++groupSeq;
-            g.name = f[3];
-            g.admin = f[2];
-            g.members.add(f[2]);
-            g.members.addAll(Arrays.asList(f[4].split(",")));
-            groups.put(id, g);
-            for (String m : g.members)
-                sendTo(m, "GROUP_CREATED", f[2], id, g.name, members(g), m.equals(g.admin) ? "1" : "0");
+            group.name = fields[3];
+            group.admin = fields[2];
+            group.members.add(fields[2]);
+            group.members.addAll(Arrays.asList(fields[4].split(",")));
+            groups.put(id, group);
+            for (String member : group.members)
+                sendTo(member, "GROUP_CREATED", fields[2], id, group.name, members(group), member.equals(group.admin) ? "1" : "0");
             break;
         case "GROUP_RENAME":
-            g.name = f[3];
-            toGroup(g, "GROUP_NAME", f[1], f[2], f[3]);
+            group.name = fields[3];
+            toGroup(group, "GROUP_NAME", fields[1], fields[2], fields[3]);
             break;
         case "GROUP_ADD":
-            g.members.addAll(Arrays.asList(f[3].split(",")));
-            toGroup(g, "GROUP_MEMBERS", f[1], f[2], "+" + f[3]);
+            group.members.addAll(Arrays.asList(fields[3].split(",")));
+            toGroup(group, "GROUP_MEMBERS", fields[1], fields[2], "+" + fields[3]);
             break;
         case "GROUP_REMOVE":
-            toGroup(g, "GROUP_MEMBERS", f[1], f[2], "-" + f[3]);
-            g.members.remove(f[3]);
+            toGroup(group, "GROUP_MEMBERS", fields[1], fields[2], "-" + fields[3]);
+            group.members.remove(fields[3]);
             break;
         case "GROUP_LEAVE":
-            toGroup(g, "GROUP_LEFT", f[1], f[2]);
-            g.members.remove(f[2]);
+            toGroup(group, "GROUP_LEFT", fields[1], fields[2]);
+            group.members.remove(fields[2]);
             break;
         case "GROUP_INFO":
         case "SUBSCRIBE_GROUP":
-            send(sig, from, "GROUP_INFO", f[1], g.name, members(g), g.admin);
+            send(sig, from, "GROUP_INFO", fields[1], group.name, members(group), group.admin);
             break;
         case "SIGNUP":
             String pin = String.format(Locale.US, "%04d", random.nextInt(10000));
-            pins.put(f[1], pin);
-            send(sig, from, "PIN", f[1], pin);
+            pins.put(fields[1], pin);
+            send(sig, from, "PIN", fields[1], pin);
             break;
         case "VERIFY":
             // an empty number is no user: refused where the app's PIN check listens for the answer
-            if (!f[1].isEmpty() && f[2].equals(pins.get(f[1]))) {
-                pins.remove(f[1]);
-                addUser(f[1], f[2]);
-                send(sig, from, "SIGNUP_OK", f[1]);
+            if (!fields[1].isEmpty() && fields[2].equals(pins.get(fields[1]))) {
+                pins.remove(fields[1]);
+                addUser(fields[1], fields[2]);
+                send(sig, from, "SIGNUP_OK", fields[1]);
             } else {
-                send(sig, from, "SIGNUP_FAIL", f[1]);
+                send(sig, from, "SIGNUP_FAIL", fields[1]);
             }
             break;
         case "POLL":
-            deliverOffline(f[1], from);
+            deliverOffline(fields[1], from);
             break;
         case "SYNC":
             List<String> known = new ArrayList<String>();
-            for (String n : f[2].split(","))
-                if (passwords.containsKey(n))
-                    known.add(n);
+            for (String number : fields[2].split(","))
+                if (passwords.containsKey(number))
+                    known.add(number);
             send(sig, from, "FRIENDS", String.join(",", known));
             break;
         default:
-            System.err.println("stub switch: unknown request " + f[0]);
+            System.err.println("stub switch: unknown request " + fields[0]);
         }
     }
 
-    private static String members(Group g) {
-        return String.join(",", g.members);
+    private static String members(Group group) {
+        return String.join(",", group.members);
     }
 
     private String picHash(String user) {
-        String h = picHashes.get(user);
-        return h == null ? "" : h;
+        String hash = picHashes.get(user);
+        return hash == null ? "" : hash;
     }
 
-    private void toGroup(Group g, String... fields) throws IOException {
-        for (String m : g.members)
-            sendTo(m, fields);
+    private void toGroup(Group group, String... fields) throws IOException {
+        for (String member : group.members)
+            sendTo(member, fields);
     }
 
     private void publish(String user, String state, String note) throws IOException {
         presence.put(user, new String[] { state, note });
-        for (String u : online.keySet())
-            if (!u.equals(user))
-                sendTo(u, "PRESENCE", user, state, note, picHash(user));
+        for (String onlineUser : online.keySet())
+            if (!onlineUser.equals(user))
+                sendTo(onlineUser, "PRESENCE", user, state, note, picHash(user));
     }
 
     /**
      * INVITE callId from to type codec: rings the callee, or fails with 401 (caller not registered from there),
      * 404 (callee not registered) or 486 (busy).
      */
-    private void invite(String[] f, InetSocketAddress from) throws IOException {
-        if (!from.equals(online.get(f[2]))) {
-            send(sig, from, "CALL_FAIL", f[1], "401");
+    private void invite(String[] fields, InetSocketAddress from) throws IOException {
+        if (!from.equals(online.get(fields[2]))) {
+            send(sig, from, "CALL_FAIL", fields[1], "401");
             return;
         }
         boolean busy = false;
-        for (Call c : calls.values())
-            busy |= c.from.equals(f[3]) || c.to.equals(f[3]);
-        if (!online.containsKey(f[3]) || busy) {
-            send(sig, from, "CALL_FAIL", f[1], busy ? "486" : "404");
+        for (Call call : calls.values())
+            busy |= call.from.equals(fields[3]) || call.to.equals(fields[3]);
+        if (!online.containsKey(fields[3]) || busy) {
+            send(sig, from, "CALL_FAIL", fields[1], busy ? "486" : "404");
             return;
         }
-        Call c = new Call();
-        c.id = f[1];
-        c.from = f[2];
-        c.to = f[3];
-        calls.put(c.id, c);
-        send(sig, from, "RINGING", c.id);
-        sendTo(c.to, "INVITE", c.id, c.from, f[4], f[5]);
+        Call call = new Call();
+        call.id = fields[1];
+        call.from = fields[2];
+        call.to = fields[3];
+        calls.put(call.id, call);
+        send(sig, from, "RINGING", call.id);
+        sendTo(call.to, "INVITE", call.id, call.from, fields[4], fields[5]);
     }
 
-    /** Sends to the party of c that did not send this request. */
-    private void toOther(Call c, InetSocketAddress from, String... fields) throws IOException {
-        sendTo(from.equals(online.get(c.from)) ? c.to : c.from, fields);
+    /** Sends to the party of the call that did not send this request. */
+    private void toOther(Call call, InetSocketAddress from, String... fields) throws IOException {
+        sendTo(from.equals(online.get(call.from)) ? call.to : call.from, fields);
     }
 
     /** Ends the call and charges the caller rate per started minute of an answered call. */
-    private void endCall(Call c, InetSocketAddress from) throws IOException {
-        calls.remove(c.id);
-        media.remove(c.fromMedia);
-        media.remove(c.toMedia);
-        toOther(c, from, "BYE", c.id);
-        if (c.answered > 0)
-            balance(c.from, balance(c.from) - rate(c.to) * Math.ceil((System.currentTimeMillis() - c.answered) / 60000.0));
+    private void endCall(Call call, InetSocketAddress from) throws IOException {
+        calls.remove(call.id);
+        media.remove(call.fromMedia);
+        media.remove(call.toMedia);
+        toOther(call, from, "BYE", call.id);
+        if (call.answered > 0)
+            balance(call.from, balance(call.from) - rate(call.to) * Math.ceil((System.currentTimeMillis() - call.answered) / 60000.0));
     }
 
     /** HELLO user callId binds a media address to its call; any other datagram goes to the other party. */
-    private synchronized void relay(DatagramPacket p) throws IOException {
-        SocketAddress a = p.getSocketAddress();
-        String t = text(p);
-        if (t.startsWith("HELLO\t")) {
-            String[] f = t.split("\t");
-            Call c = calls.get(f[2]);
-            if (f[1].equals(c.from))
-                c.fromMedia = a;
+    private synchronized void relay(DatagramPacket packet) throws IOException {
+        SocketAddress from = packet.getSocketAddress();
+        String text = text(packet);
+        if (text.startsWith("HELLO\t")) {
+            String[] fields = text.split("\t");
+            Call call = calls.get(fields[2]);
+            if (fields[1].equals(call.from))
+                call.fromMedia = from;
             else
-                c.toMedia = a;
-            media.put(a, c);
+                call.toMedia = from;
+            media.put(from, call);
             return;
         }
-        Call c = media.get(a);
-        SocketAddress to = c == null ? null : a.equals(c.fromMedia) ? c.toMedia : c.fromMedia;
+        Call call = media.get(from);
+        SocketAddress to = call == null ? null : from.equals(call.fromMedia) ? call.toMedia : call.fromMedia;
         if (to != null)
-            rtp.send(new DatagramPacket(p.getData(), p.getLength(), to));
+            rtp.send(new DatagramPacket(packet.getData(), packet.getLength(), to));
     }
 
     /**
      * MSG msgId from to groupId content: delivered to the recipient (each member but the sender of a group)
      * or stored until it registers; the sender gets MSG_STATUS 200, 202 (stored) or 404 (unknown user).
      */
-    private void message(String[] f, InetSocketAddress from) throws IOException {
+    private void message(String[] fields, InetSocketAddress from) throws IOException {
         String ts = "" + System.currentTimeMillis();
-        Group g = groups.get(f[4]);
-        if (g == null) {
-            if (!passwords.containsKey(f[3])) {
-                send(sig, from, "MSG_STATUS", f[1], f[3], "404");
+        Group group = groups.get(fields[4]);
+        if (group == null) {
+            if (!passwords.containsKey(fields[3])) {
+                send(sig, from, "MSG_STATUS", fields[1], fields[3], "404");
                 return;
             }
-            boolean stored = deliver(f[3], new String[] { "MSG", f[1], f[2], "", "", "", f[5], ts });
-            send(sig, from, "MSG_STATUS", f[1], f[3], stored ? "202" : "200");
+            boolean stored = deliver(fields[3], new String[] { "MSG", fields[1], fields[2], "", "", "", fields[5], ts });
+            send(sig, from, "MSG_STATUS", fields[1], fields[3], stored ? "202" : "200");
             return;
         }
         boolean stored = false;
-        for (String m : g.members)
-            if (!m.equals(f[2]))
-                stored |= deliver(m, new String[] { "MSG", f[1], f[2], f[4], g.name, members(g), f[5], ts });
-        send(sig, from, "MSG_STATUS", f[1], f[4], stored ? "202" : "200");
+        for (String member : group.members)
+            if (!member.equals(fields[2]))
+                stored |= deliver(member, new String[] { "MSG", fields[1], fields[2], fields[4], group.name, members(group), fields[5], ts });
+        send(sig, from, "MSG_STATUS", fields[1], fields[4], stored ? "202" : "200");
     }
 
     /** Sends msg to user, or stores it when the user is offline (then returns true). */
@@ -470,27 +470,27 @@ public final class StubSwitch {
             sendTo(user, msg);
             return false;
         }
-        List<String[]> q = offline.get(user);
-        if (q == null)
-            offline.put(user, q = new ArrayList<String[]>());
-        q.add(msg);
+        List<String[]> messages = offline.get(user);
+        if (messages == null)
+            offline.put(user, messages = new ArrayList<String[]>());
+        messages.add(msg);
         return true;
     }
 
     private void deliverOffline(String user, InetSocketAddress to) throws IOException {
-        List<String[]> q = offline.remove(user);
-        if (q != null)
-            for (String[] m : q)
-                send(sig, to, m);
+        List<String[]> messages = offline.remove(user);
+        if (messages != null)
+            for (String[] message : messages)
+                send(sig, to, message);
     }
 
     /** SMS user password to text: SMS_OK to parts (160 characters a part) or SMS_FAIL to reason. */
-    private String[] sms(String[] f) throws IOException {
-        if (!auth(f[1], f[2]))
-            return new String[] { "SMS_FAIL", f[3], enc("invalid user or password") };
-        if (!f[3].matches("\\d+"))
-            return new String[] { "SMS_FAIL", f[3], enc("invalid number") };
-        return new String[] { "SMS_OK", f[3], "" + (URLDecoder.decode(f[4], "UTF-8").length() + 159) / 160 };
+    private String[] sms(String[] fields) throws IOException {
+        if (!auth(fields[1], fields[2]))
+            return new String[] { "SMS_FAIL", fields[3], enc("invalid user or password") };
+        if (!fields[3].matches("\\d+"))
+            return new String[] { "SMS_FAIL", fields[3], enc("invalid number") };
+        return new String[] { "SMS_OK", fields[3], "" + (URLDecoder.decode(fields[4], "UTF-8").length() + 159) / 160 };
     }
 
     /** TOPUP user password voucher: adds the voucher's value once; answers the new balance or an error. */
@@ -505,37 +505,37 @@ public final class StubSwitch {
     }
 
     /** POST stores the body under the path's last part; GET serves it. A picture changes the user's hash. */
-    private void store(HttpExchange ex, Map<String, byte[]> into) throws IOException {
-        String path = ex.getRequestURI().getPath();
+    private void store(HttpExchange exchange, Map<String, byte[]> into) throws IOException {
+        String path = exchange.getRequestURI().getPath();
         String key = path.substring(path.lastIndexOf('/') + 1);
         byte[] body;
-        if (ex.getRequestMethod().equals("POST")) {
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            InputStream in = ex.getRequestBody();
+        if (exchange.getRequestMethod().equals("POST")) {
+            ByteArrayOutputStream upload = new ByteArrayOutputStream();
+            InputStream in = exchange.getRequestBody();
             byte[] buf = new byte[8192];
             for (int n; (n = in.read(buf)) > 0;)
-                b.write(buf, 0, n);
-            into.put(key, b.toByteArray());
+                upload.write(buf, 0, n);
+            into.put(key, upload.toByteArray());
             if (into == pics) {
-                String hash = Integer.toHexString(Arrays.hashCode(b.toByteArray()));
+                String hash = Integer.toHexString(Arrays.hashCode(upload.toByteArray()));
                 synchronized (this) {
                     picHashes.put(key, hash);
-                    String[] p = presence.get(key);
-                    publish(key, p == null ? "0" : p[0], p == null ? "" : p[1]);
+                    String[] status = presence.get(key);
+                    publish(key, status == null ? "0" : status[0], status == null ? "" : status[1]);
                     sendTo(key, "PICHASH", hash);
                 }
                 body = hash.getBytes(StandardCharsets.UTF_8);
             } else {
-                body = ("http://" + ex.getRequestHeaders().getFirst("Host") + path).getBytes(StandardCharsets.UTF_8);
+                body = ("http://" + exchange.getRequestHeaders().getFirst("Host") + path).getBytes(StandardCharsets.UTF_8);
             }
         } else {
             body = into.get(key);
         }
-        ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+        exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
         if (body != null) {
-            OutputStream o = ex.getResponseBody();
-            o.write(body);
+            OutputStream out = exchange.getResponseBody();
+            out.write(body);
         }
-        ex.close();
+        exchange.close();
     }
 }

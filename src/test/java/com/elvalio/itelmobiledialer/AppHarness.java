@@ -78,11 +78,11 @@ public final class AppHarness {
     public <T extends Activity> T next(Class<T> type) throws Exception {
         Intent[] found = new Intent[1];
         waitFor(() -> {
-            Intent i = shadowOf(app).getNextStartedActivity();
-            while (i != null && !type.getName().equals(i.getComponent().getClassName()))
-                i = shadowOf(app).getNextStartedActivity();
-            found[0] = i;
-            return i != null;
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            while (intent != null && !type.getName().equals(intent.getComponent().getClassName()))
+                intent = shadowOf(app).getNextStartedActivity();
+            found[0] = intent;
+            return intent != null;
         });
         ActivityController<T> controller = Robolectric.buildActivity(type, found[0]).setup();
         built = controller;

@@ -14,11 +14,11 @@ import stubswitch.StubSwitch;
 /** A far-end user for tests: a UDP client registered with the stub switch, speaking its wire protocol. */
 public final class Peer {
     public final DatagramSocket socket = new DatagramSocket();
-    private final InetSocketAddress sw;
+    private final InetSocketAddress switchAddress;
     private final List<String> got = new ArrayList<String>();
 
     public Peer(StubSwitch stub, String user) throws Exception {
-        sw = new InetSocketAddress("127.0.0.1", stub.port());
+        switchAddress = new InetSocketAddress("127.0.0.1", stub.port());
         socket.setSoTimeout(5);
         stub.addUser(user, "pw");
         send("REGISTER", user, "pw");
@@ -26,8 +26,8 @@ public final class Peer {
     }
 
     public void send(String... fields) throws IOException {
-        byte[] b = String.join("\t", fields).getBytes(StandardCharsets.UTF_8);
-        socket.send(new DatagramPacket(b, b.length, sw));
+        byte[] data = String.join("\t", fields).getBytes(StandardCharsets.UTF_8);
+        socket.send(new DatagramPacket(data, data.length, switchAddress));
     }
 
     /** Waits (running the app's main looper) for a datagram starting with start; returns and consumes it. */
@@ -35,15 +35,15 @@ public final class Peer {
         String[] found = new String[1];
         AppHarness.waitFor(() -> {
             try {
-                DatagramPacket p = new DatagramPacket(new byte[65536], 65536);
-                socket.receive(p);
-                got.add(new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8));
+                DatagramPacket packet = new DatagramPacket(new byte[65536], 65536);
+                socket.receive(packet);
+                got.add(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
             } catch (SocketTimeoutException e) {
                 // nothing yet
             }
-            for (String g : got)
-                if (g.startsWith(start))
-                    found[0] = g;
+            for (String datagram : got)
+                if (datagram.startsWith(start))
+                    found[0] = datagram;
             return found[0] != null;
         });
         got.remove(found[0]);

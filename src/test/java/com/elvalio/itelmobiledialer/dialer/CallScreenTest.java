@@ -63,43 +63,43 @@ import java.util.concurrent.locks.LockSupport;
 @RunWith(RobolectricTestRunner.class)
 public class CallScreenTest {
     public static final String FAR = "8800000000001";
-    AppHarness h;
+    AppHarness app;
     FarEnd far;
     final List<String> events = new CopyOnWriteArrayList<>();
 
     /** A second user at the stub: a signalling and a media socket speaking the wire protocol. */
     public static final class FarEnd {
         final DatagramSocket sig = new DatagramSocket(), media = new DatagramSocket();
-        final InetSocketAddress sw;
+        final InetSocketAddress switchAddress;
         final InetSocketAddress relay;
         public String callId;
 
-        public FarEnd(AppHarness h) throws Exception {
-            h.stub.addUser(FAR, "pw");
+        public FarEnd(AppHarness app) throws Exception {
+            app.stub.addUser(FAR, "pw");
             sig.setSoTimeout(10000);
             media.setSoTimeout(10000);
-            sw = new InetSocketAddress("127.0.0.1", h.stub.port());
+            switchAddress = new InetSocketAddress("127.0.0.1", app.stub.port());
             send("REGISTER", FAR, "pw");
             relay = new InetSocketAddress("127.0.0.1", Integer.parseInt(expect("REGISTERED")[2]));
         }
 
-        public void send(String... f) throws Exception {
-            byte[] b = String.join("\t", f).getBytes(UTF_8);
-            sig.send(new DatagramPacket(b, b.length, sw));
+        public void send(String... fields) throws Exception {
+            byte[] data = String.join("\t", fields).getBytes(UTF_8);
+            sig.send(new DatagramPacket(data, data.length, switchAddress));
         }
 
         /** Lets the app's pending broadcasts run, then waits for the datagram of that verb. */
         public String[] expect(String verb) throws Exception {
             shadowOf(Looper.getMainLooper()).idle();
-            DatagramPacket p = new DatagramPacket(new byte[1500], 1500);
-            String[] f;
+            DatagramPacket packet = new DatagramPacket(new byte[1500], 1500);
+            String[] fields;
             do {
-                sig.receive(p);
-                f = new String(p.getData(), 0, p.getLength(), UTF_8).split("\t");
-            } while (!f[0].equals(verb));
+                sig.receive(packet);
+                fields = new String(packet.getData(), 0, packet.getLength(), UTF_8).split("\t");
+            } while (!fields[0].equals(verb));
             if (verb.equals("INVITE"))
-                callId = f[1];
-            return f;
+                callId = fields[1];
+            return fields;
         }
 
         public void media(byte... b) throws Exception {
@@ -111,31 +111,31 @@ public class CallScreenTest {
         }
 
         public byte[] receive() throws Exception {
-            DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
-            media.receive(p);
-            return Arrays.copyOf(p.getData(), p.getLength());
+            DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
+            media.receive(packet);
+            return Arrays.copyOf(packet.getData(), packet.getLength());
         }
 
         /** The next media packet of that kind: 0 audio, 1 video. */
         public byte[] receive(int kind) throws Exception {
-            byte[] p;
-            while ((p = receive())[0] != kind);
-            return p;
+            byte[] packet;
+            while ((packet = receive())[0] != kind);
+            return packet;
         }
 
         /** The next audio sample the far end hears. */
         public int sample() throws Exception {
-            byte[] b = receive(0);
-            return (short) (b[3] & 0xFF | b[4] << 8);
+            byte[] packet = receive(0);
+            return (short) (packet[3] & 0xFF | packet[4] << 8);
         }
     }
 
     @Before
     public void setUp() throws Exception {
-        h = new AppHarness();
-        far = new FarEnd(h);
+        app = new AppHarness();
+        far = new FarEnd(app);
         microphone();
-        LocalBroadcastManager.getInstance(h.app).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app.app).registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context c, Intent i) {
                 events.addAll(i.getExtras().keySet());
             }
@@ -145,7 +145,7 @@ public class CallScreenTest {
     @After
     public void tearDown() throws Exception {
         DialerService.busy = false;
-        h.close();
+        app.close();
     }
 
     /** The microphone: 20 ms frames of samples of 100. */
@@ -160,10 +160,10 @@ public class CallScreenTest {
     }
 
     /** Like waitFor, also moving the main looper's clock on (delayed posts, animations). */
-    public static void until(Callable<Boolean> c) throws Exception {
+    public static void until(Callable<Boolean> condition) throws Exception {
         AppHarness.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return c.call();
+            return condition.call();
         });
     }
 
@@ -183,73 +183,73 @@ public class CallScreenTest {
     }
 
     CallFrameGUIActivity dial(String number) throws Exception {
-        command(h.app, new Intent().putExtra("startcall", number));
-        return h.next(CallFrameGUIActivity.class);
+        command(app.app, new Intent().putExtra("startcall", number));
+        return app.next(CallFrameGUIActivity.class);
     }
 
     CallFrameGUIActivity connectedCall() throws Exception {
-        h.startRegistered();
-        CallFrameGUIActivity s = dial(FAR);
+        app.startRegistered();
+        CallFrameGUIActivity screen = dial(FAR);
         far.expect("INVITE");
         far.send("ANSWER", far.callId);
-        until(() -> s.timerText.length() > 0);
+        until(() -> screen.timerText.length() > 0);
         far.hello();
-        return s;
+        return screen;
     }
 
     @Test
     public void outgoingCallConnectsTicksAndEnds() throws Exception {
         ITelMobileDialerGUI pad = Robolectric.buildActivity(ITelMobileDialerGUI.class).setup().get();
-        h.startRegistered();
+        app.startRegistered();
         ((EditText) pad.findViewById(R.id.number_field)).setText(FAR);
         pad.call(null);
-        CallFrameGUIActivity s = h.next(CallFrameGUIActivity.class);
-        assertEquals(FAR, text(s, R.id.numtview));
-        assertEquals(View.VISIBLE, s.findViewById(R.id.endcall_button_space).getVisibility());
-        assertTrue(Arrays.asList(s.getString(R.string.calling), s.getString(R.string.call_progressing))
-                .contains(text(s, R.id.statustview)));
+        CallFrameGUIActivity screen = app.next(CallFrameGUIActivity.class);
+        assertEquals(FAR, text(screen, R.id.numtview));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.endcall_button_space).getVisibility());
+        assertTrue(Arrays.asList(screen.getString(R.string.calling), screen.getString(R.string.call_progressing))
+                .contains(text(screen, R.id.statustview)));
         String[] invite = far.expect("INVITE");
         assertEquals(USER + " 0", invite[2] + " " + invite[3]);
         far.send("ANSWER", far.callId);
-        until(() -> text(s, R.id.timertview).equals("00:02"));
-        assertFalse(s.isFinishing());
-        assertEquals(s.getString(R.string.connected), text(s, R.id.statustview));
-        assertEquals(View.VISIBLE, s.qualityBar.getVisibility());
-        s.findViewById(R.id.endcall_button).performClick();
+        until(() -> text(screen, R.id.timertview).equals("00:02"));
+        assertFalse(screen.isFinishing());
+        assertEquals(screen.getString(R.string.connected), text(screen, R.id.statustview));
+        assertEquals(View.VISIBLE, screen.qualityBar.getVisibility());
+        screen.findViewById(R.id.endcall_button).performClick();
         far.expect("BYE");
-        until(() -> s.isFinishing() && events.contains("call_finish"));
+        until(() -> screen.isFinishing() && events.contains("call_finish"));
     }
 
     @Test
     public void incomingCallAcceptConnectsDeclineEnds() throws Exception {
-        h.startRegistered();
+        app.startRegistered();
         far.send("INVITE", "c1", FAR, USER, "0", "0");
-        CallFrameGUIActivity s = h.next(CallFrameGUIActivity.class);
-        assertEquals(s.getString(R.string.incoming_call), text(s, R.id.statustview));
-        assertEquals(View.VISIBLE, s.findViewById(R.id.accept_decline_button_space).getVisibility());
-        s.findViewById(R.id.accept_button).performClick();
+        CallFrameGUIActivity screen = app.next(CallFrameGUIActivity.class);
+        assertEquals(screen.getString(R.string.incoming_call), text(screen, R.id.statustview));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.accept_decline_button_space).getVisibility());
+        screen.findViewById(R.id.accept_button).performClick();
         far.expect("ANSWERED");
-        until(() -> s.timerText.length() > 0);
-        assertEquals(View.VISIBLE, s.findViewById(R.id.endcall_button_space).getVisibility());
-        assertFalse(s.isFinishing());
+        until(() -> screen.timerText.length() > 0);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.endcall_button_space).getVisibility());
+        assertFalse(screen.isFinishing());
         far.send("BYE", "c1");
-        until(s::isFinishing);
+        until(screen::isFinishing);
         far.send("INVITE", "c2", FAR, USER, "0", "0");
-        CallFrameGUIActivity t = h.next(CallFrameGUIActivity.class);
-        t.findViewById(R.id.decline_button).performClick();
+        CallFrameGUIActivity next = app.next(CallFrameGUIActivity.class);
+        next.findViewById(R.id.decline_button).performClick();
         assertEquals("c2", far.expect("BYE")[1]);
-        until(t::isFinishing);
+        until(next::isFinishing);
     }
 
     @Test
     public void keypadSendsDigitsShowsThemAndPlaysTones() throws Exception {
-        CallFrameGUIActivity s = connectedCall();
-        s.handleImage.performClick();
-        assertTrue(((MultiDirectionSlidingDrawer) s.findViewById(R.id.dialpad_drawer)).isOpened());
-        assertEquals(R.drawable.ic_callframe_dtmfpad_close, shadowOf(s.handleImage.getDrawable()).getCreatedFromResId());
+        CallFrameGUIActivity screen = connectedCall();
+        screen.handleImage.performClick();
+        assertTrue(((MultiDirectionSlidingDrawer) screen.findViewById(R.id.dialpad_drawer)).isOpened());
+        assertEquals(R.drawable.ic_callframe_dtmfpad_close, shadowOf(screen.handleImage.getDrawable()).getCreatedFromResId());
         for (int id : new int[] { R.id.cp_five, R.id.cp_star, R.id.cp_hash })
-            s.findViewById(id).performClick();
-        assertEquals("5*#", text(s, R.id.enternumber));
+            screen.findViewById(id).performClick();
+        assertEquals("5*#", text(screen, R.id.enternumber));
         for (String d : new String[] { "5", "*", "#" })
             assertEquals(d, far.expect("DTMF")[2]);
         StringBuilder tones = new StringBuilder();
@@ -265,49 +265,49 @@ public class CallScreenTest {
         BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
         shadowOf(headset).addConnectedDevice(bt.getRemoteDevice("00:11:22:33:44:55"));
         shadowOf(bt).setProfileProxy(BluetoothProfile.HEADSET, headset);
-        CallFrameGUIActivity s = connectedCall();
-        AudioManager audio = (AudioManager) h.service.get().getSystemService(Context.AUDIO_SERVICE);
-        ((SeekBar) s.findViewById(R.id.in_control)).setProgress(2);
-        ((SeekBar) s.findViewById(R.id.out_control)).setProgress(3);
+        CallFrameGUIActivity screen = connectedCall();
+        AudioManager audio = (AudioManager) app.service.get().getSystemService(Context.AUDIO_SERVICE);
+        ((SeekBar) screen.findViewById(R.id.in_control)).setProgress(2);
+        ((SeekBar) screen.findViewById(R.id.out_control)).setProgress(3);
         until(() -> far.sample() == 300);
-        assertEquals(Color.GREEN, ((TextView) s.findViewById(R.id.in_control_3)).getCurrentTextColor());
-        assertEquals(Color.WHITE, ((TextView) s.findViewById(R.id.in_control_1)).getCurrentTextColor());
-        assertEquals(Color.GREEN, ((TextView) s.findViewById(R.id.out_control_4)).getCurrentTextColor());
-        assertEquals(4, (int) ReflectionHelpers.getField(ReflectionHelpers.getField(h.service.get(), "audio"), "outGain"));
+        assertEquals(Color.GREEN, ((TextView) screen.findViewById(R.id.in_control_3)).getCurrentTextColor());
+        assertEquals(Color.WHITE, ((TextView) screen.findViewById(R.id.in_control_1)).getCurrentTextColor());
+        assertEquals(Color.GREEN, ((TextView) screen.findViewById(R.id.out_control_4)).getCurrentTextColor());
+        assertEquals(4, (int) ReflectionHelpers.getField(ReflectionHelpers.getField(app.service.get(), "audio"), "outGain"));
         for (int id : new int[] { R.id.mute_button, R.id.speaker_button, R.id.bluetooth_button })
-            s.findViewById(id).performClick();
+            screen.findViewById(id).performClick();
         until(() -> far.sample() == 0 && audio.isMicrophoneMute() && audio.isSpeakerphoneOn() && audio.isBluetoothScoOn());
     }
 
     @Test
     public void qualityBarShowsWhatQualityMonitorMakesOfMediaStats() throws Exception {
-        CallFrameGUIActivity s = connectedCall();
+        CallFrameGUIActivity screen = connectedCall();
         // sequence 0 then 300: 299 frames missing, 59 by the screen's measure: poor
         far.media(new byte[] { 0, 0, 0, 0, 0 });
         far.media(new byte[] { 0, 1, 44, 0, 0 });
         until(() -> MediaStats.totalCount == 2);
         assertEquals(299, QualityMonitor.getMissingCount());
         until(() -> {
-            h.service.get().displayDuration("00:05");
-            return s.getString(R.string.quality_poor).equals(s.linkQualityText.getText().toString());
+            app.service.get().displayDuration("00:05");
+            return screen.getString(R.string.quality_poor).equals(screen.linkQualityText.getText().toString());
         });
     }
 
     @Test
     public void callThroughWhenUnregisteredDialsThePhoneNumberAndCallLogClearsIt() throws Exception {
-        h.stub.flags().put("CALLTHROUGH", "1");
-        h.stub.addUser(USER, "not the app's password");
+        app.stub.flags().put("CALLTHROUGH", "1");
+        app.stub.addUser(USER, "not the app's password");
         ITelMobileDialerGUI pad = Robolectric.buildActivity(ITelMobileDialerGUI.class).setup().get();
-        h.start();
+        app.start();
         until(() -> text(pad, R.id.display_status).equals(pad.getString(R.string.invalid_login)));
         ((EditText) pad.findViewById(R.id.number_field)).setText("0123");
         pad.call(null);
         Intent[] call = new Intent[1];
-        until(() -> (call[0] = shadowOf(h.app).getNextStartedActivity()) != null
+        until(() -> (call[0] = shadowOf(app.app).getNextStartedActivity()) != null
                 && Intent.ACTION_CALL.equals(call[0].getAction()));
         assertEquals("tel:8800000000123", call[0].getDataString());
         assertTrue(DialerService.callThroughActive);
-        ContentResolver log = h.service.get().getContentResolver();
+        ContentResolver log = app.service.get().getContentResolver();
         shadowOf(log).setCursor(CallLog.Calls.CONTENT_URI, new BaseCursor() {
             public int getCount() {
                 return 1;
@@ -322,36 +322,36 @@ public class CallScreenTest {
 
     @Test
     public void secondCallWhileInCallIsRefused() throws Exception {
-        CallFrameGUIActivity s = connectedCall();
-        command(h.app, new Intent().putExtra("startcall", "8800000000002"));
-        until(() -> s.getString(R.string.call_progressing).equals(ShadowToast.getTextOfLatestToast()));
-        noneStarted(h.app, "CallFrameGUIActivity");
+        CallFrameGUIActivity screen = connectedCall();
+        command(app.app, new Intent().putExtra("startcall", "8800000000002"));
+        until(() -> screen.getString(R.string.call_progressing).equals(ShadowToast.getTextOfLatestToast()));
+        noneStarted(app.app, "CallFrameGUIActivity");
         // had a second INVITE gone out, the switch's CALL_FAIL for it would end this call
-        String tick = s.timerText.getText().toString();
-        until(() -> !s.timerText.getText().toString().equals(tick));
-        assertFalse(s.isFinishing());
+        String tick = screen.timerText.getText().toString();
+        until(() -> !screen.timerText.getText().toString().equals(tick));
+        assertFalse(screen.isFinishing());
     }
 
     @Test
     public void callsThatCannotGoThroughEndOrAreTurnedAway() throws Exception {
-        h.startRegistered();
+        app.startRegistered();
         // a callee the switch does not know: its CALL_FAIL ends the call
-        CallFrameGUIActivity s = dial("8800000000009");
-        until(() -> s.isFinishing() && events.contains("call_finish"));
+        CallFrameGUIActivity screen = dial("8800000000009");
+        until(() -> screen.isFinishing() && events.contains("call_finish"));
         // a caller whose login the switch refused gets its call failure and rings nothing
         far.send("UNREGISTER", FAR);
         far.send("REGISTER", FAR, "wrong");
         far.expect("UNAUTHORIZED");
         far.send("INVITE", "c0", FAR, USER, "0", "0");
         assertEquals("401", far.expect("CALL_FAIL")[2]);
-        noneStarted(h.app, "CallFrameGUIActivity");
+        noneStarted(app.app, "CallFrameGUIActivity");
         far.send("REGISTER", FAR, "pw");
         far.expect("REGISTERED");
         // during a phone-network call a switch call is refused and rings nothing
-        shadowOf((TelephonyManager) h.service.get().getSystemService(Context.TELEPHONY_SERVICE))
+        shadowOf((TelephonyManager) app.service.get().getSystemService(Context.TELEPHONY_SERVICE))
                 .setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         far.send("INVITE", "c1", FAR, USER, "0", "0");
         assertEquals("c1", far.expect("BYE")[1]);
-        noneStarted(h.app, "CallFrameGUIActivity");
+        noneStarted(app.app, "CallFrameGUIActivity");
     }
 }

@@ -156,14 +156,14 @@ public class SignupTest {
                 new Object[] { pdu.toByteArray() }));
     }
 
-    private static byte[] pack(String s) {
-        byte[] b = new byte[(s.length() * 7 + 7) / 8];
-        for (int i = 0; i < s.length(); i++) {
-            int bit = i * 7, c = s.charAt(i);
-            b[bit / 8] |= c << bit % 8;
+    private static byte[] pack(String text) {
+        byte[] packed = new byte[(text.length() * 7 + 7) / 8];
+        for (int i = 0; i < text.length(); i++) {
+            int bit = i * 7, c = text.charAt(i);
+            packed[bit / 8] |= c << bit % 8;
             if (bit % 8 > 1)
-                b[bit / 8 + 1] |= c >> 8 - bit % 8;
+                packed[bit / 8 + 1] |= c >> 8 - bit % 8;
         }
-        return b;
+        return packed;
     }
 }

@@ -74,8 +74,8 @@ public class ChatTest {
     public void stop() throws Exception {
         try {
             // every datagram from the switch was handled without an exception
-            for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("SIPProvider"))
-                assertTrue(l.toString(), l.throwable instanceof SocketException);
+            for (ShadowLog.LogItem entry : ShadowLog.getLogsForTag("SIPProvider"))
+                assertTrue(entry.toString(), entry.throwable instanceof SocketException);
         } finally {
             if (peer != null)
                 peer.socket.close();
@@ -111,15 +111,15 @@ public class ChatTest {
         peer.send("MSG", "r1", PEER, AppHarness.USER, "", "first+one");
         NotificationManager nm = (NotificationManager) app.app.getSystemService(Context.NOTIFICATION_SERVICE);
         until(() -> shadowOf(nm).getAllNotifications().size() == 1);
-        Notification n = shadowOf(nm).getAllNotifications().get(0);
-        assertEquals("first one", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Notification notification = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("first one", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         SendMessageActivity chat = chat();
         peer.send("MSG", "r2", PEER, AppHarness.USER, "", "second");
         until(() -> shown(chat).startsWith("first one|") && shown(chat).contains("\nsecond|"));
         assertEquals(0, CallHistoryManager.getInstance(app.app).getUnreadMessageCount(PEER));
         // notifications of a sender replace each other: the open chat's message posted none
-        n = shadowOf(nm).getAllNotifications().get(0);
-        assertEquals("first one", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        notification = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("first one", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
@@ -213,11 +213,11 @@ public class ChatTest {
         chat.soundButton.performClick();
         until(() -> chat.findViewById(R.id.recordSound) != null);
         View rec = chat.findViewById(R.id.recordSound);
-        AudioRecorderFragment f = (AudioRecorderFragment) chat.getSupportFragmentManager().findFragmentByTag("soundrecorderfragment");
+        AudioRecorderFragment recorder = (AudioRecorderFragment) chat.getSupportFragmentManager().findFragmentByTag("soundrecorderfragment");
         rec.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        write(f.outputFile, PNG); // what the microphone recorded
-        long t = System.currentTimeMillis();
-        until(() -> System.currentTimeMillis() - t > 1000);
+        write(recorder.outputFile, PNG); // what the microphone recorded
+        long started = System.currentTimeMillis();
+        until(() -> System.currentTimeMillis() - started > 1000);
         rec.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         assertTrue(text(got("MSG")[6]).matches("\\[file\\]:http://.*/files/RECORDING_\\d+_\\d+\\.m4a"));
         assertEquals(View.GONE, chat.emoPadContainer.getVisibility());
@@ -265,9 +265,9 @@ public class ChatTest {
         assertEquals("hi all", text(msg[6]));
         until(() -> shown(chat).contains("hi all|" + chat.getString(R.string.chat_delivered)));
         menu(chat, R.id.textViewChangeGroupName);
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(d).getView()).setText("Crew");
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Crew");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Crew", text(got("GROUP_NAME")[3]));
         menu(chat, R.id.textViewAddPeople);
         result(chat, THIRD);
@@ -280,7 +280,7 @@ public class ChatTest {
         peer.send("GROUP_RENAME", id, PEER, "Peers");
         until(() -> label(chat, R.id.name).equals("Peers"));
         chat.findViewById(R.id.contact_info_bar).performClick();
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != d);
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
         AlertDialog members = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(2, members.getListView().getAdapter().getCount());
         menu(chat, R.id.textViewLeaveChat);
@@ -292,12 +292,12 @@ public class ChatTest {
     public void pagingLoadsFiftyAtATime() throws Exception {
         start(true);
         for (int i = 0; i < 100; i++) {
-            ChatMessage m = new ChatMessage();
-            m.number = PEER;
-            m.content = "m" + i;
-            m.groupId = "";
-            m.callerId = "c" + i;
-            CallHistoryManager.getInstance(app.app).insertMessage(m);
+            ChatMessage message = new ChatMessage();
+            message.number = PEER;
+            message.content = "m" + i;
+            message.groupId = "";
+            message.callerId = "c" + i;
+            CallHistoryManager.getInstance(app.app).insertMessage(message);
         }
         SendMessageActivity chat = chat();
         AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(chat.messageList, "mOnScrollListener");
@@ -419,9 +419,9 @@ public class ChatTest {
                 new Intent().putStringArrayListExtra("selectednumbers", new ArrayList<>(Arrays.asList(number))));
     }
 
-    private static void write(File f, byte[] b) throws IOException {
-        try (FileOutputStream o = new FileOutputStream(f)) {
-            o.write(b);
+    private static void write(File file, byte[] data) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
         }
     }
 
@@ -439,10 +439,10 @@ public class ChatTest {
     }
 
     /** waitFor that also runs the main looper's clock (delayed posts, layout). */
-    private static void until(Callable<Boolean> c) throws Exception {
+    private static void until(Callable<Boolean> condition) throws Exception {
         AppHarness.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return c.call();
+            return condition.call();
         });
     }
 
@@ -452,14 +452,14 @@ public class ChatTest {
     }
 
     /** Each row the list shows: its text and its status (after the time). */
-    private static String shown(SendMessageActivity a) {
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < a.messageList.getChildCount(); i++) {
-            String info = label(a.messageList.getChildAt(i), R.id.chat_info);
-            b.append(((TextView) row(a, i)).getText()).append('|')
+    private static String shown(SendMessageActivity chat) {
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < chat.messageList.getChildCount(); i++) {
+            String info = label(chat.messageList.getChildAt(i), R.id.chat_info);
+            rows.append(((TextView) row(chat, i)).getText()).append('|')
                     .append(info.contains("  ") ? info.substring(info.indexOf("  ") + 2) : "").append('\n');
         }
-        return b.toString();
+        return rows.toString();
     }
 
     private static String label(View v, int id) {

@@ -69,11 +69,11 @@ public class ImsTabsTest {
         peer.expect("PRESENCE\t" + ME);
         CallHistoryManager db = CallHistoryManager.getInstance(app.app);
         for (int i = -1; i < old; i++) {
-            ChatMessage m = new ChatMessage();
-            m.number = i < 0 ? "8800000000002" : "88000000001" + (10 + i);
-            m.content = m.callerId = "old " + i;
-            m.date = System.currentTimeMillis() - (i < 0 ? 1 : 3 + i) * DAY;
-            db.insertMessage(m);
+            ChatMessage message = new ChatMessage();
+            message.number = i < 0 ? "8800000000002" : "88000000001" + (10 + i);
+            message.content = message.callerId = "old " + i;
+            message.date = System.currentTimeMillis() - (i < 0 ? 1 : 3 + i) * DAY;
+            db.insertMessage(message);
         }
         peer.send("GROUP_CREATE", "g1", PEER, "Trip", ME);
         waitFor(() -> db.groupExists("1"));
@@ -91,14 +91,14 @@ public class ImsTabsTest {
 
     /** Row i as it binds: the shown texts of the given views ("-" when hidden). */
     private static String row(ListView list, int i, int... ids) {
-        View r = list.getAdapter().getView(i, null, list);
-        String s = "";
+        View item = list.getAdapter().getView(i, null, list);
+        String texts = "";
         for (int id : ids) {
-            View v = r.findViewById(id);
+            View v = item.findViewById(id);
             boolean shown = v.getVisibility() == View.VISIBLE && ((View) v.getParent()).getVisibility() == View.VISIBLE;
-            s += (s.isEmpty() ? "" : "|") + (shown ? ((TextView) v).getText() : "-");
+            texts += (texts.isEmpty() ? "" : "|") + (shown ? ((TextView) v).getText() : "-");
         }
-        return s;
+        return texts;
     }
 
     private static String row(ListView list, int i) {
@@ -266,11 +266,11 @@ public class ImsTabsTest {
         ims.rightTab.performClick();
         int[][] cases = { { Activity.RESULT_OK, R.string.selected_file_path_could_not_be_resolved },
                 { Activity.RESULT_CANCELED, R.string.no_image_was_selected } };
-        for (int[] c : cases) {
+        for (int[] testCase : cases) {
             click(R.id.upload_image);
-            shadowOf(ims).receiveResult(shadowOf(ims).getNextStartedActivityForResult().intent, c[0],
+            shadowOf(ims).receiveResult(shadowOf(ims).getNextStartedActivityForResult().intent, testCase[0],
                     new Intent().setData(Uri.fromFile(new File(app.app.getCacheDir(), "gone.jpg"))));
-            assertEquals(ims.getString(c[1]), ShadowToast.getTextOfLatestToast());
+            assertEquals(ims.getString(testCase[1]), ShadowToast.getTextOfLatestToast());
         }
         // the camera's file is deleted on a cancel that comes after the screen was recreated
         click(R.id.upload_image);

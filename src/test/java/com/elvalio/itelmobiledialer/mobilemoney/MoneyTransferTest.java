@@ -67,10 +67,10 @@ public class MoneyTransferTest {
             // a server that never answers a transfer: the stub always does
             app.stub.flags().put("money_port", "" + server.getLocalPort());
             open();
-            Socket s = server.accept();
-            s.setSoTimeout(10000);
-            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
-            PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+            Socket client = server.accept();
+            client.setSoTimeout(10000);
+            BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8"));
+            PrintWriter out = new PrintWriter(client.getOutputStream(), true);
             in.readLine();
             out.println("COUNTRIES\t233\tGhana");
             waitFor(() -> screen.findViewById(R.id.money_quote).isEnabled());
@@ -103,7 +103,7 @@ public class MoneyTransferTest {
                 out.println("RESULT\tlate");
                 waitFor(() -> "late".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
             }
-            s.close();
+            client.close();
             waitFor(() -> !MoneyTransferActivity.connection.isConnected());
             screen.findViewById(R.id.confirm_button).performClick();
             assertEquals("Not connected to the server", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());

@@ -35,31 +35,31 @@ public final class ContactsStore extends ContentProvider {
     public long add(String name, String number, String email, byte[] photo, boolean starred) {
         db.execSQL("INSERT INTO contacts VALUES(NULL,?,?,?,?,?,NULL,?)", new Object[] { name, "key-" + name,
                 photo == null ? null : 1, starred ? 1 : 0, number == null ? 0 : 1, photo });
-        for (String[] d : new String[][] { { "phones", number }, { "emails", email } })
-            if (d[1] != null)
-                db.execSQL("INSERT INTO data SELECT max(_id),?,?,? FROM contacts", new Object[] { d[0], d[1], "key-" + name });
+        for (String[] row : new String[][] { { "phones", number }, { "emails", email } })
+            if (row[1] != null)
+                db.execSQL("INSERT INTO data SELECT max(_id),?,?,? FROM contacts", new Object[] { row[0], row[1], "key-" + name });
         return DatabaseUtils.longForQuery(db, "SELECT max(_id) FROM contacts", null);
     }
 
     /** contacts[/filter/name | /lookup/key | /id[/photo]], phone_lookup/number, data/phones|emails; else none. */
     @Override
     public Cursor query(Uri uri, String[] columns, String selection, String[] args, String sort) {
-        List<String> p = uri.getPathSegments();
-        String table = p.get(0), key = p.size() > 1 ? p.get(1) : null, where = "0";
-        List<String> a = new ArrayList<String>(Arrays.asList(args == null ? new String[0] : args));
+        List<String> segments = uri.getPathSegments();
+        String table = segments.get(0), key = segments.size() > 1 ? segments.get(1) : null, where = "0";
+        List<String> whereArgs = new ArrayList<String>(Arrays.asList(args == null ? new String[0] : args));
         if (table.equals("contacts") && key != null) {
             where = key.equals("filter") ? "display_name LIKE ?" : key.equals("lookup") ? "lookup=?" : "_id=?";
-            a.add(key.equals("filter") ? p.get(2) + "%" : key.equals("lookup") ? p.get(2) : key);
+            whereArgs.add(key.equals("filter") ? segments.get(2) + "%" : key.equals("lookup") ? segments.get(2) : key);
         } else if (table.equals("phone_lookup") || table.equals("data")) {
             where = table.equals("data") ? "mimetype=?" : "number=?";
-            a.add(key);
+            whereArgs.add(key);
         } else if (table.equals("contacts")) {
             where = "1";
         } else {
             table = "contacts";
         }
         return db.query(table, columns, selection == null ? where : "(" + selection + ") AND " + where,
-                a.toArray(new String[0]), null, null, sort);
+                whereArgs.toArray(new String[0]), null, null, sort);
     }
 
     @Override

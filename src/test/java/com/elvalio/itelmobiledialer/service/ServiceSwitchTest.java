@@ -250,9 +250,9 @@ public class ServiceSwitchTest {
         return count(CallHistoryManager.getInstance(app.app).getMessages(number, null, 9));
     }
 
-    private static int count(Cursor c) {
-        int n = c.getCount();
-        c.close();
+    private static int count(Cursor cursor) {
+        int n = cursor.getCount();
+        cursor.close();
         return n;
     }
 

@@ -61,7 +61,7 @@ import ffmpeg.FfmpegCodec;
 /** Video calls through the stub switch, with the camera shadow's frames and a far end in the test. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallTest {
-    AppHarness h;
+    AppHarness app;
     FarEnd far;
     final AtomicInteger decoded = new AtomicInteger();
     volatile boolean broken;
@@ -69,10 +69,10 @@ public class VideoCallTest {
 
     @Before
     public void setUp() throws Exception {
-        h = new AppHarness();
-        far = new FarEnd(h);
+        app = new AppHarness();
+        far = new FarEnd(app);
         microphone();
-        h.app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString(VideoSupport.H264_LIBRARY, VideoSupport.HARDWARE)
+        app.app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString(VideoSupport.H264_LIBRARY, VideoSupport.HARDWARE)
                 .commit();
         for (int id = 0; id < 2; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
@@ -91,13 +91,13 @@ public class VideoCallTest {
     @After
     public void tearDown() throws Exception {
         VideoCallFrameActivity.onHold = false;
-        h.close();
+        app.close();
     }
 
     IncomingVideoCallAcitivity ring(String id, String codec) throws Exception {
         far.send("INVITE", id, FAR, USER, "1", codec);
         far.callId = id;
-        return h.next(IncomingVideoCallAcitivity.class);
+        return app.next(IncomingVideoCallAcitivity.class);
     }
 
     /** Accepts: the call screen, before its window gives it surfaces. */
@@ -105,23 +105,23 @@ public class VideoCallTest {
         in.findViewById(R.id.video_accept_button).performClick();
         far.expect("ANSWERED");
         far.hello();
-        return h.next(VideoCallFrameActivity.class);
+        return app.next(VideoCallFrameActivity.class);
     }
 
     /** Accepts, then gives the call screen its surfaces as the window would. */
     VideoCallFrameActivity accept(IncomingVideoCallAcitivity in, SurfaceHolder video) throws Exception {
-        VideoCallFrameActivity v = answer(in);
-        v.cameraCallback.surfaceCreated(VideoCallFrameActivity.cameraPreview.getHolder());
-        v.videoCallback.surfaceCreated(video);
-        return v;
+        VideoCallFrameActivity screen = answer(in);
+        screen.cameraCallback.surfaceCreated(VideoCallFrameActivity.cameraPreview.getHolder());
+        screen.videoCallback.surfaceCreated(video);
+        return screen;
     }
 
     /** A 320x240 NV21 camera frame of one byte value. */
     static void frame(int fill) {
-        byte[] f = new byte[320 * 240 * 3 / 2];
-        Arrays.fill(f, (byte) fill);
+        byte[] picture = new byte[320 * 240 * 3 / 2];
+        Arrays.fill(picture, (byte) fill);
         Camera camera = ReflectionHelpers.getStaticField(CameraController.class, "camera");
-        shadowOf(camera).invokePreviewCallback(f);
+        shadowOf(camera).invokePreviewCallback(picture);
     }
 
     void farPicture() throws Exception {
@@ -129,42 +129,42 @@ public class VideoCallTest {
     }
 
     /** A tap on the video. */
-    static void tap(VideoCallFrameActivity v) {
-        v.onTouchEvent(MotionEvent.obtain(0, 0, 0, 50, 50, 0));
-        v.onTouchEvent(MotionEvent.obtain(0, 9, 1, 50, 50, 0));
+    static void tap(VideoCallFrameActivity screen) {
+        screen.onTouchEvent(MotionEvent.obtain(0, 0, 0, 50, 50, 0));
+        screen.onTouchEvent(MotionEvent.obtain(0, 9, 1, 50, 50, 0));
     }
 
     @Test
     public void outgoingVideoCallSendsCameraFramesShowsFarStreamAndEnds() throws Exception {
         ITelMobileDialerGUI pad = Robolectric.buildActivity(ITelMobileDialerGUI.class).setup().get();
-        h.startRegistered();
+        app.startRegistered();
         ((EditText) pad.findViewById(R.id.number_field)).setText(FAR);
         pad.findViewById(R.id.video_call_button).performClick();
-        OutgoingVideoCallerAcitivity out = h.next(OutgoingVideoCallerAcitivity.class);
+        OutgoingVideoCallerAcitivity out = app.next(OutgoingVideoCallerAcitivity.class);
         String[] invite = far.expect("INVITE");
         assertEquals("1 0", invite[3] + " " + invite[4]);
         far.send("ANSWER", far.callId);
         far.hello();
-        VideoCallFrameActivity v = h.next(VideoCallFrameActivity.class);
+        VideoCallFrameActivity screen = app.next(VideoCallFrameActivity.class);
         assertTrue(out.isFinishing());
-        v.cameraCallback.surfaceCreated(VideoCallFrameActivity.cameraPreview.getHolder());
-        v.videoCallback.surfaceCreated(v.videoView.getHolder());
+        screen.cameraCallback.surfaceCreated(VideoCallFrameActivity.cameraPreview.getHolder());
+        screen.videoCallback.surfaceCreated(screen.videoView.getHolder());
         frame(0x55);
         // the picture is one NAL unit, too big for a packet: FU-A fragments, the first one starting it
-        byte[] p = far.receive(1);
-        assertEquals("28 128 85", (p[4] & 0x1F) + " " + (p[5] & 0xC0) + " " + p[6]);
+        byte[] packet = far.receive(1);
+        assertEquals("28 128 85", (packet[4] & 0x1F) + " " + (packet[5] & 0xC0) + " " + packet[6]);
         until(() -> {
             farPicture();
             return decoded.get() > 0;
         });
-        v.findViewById(R.id.endcall_button).performClick();
+        screen.findViewById(R.id.endcall_button).performClick();
         far.expect("BYE");
-        until(() -> v.isFinishing() && AudioStatus.active == 0);
+        until(() -> screen.isFinishing() && AudioStatus.active == 0);
     }
 
     @Test
     public void incomingVideoCallShowsCodecAcceptRunsBothStreamsDeclineEnds() throws Exception {
-        h.startRegistered();
+        app.startRegistered();
         IncomingVideoCallAcitivity in = ring("v1", "2");
         assertEquals(in.getString(R.string.video_codec, "H.263-1998"),
                 ((TextView) in.findViewById(R.id.video_codec_type)).getText().toString());
@@ -174,14 +174,14 @@ public class VideoCallTest {
                 shown[0] = b;
             }
         };
-        VideoCallFrameActivity v = accept(in, new FakeSurfaceHolder() {
+        VideoCallFrameActivity screen = accept(in, new FakeSurfaceHolder() {
             public Canvas lockCanvas() {
                 return canvas;
             }
         });
         frame(0x55);
-        byte[] p = far.receive(1);
-        byte[] sent = new FfmpegCodec().decode(Arrays.copyOfRange(p, 6, p.length));
+        byte[] packet = far.receive(1);
+        byte[] sent = new FfmpegCodec().decode(Arrays.copyOfRange(packet, 6, packet.length));
         assertEquals(320 * 240 * 3 / 2, sent.length);
         byte[] picture = new byte[sent.length];
         Arrays.fill(picture, (byte) 128);
@@ -191,7 +191,7 @@ public class VideoCallTest {
         assertEquals(240 + " " + 320 + " " + 0xFF828282,
                 shown[0].getWidth() + " " + shown[0].getHeight() + " " + shown[0].getPixel(5, 5));
         far.send("BYE", "v1");
-        until(v::isFinishing);
+        until(screen::isFinishing);
         IncomingVideoCallAcitivity next = ring("v2", "0");
         next.findViewById(R.id.video_decline_button).performClick();
         assertEquals("v2", far.expect("BYE")[1]);
@@ -203,83 +203,83 @@ public class VideoCallTest {
         until(early::isFinishing);
         // a screen that the system destroys during the call no longer hears the service
         VideoCallFrameActivity gone = answer(ring("v4", "0"));
-        h.built.pause().stop().destroy();
-        assertFalse(ReflectionHelpers.<Map<?, ?>>getField(LocalBroadcastManager.getInstance(h.app), "mReceivers")
+        app.built.pause().stop().destroy();
+        assertFalse(ReflectionHelpers.<Map<?, ?>>getField(LocalBroadcastManager.getInstance(app.app), "mReceivers")
                 .containsKey(gone.dialerReceiver));
         far.send("BYE", "v4");
     }
 
     @Test
     public void inCallSoundGoesBothWaysAndControlsActAndHideFiveSecondsAfterTheLastTap() throws Exception {
-        h.startRegistered();
-        VideoCallFrameActivity v = accept(ring("v1", "0"), new FakeSurfaceHolder());
-        AudioManager audio = (AudioManager) h.service.get().getSystemService(Context.AUDIO_SERVICE);
+        app.startRegistered();
+        VideoCallFrameActivity screen = accept(ring("v1", "0"), new FakeSurfaceHolder());
+        AudioManager audio = (AudioManager) app.service.get().getSystemService(Context.AUDIO_SERVICE);
         // the call's sound both ways, the far end's frames played and none taken for the pictures
         assertEquals(100, far.sample());
         for (byte n = 0; n < 4; n++)
             far.media(new byte[] { 0, 0, n, 7, 0 });
         until(() -> MediaStats.totalCount == 4);
         // a frame taken while on hold is not sent
-        v.findViewById(R.id.hold_button).performClick();
+        screen.findViewById(R.id.hold_button).performClick();
         frame(0x11);
-        v.findViewById(R.id.hold_button).performClick();
+        screen.findViewById(R.id.hold_button).performClick();
         frame(0x22);
         assertEquals(0x22, far.receive(1)[6]);
-        v.findViewById(R.id.cameraSwitchButton).performClick();
+        screen.findViewById(R.id.cameraSwitchButton).performClick();
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         until(audio::isSpeakerphoneOn);
-        v.findViewById(R.id.mute_button).performClick();
-        v.findViewById(R.id.speaker_button).performClick();
+        screen.findViewById(R.id.mute_button).performClick();
+        screen.findViewById(R.id.speaker_button).performClick();
         until(() -> audio.isMicrophoneMute() && !audio.isSpeakerphoneOn() && far.sample() == 0);
-        MultiDirectionSlidingDrawer drawer = (MultiDirectionSlidingDrawer) v.findViewById(R.id.dialpad_drawer);
-        v.keypadButton.performClick();
+        MultiDirectionSlidingDrawer drawer = (MultiDirectionSlidingDrawer) screen.findViewById(R.id.dialpad_drawer);
+        screen.keypadButton.performClick();
         assertTrue(drawer.isOpened());
-        assertEquals(R.drawable.ic_callframe_dtmfpad_close, shadowOf(v.dialpadHandle.getDrawable()).getCreatedFromResId());
-        v.keypadButton.performClick();
+        assertEquals(R.drawable.ic_callframe_dtmfpad_close, shadowOf(screen.dialpadHandle.getDrawable()).getCreatedFromResId());
+        screen.keypadButton.performClick();
         assertFalse(drawer.isOpened());
         // a tap on the preview makes it small, the next one medium again
         for (int dp : new int[] { 75, 120 }) {
             VideoCallFrameActivity.cameraPreview.dispatchTouchEvent(MotionEvent.obtain(0, 0, 0, 5, 5, 0));
             VideoCallFrameActivity.cameraPreview.dispatchTouchEvent(MotionEvent.obtain(0, 9, 1, 5, 5, 0));
-            assertEquals((int) (dp * v.density + 0.5f), VideoCallFrameActivity.cameraPreview.getLayoutParams().width);
+            assertEquals((int) (dp * screen.density + 0.5f), VideoCallFrameActivity.cameraPreview.getLayoutParams().width);
         }
-        until(() -> v.controlsLayout.getVisibility() == View.INVISIBLE);
-        tap(v);
-        assertEquals(View.VISIBLE, v.controlsLayout.getVisibility());
+        until(() -> screen.controlsLayout.getVisibility() == View.INVISIBLE);
+        tap(screen);
+        assertEquals(View.VISIBLE, screen.controlsLayout.getVisibility());
         // shown, they set a hide for 5 s later; a tap 3 s on puts it off until 5 s after that tap
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Thread.sleep(3000);
-        tap(v);
-        until(() -> v.controlsLayout.getVisibility() == View.INVISIBLE);
-        assertTrue(System.currentTimeMillis() - v.lastTouchTime >= 5000);
+        tap(screen);
+        until(() -> screen.controlsLayout.getVisibility() == View.INVISIBLE);
+        assertTrue(System.currentTimeMillis() - screen.lastTouchTime >= 5000);
     }
 
     @Test
     public void withoutCameraNoVideoCallIsPlaced() throws Exception {
         ShadowCamera.clearCameraInfo();
-        h.startRegistered();
-        String refusal = h.app.getString(R.string.video_calling_is_not_supported);
+        app.startRegistered();
+        String refusal = app.app.getString(R.string.video_calling_is_not_supported);
         assertEquals(refusal, ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
-        command(h.app, new Intent().putExtra("startcall", FAR).putExtra("calltype", 1));
+        command(app.app, new Intent().putExtra("startcall", FAR).putExtra("calltype", 1));
         until(() -> refusal.equals(ShadowToast.getTextOfLatestToast()));
-        noneStarted(h.app, "OutgoingVideoCallerAcitivity");
+        noneStarted(app.app, "OutgoingVideoCallerAcitivity");
     }
 
     @Test
     public void refusedVideoCallClosesAndFailingDecoderFallsBackToFfmpeg() throws Exception {
-        h.startRegistered();
-        command(h.app, new Intent().putExtra("startcall", FAR).putExtra("calltype", 1));
-        OutgoingVideoCallerAcitivity out = h.next(OutgoingVideoCallerAcitivity.class);
+        app.startRegistered();
+        command(app.app, new Intent().putExtra("startcall", FAR).putExtra("calltype", 1));
+        OutgoingVideoCallerAcitivity out = app.next(OutgoingVideoCallerAcitivity.class);
         far.send("REJECT", far.expect("INVITE")[1]);
         until(out::isFinishing);
-        noneStarted(h.app, "VideoCallFrameActivity");
+        noneStarted(app.app, "VideoCallFrameActivity");
         broken = true;
-        VideoCallFrameActivity v = accept(ring("v1", "0"), new FakeSurfaceHolder());
+        VideoCallFrameActivity screen = accept(ring("v1", "0"), new FakeSurfaceHolder());
         until(() -> {
             farPicture();
-            return VideoSupport.FFMPEG.equals(v.prefs.getString(VideoSupport.H264_LIBRARY, ""));
+            return VideoSupport.FFMPEG.equals(screen.prefs.getString(VideoSupport.H264_LIBRARY, ""));
         });
-        assertTrue(v.player instanceof SoftwareVideoPlayer);
+        assertTrue(screen.player instanceof SoftwareVideoPlayer);
     }
 }
